@@ -1,0 +1,49 @@
+package app.cosu;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import device.Logger;
+
+final class PackageInstallReceiver extends BroadcastReceiver
+{
+  final SilentInstaller owner;
+
+  PackageInstallReceiver(SilentInstaller owner)
+  {
+    this.owner = owner;
+  }
+
+  public final void onReceive(Context context, Intent intent)
+  {
+    if (!"com.afwsamples.testdpc.INSTALL_COMPLETE".equals(intent.getAction()))
+    {
+      Logger.error("Install failed.");
+    }
+    else
+    {
+      int result = intent.getIntExtra("android.content.pm.extra.STATUS", 1);
+      String packageName = intent.getStringExtra("android.content.pm.extra.PACKAGE_NAME");
+      Logger.debug("PackageInstallerCallback: result=" + result + " packageName=" + packageName);
+      
+      if (packageName != null)
+        this.owner.installer.onPackageInstalled(packageName);
+
+      switch (result)
+      {
+        case 0:
+          Logger.debug("Install succeeded.");
+          break;
+        case -1:
+          // the installer asks the user to confirm
+          context.startActivity((Intent)intent.getParcelableExtra("android.intent.extra.INTENT"));
+          break;
+        default:
+          Logger.error("Install failed.");
+          owner.context.unregisterReceiver(owner.installReceiver);
+          owner.context.unregisterReceiver(owner.downloadReceiver);
+      }
+    }
+  }
+}

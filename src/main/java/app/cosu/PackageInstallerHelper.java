@@ -1,0 +1,42 @@
+package app.cosu;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+final class PackageInstallerHelper
+{
+  public static void installPackage(Context context, InputStream inputStream, String packageName) throws IOException
+  {
+    PackageManager packageManager = context.getPackageManager();
+    PackageInstaller packageInstaller = packageManager.getPackageInstaller();
+    PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(1);
+    params.setAppPackageName(packageName);
+    int sessionId = packageInstaller.createSession(params);
+    PackageInstaller.Session session = packageInstaller.openSession(sessionId);
+    OutputStream outputStream = session.openWrite("COSU", 0L, -1L);
+    byte[] buffer = new byte[65536];
+    int bytesRead;
+    while ((bytesRead = inputStream.read(buffer)) != -1)
+      outputStream.write(buffer, 0, bytesRead);
+
+    session.fsync(outputStream);
+    inputStream.close();
+    outputStream.close();
+    int flag = 0;
+    
+    if (Build.VERSION.SDK_INT >= 31)
+      flag |= 67108864;
+
+    IntentSender iIntentSender = PendingIntent.getBroadcast(context, sessionId, new Intent("com.afwsamples.testdpc.INSTALL_COMPLETE"), flag).getIntentSender();
+    session.commit(iIntentSender);
+  }
+}

@@ -1,0 +1,62 @@
+package app.message;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.d2_2;
+import androidx.recyclerview.widget.e1_2;
+
+import model.MessageItem;
+
+import in.pribelix.mdm.R;
+import in.pribelix.mdm.ui.main.message.MessageAdapter$ViewHolder;
+
+import app.privatia.XaasDatabase;
+
+import java.util.ArrayList;
+
+/**
+ * Holds its own list, which setMessages replaces in full and deleteMessage shrinks by one entry,
+ * so positions always match this list.
+ */
+public final class MessageAdapter extends e1_2 {
+    private ArrayList messages = new ArrayList<>();
+
+    @Override
+    public final int b() {
+        return messages.size();
+    }
+
+    @Override
+    public final void j(d2_2 holder, int i) {
+        ((MessageAdapter$ViewHolder) holder).bindMessage((MessageItem) messages.get(i));
+    }
+
+    @Override
+    public final d2_2 k(ViewGroup viewGroup, int i) {
+        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.view_message, viewGroup, false);
+        return new MessageAdapter$ViewHolder(inflate);
+    }
+
+    public final void deleteMessage(Context context, int i) {
+        // The item is read before removal because its id is needed to mark the stored message
+        // deleted.
+        MessageItem messageItem = (MessageItem) messages.get(i);
+        // delete message
+        new XaasDatabase(context).markMessageDeleted(messageItem.id);
+        messages.remove(i);
+        i(i);
+    }
+
+    /**
+     * Clears then copies, so later changes to the caller's list never reach the adapter; an empty
+     * list leaves no rows.
+     */
+    public final void setMessages(ArrayList arrayList) {
+        messages.clear();
+        messages.addAll(arrayList);
+        f();
+    }
+}

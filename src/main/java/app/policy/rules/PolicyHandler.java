@@ -1,0 +1,63 @@
+package app.policy.rules;
+
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import org.json.JSONObject;
+
+/**
+ * Base class for one policy feature. apply2 applies a JSON config, writeTo reports the current
+ * state, and isApplicable decides whether the handler runs at all.
+ */
+public abstract class PolicyHandler {
+
+    protected Context context;
+    protected ComponentName componentName;
+    protected DevicePolicyManager policyManager;
+
+    public PolicyHandler(Context context, ComponentName componentName,
+                         DevicePolicyManager policyManager) {
+        this.context = context;
+        this.componentName = componentName;
+        this.policyManager = policyManager;
+    }
+
+    /**
+     * Checks whether this handler should be invoked on the current device.
+     *
+     * @return true if this handler should be invoked on this device, otherwise false
+     */
+    public abstract boolean isApplicable(boolean isProfileOwner, boolean isDeviceOwner,
+            boolean isOnPrimaryUser);
+
+    /**
+     * @return the key name of the policy feature applied by this handler
+     */
+    public abstract String getKey();
+
+    /**
+     * Every handler shares this one private file. Keys stored here must stay distinct across
+     * handlers.
+     */
+    protected final SharedPreferences getPreferences() {
+        return this.context.getSharedPreferences("mdm.policies", Context.MODE_PRIVATE);
+    }
+
+    /**
+     * <p>Apply the given configuration value.</p>
+     *
+     * @param config the policy configuration
+     */
+    public abstract void apply2(JSONObject config);
+
+    /**
+     * <p>Writes the active policy feature to the given {@code restrictions} bundle.</p>
+     *
+     * @param restrictions the restrictions bundle
+     */
+    public abstract void writeTo(Bundle restrictions);
+
+}

@@ -1,0 +1,114 @@
+package app.policy.rules;
+
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+
+import androidx.preference.PreferenceManager;
+
+import org.json.JSONObject;
+
+/**
+ * Work profile password quality restriction.
+ *
+ * <p>Values are stored in prefs on API 31+ devices rather than enforced via device owner API.
+ */
+public final class WorkProfilePasswordQualityRestriction extends VersionGatedPolicy {
+    public WorkProfilePasswordQualityRestriction(Context context, ComponentName componentName, DevicePolicyManager devicePolicyManager) {
+        super(context, componentName, devicePolicyManager);
+    }
+
+    @Override
+    public final void apply2(JSONObject json) {
+        // A missing key gives "UNSPECIFIED".
+        String qualityName = json.optString("WorkProfilePasswordQuality", "UNSPECIFIED");
+        // On API 31+ the name is stored unchecked, so writeTo reports whatever string it was
+        // given, known or not.
+        if (Build.VERSION.SDK_INT >= 31) {
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+            editor.putString("workPasswordQuality", qualityName);
+            editor.apply();
+        } else {
+            // A name not listed below, including "UNSPECIFIED", leaves 0, and 0 is passed to
+            // setPasswordQuality.
+            int quality = 0;
+            // These name-to-number pairs must match the chain in writeTo, or a value will not
+            // survive a round trip.
+            switch (qualityName) {
+                case "SOMETHING":
+                    quality = 65536;
+                    break;
+                case "NUMERIC":
+                    quality = 131072;
+                    break;
+                case "BIOMETRIC_WEAK":
+                    quality = 32768;
+                    break;
+                case "ALPHABETIC":
+                    quality = 262144;
+                    break;
+                case "ALPHANUMERIC":
+                    quality = 327680;
+                    break;
+                case "NUMERIC_COMPLEX":
+                    quality = 196608;
+                    break;
+                case "COMPLEX":
+                    quality = 393216;
+                    break;
+            }
+            policyManager.setPasswordQuality(componentName, quality);
+        }
+    }
+
+    @Override
+    public final String getKey() {
+        return "WorkProfilePasswordQuality";
+    }
+
+    @Override
+    public final void writeTo(Bundle bundle) {
+        String value = "UNSPECIFIED";
+        int passwordQuality;
+
+        // Must use the same API split and pref key as apply2.
+        if (Build.VERSION.SDK_INT >= 31) {
+            value = PreferenceManager.getDefaultSharedPreferences(context).getString("workPasswordQuality", "UNSPECIFIED");
+        } else {
+            passwordQuality = policyManager.getPasswordQuality(componentName);
+            // Any number not matched below, such as 0, is reported as "UNSPECIFIED".
+            if (passwordQuality != 32768) {
+                if (passwordQuality != 65536) {
+                    if (passwordQuality != 131072) {
+                        if (passwordQuality != 196608) {
+                            if (passwordQuality != 262144) {
+                                if (passwordQuality != 327680) {
+                                    if (passwordQuality == 393216) {
+                                        value = "COMPLEX";
+                                    }
+                                } else {
+                                    value = "ALPHANUMERIC";
+                                }
+                            } else {
+                                value = "ALPHABETIC";
+                            }
+                        } else {
+                            value = "NUMERIC_COMPLEX";
+                        }
+                    } else {
+                        value = "NUMERIC";
+                    }
+                } else {
+                    value = "SOMETHING";
+                }
+            } else {
+                value = "BIOMETRIC_WEAK";
+            }
+        }
+
+        bundle.putString("WorkProfilePasswordQuality", value);
+    }
+}

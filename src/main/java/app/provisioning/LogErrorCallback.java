@@ -1,0 +1,23 @@
+package app.provisioning;
+
+import device.Logger;
+import setup.InstallListener;
+import workaccount.SetupError;
+
+/**
+ * Only logs failures; success needs no action.
+ */
+final class LogErrorCallback
+  extends InstallListener
+{
+  LogErrorCallback() {}
+  
+  @Override
+  public final void onError(SetupError paramSetupError)
+  {
+    Logger.error("Error when ensuring working environment: " + paramSetupError.toString());
+  }
+  
+  @Override
+  public final void onSuccess() {}
+}

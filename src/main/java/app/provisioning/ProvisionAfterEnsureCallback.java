@@ -1,0 +1,47 @@
+package app.provisioning;
+
+import android.content.SharedPreferences;
+
+import com.google.android.apps.work.dpcsupport.t_2;
+
+import device.Logger;
+import setup.InstallListener;
+import workaccount.AccountAddListener;
+import workaccount.SetupError;
+
+/**
+ * Runs the account step by calling manager.c only after onSuccess. On failure that step never
+ * runs, and the error is stored under the same keys AccountProvisionCallback uses.
+ */
+final class ProvisionAfterEnsureCallback
+  extends InstallListener
+{
+  final String accountName;
+  final SharedPreferences.Editor editor;
+  final t_2 manager;
+  final AccountAddListener provisioningCallback;
+  
+  ProvisionAfterEnsureCallback(t_2 paramManager, String paramString, AccountAddListener paramAccountAddListener, SharedPreferences.Editor paramEditor)
+  {
+    manager = paramManager;
+    accountName = paramString;
+    provisioningCallback = paramAccountAddListener;
+    editor = paramEditor;
+  }
+  
+  @Override
+  public final void onError(SetupError paramSetupError)
+  {
+    Logger.error("Error when ensuring working environment");
+    Logger.error(paramSetupError.toString());
+    editor.putString("emm_afw_user_status", "error");
+    editor.putString("emm_afw_user_error", paramSetupError.toString());
+    editor.apply();
+  }
+  
+  @Override
+  public final void onSuccess()
+  {
+    manager.c(accountName, provisioningCallback);
+  }
+}

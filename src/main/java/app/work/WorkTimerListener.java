@@ -1,0 +1,6 @@
+package app.work;
+
+public interface WorkTimerListener
+{
+  void onTimeout(String workSpecId);
+}

@@ -1,0 +1,25 @@
+package com.google.android.apps.work.dpcsupport;
+
+import common.AccountAddListener;
+
+/**
+ * Builds a new WorkAccountAdder with the client's context and admin on each run; the callback gets
+ * the result.
+ */
+final class AddAccountTask implements Runnable {
+    final DpcSupportClient outer;
+    final String string;
+    final AccountAddListener callback;
+
+    AddAccountTask(DpcSupportClient outer, String string, AccountAddListener callback) {
+        this.outer = outer;
+        this.string = string;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void run() {
+
+        new WorkAccountAdder(outer.context, outer.componentName).addAccount(string, callback);
+    }
+}

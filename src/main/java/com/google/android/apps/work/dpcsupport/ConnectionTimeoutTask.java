@@ -1,0 +1,24 @@
+package com.google.android.apps.work.dpcsupport;
+
+import android.util.Log;
+
+import common.SetupError;
+
+final class ConnectionTimeoutTask implements Runnable {
+    final PlayServicesUpdater2 service;
+
+    ConnectionTimeoutTask(PlayServicesUpdater2 service) {
+        this.service = service;
+    }
+
+    @Override
+    public final void run() {
+        // Fails only if the service is still not connected when this runs; an earlier connection
+        // makes it a no-op.
+        if (!service.serviceConnected) {
+            Log.e("dpcsupport", "Timed out while connecting to service.");
+
+            service.fail(SetupError.PLAY_SERVICES_UPDATE_CONNECTION_FAILED);
+        }
+    }
+}

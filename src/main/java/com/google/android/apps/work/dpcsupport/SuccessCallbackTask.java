@@ -1,0 +1,17 @@
+package com.google.android.apps.work.dpcsupport;
+
+/**
+ * Delivers onSuccess on the handler thread it was posted to.
+ */
+final class SuccessCallbackTask implements Runnable {
+    final HandlerUpdateCallback outer;
+
+    SuccessCallbackTask(HandlerUpdateCallback outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public final void run() {
+        outer.callback.onSuccess();
+    }
+}

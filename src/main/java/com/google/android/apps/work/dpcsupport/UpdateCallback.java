@@ -1,0 +1,31 @@
+package com.google.android.apps.work.dpcsupport;
+
+import install.InstallListener;
+import common.SetupError;
+
+/**
+ * Routes one update attempt back to PlayServicesUpdater: progress passes straight through, errors
+ * go to the retry logic, and success ends the update.
+ */
+final class UpdateCallback extends InstallListener {
+    final PlayServicesUpdater service;
+
+    UpdateCallback(PlayServicesUpdater service) {
+        this.service = service;
+    }
+
+    @Override
+    public final void onProgress(float progress) {
+        this.service.callback.onProgress(progress);
+    }
+
+    @Override
+    public final void onError(SetupError error) {
+        PlayServicesUpdater.retryUpdate(this.service, error);
+    }
+
+    @Override
+    public final void onSuccess() {
+        PlayServicesUpdater.onUpdateSucceeded(this.service);
+    }
+}

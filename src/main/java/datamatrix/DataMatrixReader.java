@@ -1,0 +1,116 @@
+package datamatrix;
+
+import java.util.List;
+import java.util.Map;
+
+import zxing.BarcodeFormat;
+import zxing.BinaryBitmap;
+import zxing.ChecksumException;
+import zxing.DecodeHintType;
+import zxing.FormatException;
+import zxing.NotFoundException;
+import zxing.Reader;
+import zxing.Result;
+import zxing.ResultMetadataType;
+import zxing.ResultPoint;
+
+import decoder.Decoder;
+import detector.Detector;
+import app.barcode2.BitMatrix;
+import app.barcode2.DecoderResult;
+import app.barcode2.DetectorResult;
+
+/**
+ * Decodes with PURE_BARCODE sampling or with the Detector; one Decoder instance is reused for
+ * every call on this reader.
+ */
+public final class DataMatrixReader implements Reader {
+
+  private static final ResultPoint[] NO_POINTS = new ResultPoint[0];
+
+  private final Decoder decoder = new Decoder();
+
+  @Override
+  public final Result decode(BinaryBitmap image, Map hints) throws NotFoundException, FormatException, ChecksumException {
+    DecoderResult decoderResult;
+    ResultPoint[] points;
+    // Only the presence of PURE_BARCODE matters, not its value; the image is then sampled as an
+    // axis-aligned grid of equal modules.
+    if (hints != null && hints.containsKey(DecodeHintType.PURE_BARCODE)) {
+      BitMatrix bits = image.getBlackMatrix();
+      int[] leftTopBlack = bits.getTopLeftOnBit();
+      int[] rightBottomBlack = bits.getBottomRightOnBit();
+      if (leftTopBlack == null || rightBottomBlack == null) {
+        throw NotFoundException.getNotFoundInstance();
+      }
+      // El tamaño de módulo es la longitud del primer tramo negro de la fila superior
+      int width = bits.getWidth();
+      int x = leftTopBlack[0];
+      int y = leftTopBlack[1];
+      // The run starts at the top-left black pixel; if it reaches the right edge, no module
+      // boundary was found.
+      while (x < width && bits.get(x, y)) {
+        x++;
+      }
+      if (x == width) {
+        throw NotFoundException.getNotFoundInstance();
+      }
+      int moduleSize = x - leftTopBlack[0];
+      if (moduleSize == 0) {
+        throw NotFoundException.getNotFoundInstance();
+      }
+      int top = leftTopBlack[1];
+      int bottom = rightBottomBlack[1];
+      int left = leftTopBlack[0];
+      // With left 10, right 49 and moduleSize 4, this gives 40 / 4 = 10 columns; any remainder
+      // pixels are dropped.
+      int width2 = (rightBottomBlack[0] - left + 1) / moduleSize;
+      int height = (bottom - top + 1) / moduleSize;
+      if (width2 <= 0 || height <= 0) {
+        throw NotFoundException.getNotFoundInstance();
+      }
+      // Se muestrea el centro de cada módulo
+      int nudge = moduleSize / 2;
+      int nudgedTop = top + nudge;
+      int nudgedLeft = left + nudge;
+      BitMatrix bits2 = new BitMatrix(width2, height);
+      for (int row = 0; row < height; row++) {
+        // With moduleSize 4 and top 10, row 2 is sampled at y = 2*4 + 10 + 2 = 20.
+        int iOffset = row * moduleSize + nudgedTop;
+        for (int column = 0; column < width2; column++) {
+          if (bits.get(column * moduleSize + nudgedLeft, iOffset)) {
+            bits2.set(column, row);
+          }
+        }
+      }
+      decoderResult = this.decoder.decode(bits2);
+      // The pure path locates no corners, so the result carries no points.
+      points = NO_POINTS;
+    } else {
+      DetectorResult detectorResult = new Detector(image.getBlackMatrix()).detect();
+      decoderResult = this.decoder.decode(detectorResult.getBits());
+      points = detectorResult.getPoints();
+    }
+    Result result = new Result(decoderResult.getText(), decoderResult.getRawBytes(), points, BarcodeFormat.DATA_MATRIX);
+    List<byte[]> byteSegments = decoderResult.getByteSegments();
+    // Byte segments and EC level are attached only when the decoder supplied them.
+    if (byteSegments != null) {
+      result.putMetadata(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
+    }
+    String ecLevel = decoderResult.getECLevel();
+    if (ecLevel != null) {
+      result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
+    }
+    return result;
+  }
+
+  @Override
+  public final Result decode(BinaryBitmap image) throws NotFoundException, FormatException, ChecksumException {
+    // Without hints the Detector path is always taken.
+    return decode(image, null);
+  }
+
+  @Override
+  public final void reset() {
+  }
+}

@@ -1,0 +1,34 @@
+package in.pribelix.mdm.ui.main.dashboard;
+
+import android.view.View;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+
+import in.pribelix.mdm.R;
+
+import p1.c_2;
+
+public class DashboardFragment_ViewBinding implements Unbinder {
+    /**
+     * Every id must exist in fragment_dashboard and name a TextView, or the cast throws when the
+     * view is bound.
+     */
+    public DashboardFragment_ViewBinding(DashboardFragment fragment, View view) {
+        fragment.mTextViewDevice = (TextView) c_2.a(
+                c_2.b(view, R.id.textView_dashboard_device, "field 'mTextViewDevice'"),
+                R.id.textView_dashboard_device, "field 'mTextViewDevice'", TextView.class);
+
+        fragment.mTextViewUnit = (TextView) c_2.a(
+                c_2.b(view, R.id.textView_dashboard_unit, "field 'mTextViewUnit'"),
+                R.id.textView_dashboard_unit, "field 'mTextViewUnit'", TextView.class);
+
+        fragment.mTextViewManagementType = (TextView) c_2.a(
+                c_2.b(view, R.id.textView_dashboard_managementType, "field 'mTextViewManagementType'"),
+                R.id.textView_dashboard_managementType, "field 'mTextViewManagementType'", TextView.class);
+
+        fragment.mTextViewLastSynced = (TextView) c_2.a(
+                c_2.b(view, R.id.textView_dashboard_lastSynced, "field 'mTextViewLastSynced'"),
+                R.id.textView_dashboard_lastSynced, "field 'mTextViewLastSynced'", TextView.class);
+    }
+}

@@ -1,0 +1,4 @@
+package in.pribelix.mdm.ui.provision;
+
+public class PreAndroid10ProvisioningSuccessActivity extends ProvisioningSuccessActivity {
+}

@@ -1,0 +1,20 @@
+package in.pribelix.mdm.ui.signin;
+
+import android.view.View;
+
+import binding.BindingUtils;
+
+import butterknife.Unbinder;
+
+import in.pribelix.mdm.R;
+
+public class SigninCompleteFragment_ViewBinding implements Unbinder {
+
+    public SigninCompleteFragment_ViewBinding(SigninCompleteFragment target, View source) {
+        View view = BindingUtils.findRequiredView(source, R.id.button_signin_next, "method 'next'");
+        view.setOnClickListener(new SigninCompleteNextAction(target));
+    }
+
+    @Override
+    public void unbind() {}
+}

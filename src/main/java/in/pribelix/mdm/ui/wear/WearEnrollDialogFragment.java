@@ -1,0 +1,136 @@
+package in.pribelix.mdm.ui.wear;
+
+import android.app.admin.DevicePolicyManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+
+import app.util.DevicePolicyUtils;
+
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.wearable.Node;
+import com.google.android.material.snackbar.t_2;
+
+import in.pribelix.mdm.MDMDeviceAdminReceiver;
+import in.pribelix.mdm.R;
+import in.pribelix.mdm.modules.barcode.barcode.BarcodeCaptureActivity;
+
+import java.util.ArrayList;
+
+import mdm.client.RegionItem;
+import remote.WearIntentSender;
+
+public class WearEnrollDialogFragment extends DialogFragment {
+    private Node mNode;
+
+    @BindView(R.id.button_signin_next)
+    Button mNextButton;
+
+    @BindView(R.id.edittext_signin_code)
+    EditText mSigninCodeEditText;
+
+    @BindView(R.id.edittext_signin_key)
+    EditText mSigninKeyEditText;
+
+    @BindView(R.id.spinner_signin_region)
+    Spinner mSigninRegionSpinner;
+
+    @BindView(R.id.textview_signin_nodeName)
+    TextView mNodeNameTextView;
+
+    @OnClick
+    public void next() {
+        String domain = ((RegionItem) mSigninRegionSpinner.getSelectedItem()).host;
+        String str = mSigninKeyEditText.getText()
+                .toString();
+        String pass = mSigninCodeEditText.getText()
+                .toString();
+        // A key starting with "command#" is a hidden command instead of a sign-in key
+        if (!str.startsWith("command#")) {
+            startEnrollment(String.format("https://%s/enroll/profile?username=%s&password=%s", domain, str, pass));
+            return;
+        }
+        if (str.replace("command#", "").equals("regions")) {
+            populateRegions(true);
+        }
+    }
+
+    private void startEnrollment(String str) {
+        // The link is opened on the selected watch under the mdm scheme
+        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(str.replace("https", "mdm")));
+        intent.addCategory("android.intent.category.BROWSABLE");
+        WearIntentSender.send(requireContext(), intent, mNode.getId());
+        t_2.l(requireActivity().findViewById(android.R.id.content), R.string.wear_enrollmentDataSent).m();
+        dismiss();
+    }
+
+    private void populateRegions(boolean z) {
+        ArrayList arrayList = new ArrayList();
+        for (String str : getResources().getStringArray(R.array.signin_regionsList_production)) {
+            arrayList.add(new RegionItem(str.split(",")[0], str.split(",")[1]));
+        }
+        if (z) {
+            for (String str2 : getResources().getStringArray(R.array.signin_regionsList_debug)) {
+                arrayList.add(new RegionItem(str2.split(",")[0], str2.split(",")[1]));
+            }
+        }
+        ArrayAdapter arrayAdapter = new ArrayAdapter(requireContext(), android.R.layout.simple_spinner_dropdown_item, arrayList);
+        mSigninRegionSpinner.setAdapter(arrayAdapter);
+    }
+
+    public final void setNode(Node node) {
+        mNode = node;
+    }
+
+    @Override
+    public final void onActivityResult(int i, int i2, Intent intent) {
+        // Request code 1 is the QR code scan started in openQRCodeReader()
+        if (i == 1 && intent != null) {
+            String str = ((Barcode) intent.getParcelableExtra("Barcode")).displayValue;
+            startEnrollment(str.replace("enroll?", "enroll/profile?"));
+        }
+        super.onActivityResult(i, i2, intent);
+    }
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_wear_enroll, container, false);
+        ButterKnife.bind(this, view);
+        mNodeNameTextView.setText(mNode.getDisplayName());
+
+        populateRegions(false);
+        return view;
+    }
+
+    @OnClick
+    public void openQRCodeReader() {
+        Context context = requireContext();
+        int availability = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
+        if (availability != 0) {
+            GoogleApiAvailability.getInstance().getErrorDialog(getActivity(), availability, 9001).show();
+            return;
+        }
+        // An owner app can grant the camera permission itself
+        if (DevicePolicyUtils.isAnyOwnerApp(context) && Build.VERSION.SDK_INT >= 23) {
+            ((DevicePolicyManager) context.getSystemService("device_policy")).setPermissionGrantState(MDMDeviceAdminReceiver.getComponentName(context), context.getPackageName(), "android.permission.CAMERA", 1);
+        }
+        startActivityForResult(new Intent(context, BarcodeCaptureActivity.class), 1);
+    }
+}
