@@ -1,12 +1,12 @@
 package telsatec;
 
-import output.TextAccumulator;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.io.StringWriter;
 import java.nio.charset.Charset;
 import java.util.Objects;
 
@@ -51,7 +51,7 @@ public final class IoUtils {
         final int none = Charsets.NONE;
         // An unknown or unsupported name makes forName throw before anything is read.
         Charset charset = Charset.forName(encoding);
-        TextAccumulator output = new TextAccumulator();
+        StringWriter output = new StringWriter();
         Reader reader = new InputStreamReader(input, charset == null ? Charset.defaultCharset() : charset);
         char[] buffer = CHAR_BUFFER.get();
         while (true) {

@@ -9,9 +9,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.p_2;
 
 import in.pribelix.mdm.R;
 import in.pribelix.mdm.ui.main.application.ApplicationAdapter;
@@ -32,7 +32,7 @@ public class ApplicationListFragment extends Fragment
 		emptyView = (TextView) root.findViewById(R.id.textView_application_empty);
     recyclerView = (RecyclerView) root.findViewById(R.id.recyclerView_application);
     recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-    recyclerView.addItemDecoration(new p_2(getContext()));
+    recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
     adapter = new ApplicationAdapter();
     recyclerView.setAdapter(adapter);
 		return root;

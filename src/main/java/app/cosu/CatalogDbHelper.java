@@ -25,7 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.catalog.ApplicationEntry;
+import catalog.ApplicationEntry;
 
 public final class CatalogDbHelper extends SQLiteOpenHelper
 {

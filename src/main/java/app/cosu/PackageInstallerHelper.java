@@ -33,10 +33,12 @@ final class PackageInstallerHelper
     outputStream.close();
     int flag = 0;
     
+    // The installer fills in the status extras, so the PendingIntent must be mutable
+    // (FLAG_MUTABLE), and being mutable it must name its package.
     if (Build.VERSION.SDK_INT >= 31)
-      flag |= 67108864;
+      flag |= 33554432;
 
-    IntentSender iIntentSender = PendingIntent.getBroadcast(context, sessionId, new Intent("com.afwsamples.testdpc.INSTALL_COMPLETE"), flag).getIntentSender();
+    IntentSender iIntentSender = PendingIntent.getBroadcast(context, sessionId, new Intent("com.afwsamples.testdpc.INSTALL_COMPLETE").setPackage(context.getPackageName()), flag).getIntentSender();
     session.commit(iIntentSender);
   }
 }

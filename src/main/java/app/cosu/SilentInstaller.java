@@ -14,6 +14,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.text.TextUtils;
 
+import androidx.core.content.ContextCompat;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -112,8 +114,9 @@ public final class SilentInstaller {
                     this.installer = PackageDownloader.getInstance();
                     // Receivers are registered before the download is queued so a completion
                     // broadcast cannot arrive unheard.
-                    this.context.registerReceiver(this.downloadReceiver, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
-                    this.context.registerReceiver(this.installReceiver, new IntentFilter("com.afwsamples.testdpc.INSTALL_COMPLETE"));
+                    // DOWNLOAD_COMPLETE comes from the download provider, INSTALL_COMPLETE from this app's PendingIntent.
+                    ContextCompat.registerReceiver(this.context, this.downloadReceiver, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"), ContextCompat.RECEIVER_EXPORTED);
+                    ContextCompat.registerReceiver(this.context, this.installReceiver, new IntentFilter("com.afwsamples.testdpc.INSTALL_COMPLETE"), ContextCompat.RECEIVER_NOT_EXPORTED);
                     this.installer.enqueueDownload(this.downloadManager, packageName, url);
                 } else {
                     Logger.warn("Cannot install " + packageName + ", not device owner or sdk level criteria is not met");

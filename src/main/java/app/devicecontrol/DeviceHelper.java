@@ -8,7 +8,7 @@ import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;
 
-import androidx.core.content.g_2;
+import androidx.core.content.ContextCompat;
 
 import app.mdm.MdmPreferences;
 import app.util.ResourceFileUtils;
@@ -29,15 +29,15 @@ import java.util.Map;
 public final class DeviceHelper {
 
     /**
-     * Below API 23 this always returns true. Otherwise it returns true only if g_2.a gives 0 for
-     * every entry, so an empty array gives true.
+     * Below API 23 this always returns true. Otherwise it returns true only if
+     * checkSelfPermission gives 0 for every entry, so an empty array gives true.
      */
     public static boolean hasPermissions(Context context, String[] permissions) {
         if (Build.VERSION.SDK_INT < 23) {
             return true;
         }
         for (String permission : permissions) {
-            if (g_2.a(context, permission) != 0) {
+            if (ContextCompat.checkSelfPermission(context, permission) != 0) {
                 return false;
             }
         }

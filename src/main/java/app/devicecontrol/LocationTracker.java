@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
 
-import androidx.core.content.g_2;
+import androidx.core.content.ContextCompat;
 
 import app.mdm.MdmPreferences;
 import app.privatia.LocationException;
@@ -126,7 +126,7 @@ public final class LocationTracker {
         if (enabled) {
             // updatesActive stops a second request for the same callback. Without the permission
             // nothing is requested and updatesActive stays false, so a later call can try again.
-            if (g_2.a(context, "android.permission.ACCESS_FINE_LOCATION") == 0 && !updatesActive) {
+            if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0 && !updatesActive) {
                 LocationRequest request = new LocationRequest();
                 request.setPriority(100);
                 // An update needs at least 1000 m of movement and comes at most once per 60 s.

@@ -3,6 +3,8 @@ package app.devicecontrol;
 import android.content.Context;
 import android.content.IntentFilter;
 
+import androidx.core.content.ContextCompat;
+
 import in.pribelix.mdm.receivers.ApplicationStateReceiver;
 import in.pribelix.mdm.receivers.SimStateChangedReceiver;
 import in.pribelix.mdm.receivers.UserPresentReceiver;
@@ -40,7 +42,9 @@ public final class ReceiverRegistry {
         simFilter.addAction("android.intent.action.QUICKBOOT_POWEROFF");
         simFilter.addAction("android.intent.action.SIM_STATE_CHANGED");
         simStateReceiver = new SimStateChangedReceiver();
-        context.registerReceiver(simStateReceiver, simFilter);
+        // QUICKBOOT_POWEROFF is not a protected system broadcast, so from Android 14 the filter
+        // must state whether it is exported.
+        ContextCompat.registerReceiver(context, simStateReceiver, simFilter, ContextCompat.RECEIVER_EXPORTED);
         IntentFilter userPresentFilter = new IntentFilter();
         userPresentFilter.addAction("android.intent.action.USER_PRESENT");
         userPresentReceiver = new UserPresentReceiver();

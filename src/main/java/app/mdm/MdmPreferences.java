@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import androidx.core.app.o_2;
+import app.util.MiscUtils;
 
 /**
  * Works on the app's default shared preferences. Each setter commits on its own through an
@@ -28,7 +28,7 @@ public final class MdmPreferences {
   public String getImposedPolicies() {
     // When the key is absent, the default is computed from the context.
     return this.prefs
-        .getString("ImposedPolicies",o_2.g(this.context));
+        .getString("ImposedPolicies",MiscUtils.getCurrentPolicyJson(this.context));
   }
 
   public long getLastSynced() {

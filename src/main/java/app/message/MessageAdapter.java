@@ -5,10 +5,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.recyclerview.widget.d2_2;
-import androidx.recyclerview.widget.e1_2;
+import androidx.recyclerview.widget.RecyclerView;
 
-import model.MessageItem;
+import app.model.MessageRecord;
 
 import in.pribelix.mdm.R;
 import in.pribelix.mdm.ui.main.message.MessageAdapter$ViewHolder;
@@ -21,21 +20,21 @@ import java.util.ArrayList;
  * Holds its own list, which setMessages replaces in full and deleteMessage shrinks by one entry,
  * so positions always match this list.
  */
-public final class MessageAdapter extends e1_2 {
+public final class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private ArrayList messages = new ArrayList<>();
 
     @Override
-    public final int b() {
+    public final int getItemCount() {
         return messages.size();
     }
 
     @Override
-    public final void j(d2_2 holder, int i) {
-        ((MessageAdapter$ViewHolder) holder).bindMessage((MessageItem) messages.get(i));
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+        ((MessageAdapter$ViewHolder) holder).bindMessage((MessageRecord) messages.get(i));
     }
 
     @Override
-    public final d2_2 k(ViewGroup viewGroup, int i) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.view_message, viewGroup, false);
         return new MessageAdapter$ViewHolder(inflate);
     }
@@ -43,11 +42,11 @@ public final class MessageAdapter extends e1_2 {
     public final void deleteMessage(Context context, int i) {
         // The item is read before removal because its id is needed to mark the stored message
         // deleted.
-        MessageItem messageItem = (MessageItem) messages.get(i);
+        MessageRecord messageItem = (MessageRecord) messages.get(i);
         // delete message
         new XaasDatabase(context).markMessageDeleted(messageItem.id);
         messages.remove(i);
-        i(i);
+        notifyItemRemoved(i);
     }
 
     /**
@@ -57,6 +56,6 @@ public final class MessageAdapter extends e1_2 {
     public final void setMessages(ArrayList arrayList) {
         messages.clear();
         messages.addAll(arrayList);
-        f();
+        notifyDataSetChanged();
     }
 }

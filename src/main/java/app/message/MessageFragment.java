@@ -10,21 +10,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.core.app.o_2;
-import androidx.fragment.app.k0_2;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.m0_2;
-import androidx.recyclerview.widget.p_2;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
-import d1.c0_2;
-import d1.q_2;
-import d1.r_2;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import app.privatia.XaasDatabase;
+import app.util.MiscUtils;
 import app.util.ResourceFileUtils;
 
-import model.MessageItem;
+import app.model.MessageRecord;
 
 import in.pribelix.mdm.R;
 import in.pribelix.mdm.workers.FetchMessageWorker;
@@ -35,7 +35,7 @@ import java.util.Date;
 /**
  * Shows recent messages with swipe-to-delete and reloads them on broadcasts while resumed.
  */
-public class MessageFragment extends k0_2 {
+public class MessageFragment extends Fragment {
 
     RecyclerView recyclerView;
 
@@ -56,17 +56,16 @@ public class MessageFragment extends k0_2 {
         this.emptyView = textView;
         RecyclerView recyclerView = inflate.findViewById(R.id.recyclerView_message);
         this.recyclerView = recyclerView;
-        getContext();
-        recyclerView.G0(new LinearLayoutManager());
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
-        this.recyclerView.i(new p_2(getContext()));
+        this.recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
 
         this.adapter = new MessageAdapter();
-        this.recyclerView.D0(this.adapter);
+        this.recyclerView.setAdapter(this.adapter);
         // SwipeCallback reads adapter, recyclerView and emptyView from this fragment, so all three
         // are assigned before the helper is attached.
-        m0_2 touchHelper = new m0_2(new SwipeCallback(this));
-        touchHelper.i(this.recyclerView);
+        ItemTouchHelper touchHelper = new ItemTouchHelper(new SwipeCallback(this));
+        touchHelper.attachToRecyclerView(this.recyclerView);
         return inflate;
     }
 
@@ -99,14 +98,14 @@ public class MessageFragment extends k0_2 {
                 // Column 3 holds seconds as a decimal string; multiplying by 1000L in long avoids
                 // int overflow, so "60" becomes 60000 ms. Text that is not a number, or is out of
                 // int range, throws NumberFormatException.
-                String dateString = o_2.b(new Date(Integer.valueOf(recentMessages.getString(3)).intValue() * 1000L));
+                String dateString = MiscUtils.formatDate(new Date(Integer.valueOf(recentMessages.getString(3)).intValue() * 1000L));
                 int i = recentMessages.getInt(0);
                 String messageTitle = recentMessages.getString(1);
                 int messageRead = recentMessages.getInt(4);
                 recentMessages.getString(5);
                 String sender = recentMessages.getString(2);
 
-                arrayList.add(new MessageItem(i, dateString, messageTitle, messageRead, sender));
+                arrayList.add(new MessageRecord(i, dateString, messageTitle, messageRead, sender));
                 recentMessages.moveToNext();
             }
 
@@ -130,12 +129,12 @@ public class MessageFragment extends k0_2 {
         super.onResume();
         // Receivers are active only between onResume and onPause, so broadcasts sent while paused
         // are not seen here.
-        getActivity().registerReceiver(this.newMessageReceiver, new IntentFilter("in.pribelix.mdm.NEW_MESSAGE"));
-        getActivity().registerReceiver(this.syncReceiver, new IntentFilter("in.pribelix.mdm.MDM_SYNC"));
+        ContextCompat.registerReceiver(getActivity(), this.newMessageReceiver, new IntentFilter("in.pribelix.mdm.NEW_MESSAGE"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(getActivity(), this.syncReceiver, new IntentFilter("in.pribelix.mdm.MDM_SYNC"), ContextCompat.RECEIVER_NOT_EXPORTED);
         // A FetchMessageWorker request is built on every resume, before the local list is
         // reloaded.
-        r_2 request = (r_2) new q_2(FetchMessageWorker.class).a();
-        c0_2.d().c(request);
+        OneTimeWorkRequest request = (OneTimeWorkRequest) new OneTimeWorkRequest.Builder(FetchMessageWorker.class).build();
+        WorkManager.getInstance(getContext()).enqueue(request);
         // Covers anything that changed while paused, since those broadcasts were missed.
         refreshMessages();
     }

@@ -3,9 +3,8 @@ package app.message;
 import android.graphics.Canvas;
 import android.view.View;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.d2_2;
-import androidx.recyclerview.widget.k0_2;
 
 import in.pribelix.mdm.ui.main.message.MessageAdapter$ViewHolder;
 
@@ -13,23 +12,28 @@ import in.pribelix.mdm.ui.main.message.MessageAdapter$ViewHolder;
  * A completed swipe deletes the message; drawing and clearing act on the row's foreground view
  * only.
  */
-final class SwipeCallback extends k0_2 {
+final class SwipeCallback extends ItemTouchHelper.SimpleCallback {
 
     final MessageFragment fragment;
 
     public SwipeCallback(MessageFragment messageFragment) {
-        super();
+        super(0, ItemTouchHelper.LEFT);
         fragment = messageFragment;
     }
 
     @Override
-    public final void a(d2_2 holder) {
-        k0_2.e().a(((MessageAdapter$ViewHolder) holder).viewForeground);
+    public final boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder holder, RecyclerView.ViewHolder target) {
+        return false;
+    }
+
+    @Override
+    public final void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder holder) {
+        getDefaultUIUtil().clearView(((MessageAdapter$ViewHolder) holder).viewForeground);
     }
 
     // Rewrites the relative direction bits of the flags according to the given direction
     @Override
-    public final int b(int flags, int direction) {
+    public final int convertToAbsoluteDirection(int flags, int direction) {
         // Mask 3158064 selects bits 4-5, 12-13 and 20-21; bits outside it pass through unchanged.
         int masked = flags & 3158064;
         int shifted = 0;
@@ -51,30 +55,30 @@ final class SwipeCallback extends k0_2 {
     }
 
     @Override
-    public final void h(Canvas canvas, RecyclerView recyclerView, d2_2 holder, float f, float f2, int i, boolean z) {
-        k0_2.e().b(recyclerView, ((MessageAdapter$ViewHolder) holder).viewForeground, f, f2, z);
+    public final void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder holder, float f, float f2, int i, boolean z) {
+        getDefaultUIUtil().onDraw(canvas, recyclerView, ((MessageAdapter$ViewHolder) holder).viewForeground, f, f2, i, z);
     }
 
     @Override
-    public final void i(d2_2 holder) {
+    public final void onChildDrawOver(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder holder, float f, float f2, int i, boolean z) {
         View viewForeground = ((MessageAdapter$ViewHolder) holder).viewForeground;
     }
 
     @Override
-    public final void j(d2_2 holder) {
+    public final void onSelectedChanged(RecyclerView.ViewHolder holder, int actionState) {
         if (holder != null) {
             MessageAdapter$ViewHolder messageHolder = (MessageAdapter$ViewHolder) holder;
         }
     }
 
     @Override
-    public final void k(d2_2 holder) {
+    public final void onSwiped(RecyclerView.ViewHolder holder, int direction) {
         // The position is read from the holder at swipe end, and the row is removed from both the
         // database and the list.
-        fragment.adapter.deleteMessage(fragment.getContext(), holder.e());
+        fragment.adapter.deleteMessage(fragment.getContext(), holder.getAdapterPosition());
         // Removing the last row switches to the empty view, matching what refreshMessages shows
         // for an empty load.
-        if (fragment.adapter.b() == 0) {
+        if (fragment.adapter.getItemCount() == 0) {
             fragment.recyclerView.setVisibility(View.GONE);
             fragment.emptyView.setVisibility(View.VISIBLE);
         }

@@ -13,8 +13,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
 
-import androidx.core.app.u_2;
-import androidx.core.app.v_2;
+import androidx.core.app.NotificationCompat;
 
 import app.devicecontrol.NotificationHelper;
 import app.util.DevicePolicyUtils;
@@ -197,23 +196,23 @@ public final class ComplianceNotifier {
             CharSequence bigText,
             PendingIntent settingsIntent,
             boolean useFullScreenIntent) {
-        v_2 notificationBuilder =
-                new v_2(context, "mdm");
-        notificationBuilder.q(R.drawable.company_icon_white);
-        notificationBuilder.h(context.getText(R.string.app_name));
-        notificationBuilder.g(text);
+        NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(context, "mdm");
+        notificationBuilder.setSmallIcon(R.drawable.company_icon_white);
+        notificationBuilder.setContentTitle(context.getText(R.string.app_name));
+        notificationBuilder.setContentText(text);
 
         if (bigText != null) {
-            u_2 style = new u_2();
-            style.d(bigText);
-            notificationBuilder.s(style);
+            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+            style.bigText(bigText);
+            notificationBuilder.setStyle(style);
         }
 
         if (settingsIntent != null) {
-            notificationBuilder.f(settingsIntent);
+            notificationBuilder.setContentIntent(settingsIntent);
         }
 
-        Notification notification = notificationBuilder.a();
+        Notification notification = notificationBuilder.build();
         notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR
                 | Notification.FLAG_LOCAL_ONLY;
 

@@ -338,7 +338,141 @@ public final class DeviceInfoCollector {
 		}
 		root.put("StorageInformation", storageInformation);
 
+		root.put("DevicePolicyManager", getPolicyJson());
+
+		JSONArray packageManager = new JSONArray();
 		{
+			PackageManager pm = context.getPackageManager();
+			List<PackageInfo> installedInformation = pm.getInstalledPackages(0);
+			for (PackageInfo packageInfo : installedInformation) {
+				ApplicationInfo application = packageInfo.applicationInfo;
+				// Packages without FLAG_INSTALLED are left out of the list.
+				boolean isInstalled = (application.flags & ApplicationInfo.FLAG_INSTALLED) != 0;
+				if (!isInstalled) {
+					continue;
+				}
+
+				JSONObject jsonPkg = new JSONObject();
+				putIfNotNull(jsonPkg, "packageName", packageInfo.packageName);
+				putIfNotNull(jsonPkg, "versionName", packageInfo.versionName);
+				jsonPkg.put("versionCode", packageInfo.versionCode);
+				putIfNotNull(jsonPkg, "application.label", application.loadLabel(pm));
+				jsonPkg.put("application.flags", application.flags);
+				jsonPkg.put("application.targetSdkVersion", application.targetSdkVersion);
+				packageManager.put(jsonPkg);
+			}
+		}
+		root.put("PackageManager", packageManager);
+
+		JSONObject agent = new JSONObject();
+		{
+			agent.put("PackageName", context.getPackageName());
+			try {
+				PackageInfo packageInfo = this.context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+				agent.put("VersionName", packageInfo.versionName);
+				agent.put("VersionCode", packageInfo.versionCode);
+			} catch (PackageManager.NameNotFoundException e) {
+				Logger.error("Couldn't retrieve package information");
+			}
+			boolean profileOwner = DevicePolicyUtils.isProfileOwner(context);
+			agent.put("IsProfileOwner", profileOwner);
+			boolean deviceOwner = DevicePolicyUtils.isDeviceOwner(context);
+			agent.put("IsDeviceOwner", deviceOwner);
+			MdmPreferences preferences = new MdmPreferences(context);
+			agent.put("IsLockedDown", preferences.isAdminLocked());
+		}
+		root.put("Agent", agent);
+
+		JSONObject deviceInformation = new JSONObject();
+		// isResetPasswordTokenActive needs Android 8.0 and device or profile owner status, so the
+		// key is absent otherwise.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && DevicePolicyUtils.isAnyOwnerApp(context)) {
+			boolean isPasswordTokenActive = devicePolicyManager.isResetPasswordTokenActive(adminComponent);
+			deviceInformation.put("ResetPasswordTokenIsActive", isPasswordTokenActive);
+			Logger.debug("Is reset password active? " + isPasswordTokenActive);
+		}
+		BatteryManager batteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
+		int batteryLevel = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
+		deviceInformation.put("BatteryLevel", batteryLevel);
+
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+			// computeChargeTimeRemaining exists from Android 9 on.
+			deviceInformation.put("ComputeChargeTimeRemaining", batteryManager.computeChargeTimeRemaining());
+		}
+
+		root.put("DeviceInformation", deviceInformation);
+
+		JSONObject emmInformation = new JSONObject();
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+		Map<String, String> map = new HashMap<>();
+		map.put("emm_afw_user_id", preferences.getString("emm_afw_user_id", null));
+		// Only the status has a non-null default. The other three keys are absent until they have
+		// been stored.
+		map.put("emm_afw_user_status", preferences.getString("emm_afw_user_status", "unprovisioned"));
+		map.put("emm_afw_user_error", preferences.getString("emm_afw_user_error", null));
+		map.put("emm_afw_device_hint", preferences.getString("emm_afw_device_hint", null));
+		for (Map.Entry<String, String> entry : map.entrySet()) {
+			emmInformation.put(entry.getKey(), entry.getValue());
+		}
+		String emmAfwEmailAddress = null;
+		if (DevicePolicyUtils.isAfwEnabled(context)) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+				if (ContextCompat.checkSelfPermission(context, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
+					// On Android 6.0 and later the agent uses its owner rights to grant itself
+					// GET_ACCOUNTS before reading accounts. This happens only when AFW is enabled.
+					devicePolicyManager.setPermissionGrantState(adminComponent, context.getPackageName(), Manifest.permission.GET_ACCOUNTS, DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED);
+				}
+			}
+			AccountManager accountMgr = AccountManager.get(context);
+			Account[] accounts = accountMgr.getAccounts();
+			for (Account account : accounts) {
+				// The first account of type com.google.work wins. If there is none, the email
+				// stays null and its key is omitted.
+				if ("com.google.work".equals(account.type)) {
+					emmAfwEmailAddress = account.name;
+					break;
+				}
+			}
+		}
+		emmInformation.put("emm_afw_email_account", emmAfwEmailAddress);
+
+		root.put("EMM", emmInformation);
+
+		// SubscriptionManager exists from Android 5.1. Below that the SimCards key is absent.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+			JSONArray simCards = new JSONArray();
+			SubscriptionManager subscriptionManager = (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
+			List<SubscriptionInfo> subscriptionInfoList = subscriptionManager.getActiveSubscriptionInfoList();
+			// A null list means no active subscriptions, and it is reported as an empty array.
+			if (subscriptionInfoList != null) {
+				for (SubscriptionInfo subscriptionInfo : subscriptionInfoList) {
+					JSONObject simJson = new JSONObject();
+					String iccId = subscriptionInfo.getIccId();
+					// The ICCID is lowercased and trailing 'f' padding is stripped, so "1234FF"
+					// becomes "1234".
+					iccId = iccId.toLowerCase().replaceAll("f+$", "");
+
+					Logger.debug("sim iccId -> " + iccId);
+
+					simJson.put("simId", iccId);
+					String phoneNumber = subscriptionInfo.getNumber();
+					simJson.put("phoneNumber", phoneNumber);
+					simCards.put(simJson);
+				}
+			}
+			root.put("SimCards", simCards);
+		}
+
+		CommandResult commandResult = new CommandResult();
+		commandResult.setJson(root);
+		return commandResult;
+	}
+
+	/**
+	 * The policy in force, as the DevicePolicyManager section of the report: PolicyController's
+	 * getPolicy with the keys that need their own conversion turned into the policy JSON shapes.
+	 */
+	public final JSONObject getPolicyJson() throws JSONException {
 			PolicyController policyController = new PolicyController(context);
 			Bundle policy = policyController.getPolicy();
 			// These keys need their own conversion further down. The generic loop skips them, and
@@ -437,143 +571,17 @@ public final class DeviceInfoCollector {
 				if (proxy != null) {
 					// The proxy is reported only when the URI carries an explicit port. Otherwise
 					// proxyInfo stays null and the key is dropped.
-					Uri proxyUri = Uri.parse(proxy);
-					String host = proxyUri.getAuthority();
+					// applyPolicy stores it as "host:port", without a scheme.
+					Uri proxyUri = Uri.parse("//" + proxy);
+					String host = proxyUri.getHost();
 					int port = proxyUri.getPort();
 					if (port != -1) proxyInfo = ProxyInfo.buildDirectProxy(host, port);
 				}
-				policyState.put("GlobalProxy", JSONObject.wrap(proxyInfo));
+				// Reported in the policy's own shape, {"Host": host, "Port": port}.
+				policyState.put("GlobalProxy", (proxyInfo != null) ? new JSONObject().put("Host", proxyInfo.getHost()).put("Port", proxyInfo.getPort()) : null);
 			}
 
-			root.put("DevicePolicyManager", policyState);
-		}
-
-		JSONArray packageManager = new JSONArray();
-		{
-			PackageManager pm = context.getPackageManager();
-			List<PackageInfo> installedInformation = pm.getInstalledPackages(0);
-			for (PackageInfo packageInfo : installedInformation) {
-				ApplicationInfo application = packageInfo.applicationInfo;
-				// Packages without FLAG_INSTALLED are left out of the list.
-				boolean isInstalled = (application.flags & ApplicationInfo.FLAG_INSTALLED) != 0;
-				if (!isInstalled) {
-					continue;
-				}
-
-				JSONObject jsonPkg = new JSONObject();
-				putIfNotNull(jsonPkg, "packageName", packageInfo.packageName);
-				putIfNotNull(jsonPkg, "versionName", packageInfo.versionName);
-				jsonPkg.put("versionCode", packageInfo.versionCode);
-				putIfNotNull(jsonPkg, "application.label", application.loadLabel(pm));
-				jsonPkg.put("application.flags", application.flags);
-				jsonPkg.put("application.targetSdkVersion", application.targetSdkVersion);
-				packageManager.put(jsonPkg);
-			}
-		}
-		root.put("PackageManager", packageManager);
-
-		JSONObject agent = new JSONObject();
-		{
-			agent.put("PackageName", context.getPackageName());
-			try {
-				PackageInfo packageInfo = this.context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-				agent.put("VersionName", packageInfo.versionName);
-				agent.put("VersionCode", packageInfo.versionCode);
-			} catch (PackageManager.NameNotFoundException e) {
-				Logger.error("Couldn't retrieve package information");
-			}
-			boolean profileOwner = DevicePolicyUtils.isProfileOwner(context);
-			agent.put("IsProfileOwner", profileOwner);
-			boolean deviceOwner = DevicePolicyUtils.isDeviceOwner(context);
-			agent.put("IsDeviceOwner", deviceOwner);
-			MdmPreferences preferences = new MdmPreferences(context);
-			agent.put("IsLockedDown", preferences.isAdminLocked());
-		}
-		root.put("Agent", agent);
-
-		JSONObject deviceInformation = new JSONObject();
-		// isResetPasswordTokenActive needs Android 8.0 and device or profile owner status, so the
-		// key is absent otherwise.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && DevicePolicyUtils.isDeviceOrProfileOwner(context)) {
-			boolean isPasswordTokenActive = devicePolicyManager.isResetPasswordTokenActive(adminComponent);
-			deviceInformation.put("ResetPasswordTokenIsActive", isPasswordTokenActive);
-			Logger.debug("Is reset password active? " + isPasswordTokenActive);
-		}
-		BatteryManager batteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
-		int batteryLevel = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
-		deviceInformation.put("BatteryLevel", batteryLevel);
-
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-			// computeChargeTimeRemaining exists from Android 9 on.
-			deviceInformation.put("ComputeChargeTimeRemaining", batteryManager.computeChargeTimeRemaining());
-		}
-
-		root.put("DeviceInformation", deviceInformation);
-
-		JSONObject emmInformation = new JSONObject();
-		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		Map<String, String> map = new HashMap<>();
-		map.put("emm_afw_user_id", preferences.getString("emm_afw_user_id", null));
-		// Only the status has a non-null default. The other three keys are absent until they have
-		// been stored.
-		map.put("emm_afw_user_status", preferences.getString("emm_afw_user_status", "unprovisioned"));
-		map.put("emm_afw_user_error", preferences.getString("emm_afw_user_error", null));
-		map.put("emm_afw_device_hint", preferences.getString("emm_afw_device_hint", null));
-		for (Map.Entry<String, String> entry : map.entrySet()) {
-			emmInformation.put(entry.getKey(), entry.getValue());
-		}
-		String emmAfwEmailAddress = null;
-		if (DevicePolicyUtils.isAfwEnabled(context)) {
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				if (ContextCompat.checkSelfPermission(context, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
-					// On Android 6.0 and later the agent uses its owner rights to grant itself
-					// GET_ACCOUNTS before reading accounts. This happens only when AFW is enabled.
-					devicePolicyManager.setPermissionGrantState(adminComponent, context.getPackageName(), Manifest.permission.GET_ACCOUNTS, DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED);
-				}
-			}
-			AccountManager accountMgr = AccountManager.get(context);
-			Account[] accounts = accountMgr.getAccounts();
-			for (Account account : accounts) {
-				// The first account of type com.google.work wins. If there is none, the email
-				// stays null and its key is omitted.
-				if ("com.google.work".equals(account.type)) {
-					emmAfwEmailAddress = account.name;
-					break;
-				}
-			}
-		}
-		emmInformation.put("emm_afw_email_account", emmAfwEmailAddress);
-
-		root.put("EMM", emmInformation);
-
-		// SubscriptionManager exists from Android 5.1. Below that the SimCards key is absent.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-			JSONArray simCards = new JSONArray();
-			SubscriptionManager subscriptionManager = (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
-			List<SubscriptionInfo> subscriptionInfoList = subscriptionManager.getActiveSubscriptionInfoList();
-			// A null list means no active subscriptions, and it is reported as an empty array.
-			if (subscriptionInfoList != null) {
-				for (SubscriptionInfo subscriptionInfo : subscriptionInfoList) {
-					JSONObject simJson = new JSONObject();
-					String iccId = subscriptionInfo.getIccId();
-					// The ICCID is lowercased and trailing 'f' padding is stripped, so "1234FF"
-					// becomes "1234".
-					iccId = iccId.toLowerCase().replaceAll("f+$", "");
-
-					Logger.debug("sim iccId -> " + iccId);
-
-					simJson.put("simId", iccId);
-					String phoneNumber = subscriptionInfo.getNumber();
-					simJson.put("phoneNumber", phoneNumber);
-					simCards.put(simJson);
-				}
-			}
-			root.put("SimCards", simCards);
-		}
-
-		CommandResult commandResult = new CommandResult();
-		commandResult.setJson(root);
-		return commandResult;
+			return policyState;
 	}
 
 	private void putIfKnown(JSONObject jsonObject, String key, String value) throws JSONException {
@@ -603,7 +611,7 @@ public final class DeviceInfoCollector {
 	 */
 	public final JSONObject getPermissionGrants(JSONArray packageList) {
 		JSONObject reply = new JSONObject();
-		if (DevicePolicyUtils.isDeviceOrProfileOwner(context)) {
+		if (DevicePolicyUtils.isAnyOwnerApp(context)) {
 			ComponentName adminComponentName = MDMDeviceAdminReceiver.getComponentName(context);
 			DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
 			for (int pkgi=0;pkgi<packageList.length();pkgi++) {

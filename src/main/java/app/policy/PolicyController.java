@@ -42,7 +42,7 @@ import app.policy.rules.WorkProfilePasswordQualityRestriction;
 import app.policy.rules.WorkProfileRequiredComplexityRestriction;
 
 import app.util.DevicePolicyUtils;
-import app.util.KioskSettings;
+import app.util.MiscUtils;
 import app.privatia.XaasDatabase;
 import app.cosu.CatalogDbHelper;
 import app.cosu.SilentInstaller;
@@ -134,7 +134,7 @@ public final class PolicyController {
         policy.putBoolean("WorkProfileEnabled",DevicePolicyUtils.isProfileOwner(context));
 
         if (!(policy.getBoolean("AdminActive"))) { return policy; }
-        policy.putBoolean("ActivePasswordSufficient",(PasswordHelper.isActivePasswordSufficient(context)));
+        policy.putBoolean("ActivePasswordSufficient",(ComplianceNotifier.isCompliant(context)));
         // True means the last applied policy asked for no timeout (value 0 or below). In that case
         // 0 is reported rather than the current system value.
         flag=preferences.getBoolean("DefaultScreenOffTimeout",false);
@@ -315,8 +315,8 @@ public final class PolicyController {
             policy.putStringArrayList("CrossProfileWidgetProviders"
                     ,(widgetProviders.isEmpty()) ? null : widgetProviders);
         }
-        policy.putString("KioskPIN", KioskSettings.getKioskPin(context));
-        Set<String> kioskApps = KioskSettings.getKioskApplications(context);
+        policy.putString("KioskPIN", MiscUtils.getKioskPin(context));
+        Set<String> kioskApps = MiscUtils.getKioskApplications(context);
         policy.putStringArrayList("KioskApplications",(kioskApps != null) ? new ArrayList(kioskApps) : null);
             // Each handler writes its own keys. The order matters only if two handlers write the
             // same key, in which case the later one wins.
@@ -480,7 +480,7 @@ public final class PolicyController {
                 Boolean enabled =(result.has(key) && !result.isNull(key))?result.optBoolean(key):null;
                 if (enabled != null) {
                     try {
-                        devicePolicyManager.setGlobalSetting(adminComponent,entry.getValue(),androidx.core.app.o_2.i(enabled));
+                        devicePolicyManager.setGlobalSetting(adminComponent,entry.getValue(),MiscUtils.toGlobalSettingValue(enabled));
                         editor.putBoolean(key,enabled);
                     } catch (SecurityException securityException) {
                         Logger.warn("Global setting "+entry.getValue()+" not supported by profile.");
@@ -778,7 +778,7 @@ public final class PolicyController {
             lockTaskApps.add(context.getPackageName());
 
             // the dialer and telecom packages are allowed too, so calls work in lock task mode
-            if (androidx.media.e_2.b(context)!=null) {
+            if (MiscUtils.getDialerPackageInfo(context)!=null) {
                 lockTaskApps.add("in.pribelix.mdm.dialer");
                 lockTaskApps.add("com.android.server.telecom");
             }
@@ -870,7 +870,7 @@ public final class PolicyController {
                 kioskApps.add(kioskArray.optString(index));
             }
         }
-        KioskSettings.saveKioskSettings(context, kioskPin, kioskApps);
+        MiscUtils.saveKioskSettings(context, kioskPin, kioskApps);
 
             // Handlers run in array order. In this list, password quality is applied before
             // minimum length.
@@ -936,7 +936,7 @@ public final class PolicyController {
             applyPolicy(new JSONObject());
         }
 
-        PasswordHelper.resetLockscreen(context,true);
+        ComplianceNotifier.updateNotifications(context,true);
         new MdmPreferences(context).reset();
         new XaasDatabase(context).clearAll();
         context.getSharedPreferences("xaas", 0).edit().clear().apply();
@@ -968,7 +968,7 @@ public final class PolicyController {
         boolean restrictedMode = false;
         // The choice of lock task activity depends on the dialer's restricted_mode restriction,
         // which is read only on API 23+.
-        if (Build.VERSION.SDK_INT >= 23 && androidx.media.e_2.b(context) != null) {
+        if (Build.VERSION.SDK_INT >= 23 && MiscUtils.getDialerPackageInfo(context) != null) {
             Bundle dialerRestrictions = devicePolicyManager.getApplicationRestrictions(adminComponent, "in.pribelix.mdm.dialer");
             if (dialerRestrictions != null) {
                 restrictedMode = dialerRestrictions.getBoolean("restricted_mode", false);
@@ -987,20 +987,20 @@ public final class PolicyController {
         if (!(DevicePolicyUtils.isDeviceOwner(context))) {
             return false;
         }
-        new MdmPreferences(context).setLockTaskEnabled(lock);
+        new MdmPreferences(context).setAdminLocked(lock);
         Intent intent = new Intent(context, lockTaskActivity);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (lock) {
             Logger.debug("Application is now starting the lock task mode");
             ComponentName lockTaskComponent = new ComponentName(context, lockTaskActivity);
-            ComponentName homeLauncher = androidx.media.e_2.e(context);
+            ComponentName homeLauncher = MiscUtils.getDefaultHomeActivity(context);
             // remember the previous home launcher to restore it when lock task mode stops
             if (!(homeLauncher.equals(lockTaskComponent))) {
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
                 editor.putString("locktask_homelauncher", homeLauncher.flattenToString());
                 editor.apply();
             }
-            androidx.media.e_2.o(context, lockTaskActivity, true);
+            MiscUtils.setComponentEnabled(context, lockTaskActivity, true);
             IntentFilter filter = new IntentFilter("android.intent.action.MAIN");
             filter.addCategory("android.intent.category.HOME");
             filter.addCategory("android.intent.category.DEFAULT");
@@ -1026,7 +1026,7 @@ public final class PolicyController {
             // This clears every persistent preferred activity of this package, including the home
             // entry added when locking.
             devicePolicyManager.clearPackagePersistentPreferredActivities(adminComponent, context.getPackageName());
-            androidx.media.e_2.o(context, lockTaskActivity, false);
+            MiscUtils.setComponentEnabled(context, lockTaskActivity, false);
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             String homeLauncher = preferences.getString("locktask_homelauncher", null);
             if (homeLauncher != null) {

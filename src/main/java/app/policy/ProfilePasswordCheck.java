@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.provider.Settings;
 
-import androidx.core.app.o_2;
+import app.util.MiscUtils;
 
 import app.util.DevicePolicyUtils;
 
@@ -33,7 +33,7 @@ final class ProfilePasswordCheck implements PasswordCheck {
     String intentAction = DevicePolicyManager.ACTION_SET_NEW_PASSWORD;
     if (DevicePolicyUtils.isProfileOwner(context) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       // On versions 7.1.0 to 7.1.1 open the security settings instead
-      if (o_2.j("7.1.0") >= 0 && o_2.j("7.1.1") <= 0) {
+      if (MiscUtils.compareReleaseVersion("7.1.0") >= 0 && MiscUtils.compareReleaseVersion("7.1.1") <= 0) {
         intentAction = Settings.ACTION_SECURITY_SETTINGS;
       }
     }

@@ -13,7 +13,7 @@ import app.permissions.ProvisioningPermissions;
 import app.provisioning.ManagedProvisioning;
 import app.util.DevicePolicyUtils;
 
-import com.google.android.apps.work.dpcsupport.k0_2;
+import com.google.android.apps.work.dpcsupport.ApplicationRestrictionsProxyEnabler;
 
 import device.Logger;
 
@@ -52,8 +52,8 @@ public final class ProfileProvisioner {
         android.Manifest.permission.WRITE_SETTINGS
     });
 
-    new k0_2(context, admin)
-        .a();
+    new ApplicationRestrictionsProxyEnabler(context, admin)
+        .enable();
 
     ManagedProvisioning.ensureWorkingEnvironment(context, admin);
 
@@ -95,6 +95,7 @@ public final class ProfileProvisioner {
       dpm.setProfileEnabled(admin);
     }
 
+    prefs.edit().putBoolean("done", true).apply();
     Logger.info("Profile Provisioning is complete");
   }
 }

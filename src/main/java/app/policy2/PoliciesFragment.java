@@ -9,10 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 
-import androidx.core.app.o_2;
 import androidx.fragment.app.Fragment;
 
 import app.mdm.MdmPreferences;
+import app.util.MiscUtils;
 import device.IteratorIterable;
 import device.Logger;
 
@@ -34,8 +34,6 @@ import items.TextPolicyItem;
 import items.BooleanPolicyItem;
 import items.MapPolicyItem;
 
-import util.ResourceNames;
-
 /**
  * Read-only view of the effective policy set, grouped into expandable sections in a fixed order.
  */
@@ -48,7 +46,7 @@ public class PoliciesFragment extends Fragment
     private String lookupStringResource(String prefix, String name, String defaultString) {
         if (name != null) {
             int messageId = getResources().getIdentifier(
-                    ResourceNames.resourceName(prefix, name),
+                    prefix + name,
                     "string", requireContext().getPackageName());
             if (messageId > 0) {
                 defaultString = getString(messageId);
@@ -97,9 +95,9 @@ public class PoliciesFragment extends Fragment
      */
     private synchronized ArrayList<PolicySection> buildPolicyList() throws JSONException {
         MdmPreferences defaultPreferences = new MdmPreferences(getContext());
-        JSONObject policies = new JSONObject(o_2.g(getContext()));
+        JSONObject policies = new JSONObject(MiscUtils.getCurrentPolicyJson(getContext()));
         // Merge applied imposed policies.
-        o_2.a(policies, new JSONObject(defaultPreferences.getImposedPolicies()));
+        MiscUtils.mergeJson(policies, new JSONObject(defaultPreferences.getImposedPolicies()));
 
         ArrayList<PolicySection> policyList = new ArrayList<>();
 

@@ -581,8 +581,7 @@ public final class XaasClient {
 
     /**
      * Returns the body only for HTTP 200. Any other code or an IOException gives null, which every
-     * caller treats as nothing to process. The Content-Encoding header value is passed to
-     * IoUtils.toString, with "UTF-8" when the header is absent.
+     * caller treats as nothing to process. The body is read as UTF-8.
      */
     private String request(String url, String method, String token,
                            String payload) {
@@ -597,6 +596,7 @@ public final class XaasClient {
             }
 
             if (payload != null) {
+                connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type",
                         "application/json");
                 // The payload is sent as UTF-8 bytes with a JSON content type. GET calls pass
@@ -612,12 +612,8 @@ public final class XaasClient {
             int responseCode = connection.getResponseCode();
             if (responseCode == 200) {
                 InputStream inputStream = connection.getInputStream();
-                String contentEncoding = connection.getContentEncoding();
-                if (contentEncoding == null) {
-                    contentEncoding = "UTF-8";
-                }
                 String response =
-                        IoUtils.toString(inputStream, contentEncoding);
+                        IoUtils.toString(inputStream, "UTF-8");
                 return response;
             } else {
                 Logger.warn(url + " returned " + responseCode);

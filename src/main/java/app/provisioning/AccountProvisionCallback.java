@@ -4,8 +4,8 @@ import android.accounts.Account;
 import android.content.SharedPreferences;
 
 import device.Logger;
-import workaccount.AccountAddListener;
-import workaccount.AddAccountError;
+import common.AccountAddListener;
+import common.AddAccountError;
 
 /**
  * Records the provisioning outcome in shared preferences through the editor it is given. apply()
@@ -34,7 +34,7 @@ final class AccountProvisionCallback
   }
   
   @Override
-  public final void onProvisioned(Account paramAccount, String paramString)
+  public final void onAccountAdded(Account paramAccount, String paramString)
   {
     editor.putString("emm_afw_user_id", userId);
     editor.putString("emm_afw_user_status", "provisioned");

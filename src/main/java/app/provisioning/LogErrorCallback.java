@@ -1,8 +1,8 @@
 package app.provisioning;
 
 import device.Logger;
-import setup.InstallListener;
-import workaccount.SetupError;
+import common.SetupError;
+import install.InstallListener;
 
 /**
  * Only logs failures; success needs no action.

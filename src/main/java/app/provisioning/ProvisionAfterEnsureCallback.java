@@ -2,15 +2,15 @@ package app.provisioning;
 
 import android.content.SharedPreferences;
 
-import com.google.android.apps.work.dpcsupport.t_2;
+import com.google.android.apps.work.dpcsupport.DpcSupportClient;
 
 import device.Logger;
-import setup.InstallListener;
-import workaccount.AccountAddListener;
-import workaccount.SetupError;
+import common.AccountAddListener;
+import common.SetupError;
+import install.InstallListener;
 
 /**
- * Runs the account step by calling manager.c only after onSuccess. On failure that step never
+ * Runs the account step by calling manager.addAndroidForWorkAccount only after onSuccess. On failure that step never
  * runs, and the error is stored under the same keys AccountProvisionCallback uses.
  */
 final class ProvisionAfterEnsureCallback
@@ -18,10 +18,10 @@ final class ProvisionAfterEnsureCallback
 {
   final String accountName;
   final SharedPreferences.Editor editor;
-  final t_2 manager;
+  final DpcSupportClient manager;
   final AccountAddListener provisioningCallback;
   
-  ProvisionAfterEnsureCallback(t_2 paramManager, String paramString, AccountAddListener paramAccountAddListener, SharedPreferences.Editor paramEditor)
+  ProvisionAfterEnsureCallback(DpcSupportClient paramManager, String paramString, AccountAddListener paramAccountAddListener, SharedPreferences.Editor paramEditor)
   {
     manager = paramManager;
     accountName = paramString;
@@ -42,6 +42,6 @@ final class ProvisionAfterEnsureCallback
   @Override
   public final void onSuccess()
   {
-    manager.c(accountName, provisioningCallback);
+    manager.addAndroidForWorkAccount(accountName, provisioningCallback);
   }
 }

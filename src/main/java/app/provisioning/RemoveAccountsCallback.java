@@ -4,16 +4,16 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import accounts.RemoveAccountsListener;
+import common.RemoveAccountError;
 import device.Logger;
-import workaccount.RemoveAccountsError;
+import removal.RemoveAccountListener;
 
 /**
  * On success removes all four emm_afw keys the provisioning callbacks write. On error they are
  * kept and the failure is only logged.
  */
 final class RemoveAccountsCallback
-  extends RemoveAccountsListener
+  extends RemoveAccountListener
 {
   final Context context;
   
@@ -23,7 +23,7 @@ final class RemoveAccountsCallback
   }
   
   @Override
-  public final void onError(RemoveAccountsError paramRemoveAccountsError)
+  public final void onError(RemoveAccountError paramRemoveAccountsError)
   {
     Logger.error("Error when removing all accounts");
     Logger.error(paramRemoveAccountsError.toString());

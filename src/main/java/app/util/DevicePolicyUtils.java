@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Process;
+import android.preference.PreferenceManager;
 
 import androidx.core.app.AppOpsManagerCompat;
 
@@ -64,7 +65,7 @@ public final class DevicePolicyUtils {
             }
             packageName = packagesForUid[0];
         }
-        return AppOpsManagerCompat.a(context, appOp, packageName) != 0 ? -2 : 0;
+        return AppOpsManagerCompat.noteProxyOpNoThrow(context, appOp, packageName) != 0 ? -2 : 0;
     }
 
     public static int checkPermissionForSelf(Context context, String permission) {
@@ -130,5 +131,13 @@ public final class DevicePolicyUtils {
         DevicePolicyManager manager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         String packageName = context.getPackageName();
         return manager.isProfileOwnerApp(packageName) || manager.isDeviceOwnerApp(packageName);
+    }
+
+    /**
+     * True once an Android for Work (managed Google Play) account has been provisioned for this
+     * device: the provisioning callbacks store emm_afw_user_id only on success.
+     */
+    public static boolean isAfwEnabled(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("emm_afw_user_id", null) != null;
     }
 }

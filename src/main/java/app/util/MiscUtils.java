@@ -1,15 +1,31 @@
 package app.util;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Build;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 
 import androidx.savedstate.SavedStateRegistryOwner;
 
+import app.policy.DeviceInfoCollector;
+
+import device.Logger;
+
 import in.pribelix.mdm.R;
 
+import java.text.DateFormat;
+import java.util.Date;
+import java.util.Iterator;
 import java.util.Set;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class MiscUtils {
     public static final int[] framingRectAttrs = {
@@ -87,10 +103,97 @@ public final class MiscUtils {
      * PIN and package set go in one edit, so they are written together; apply() writes
      * asynchronously.
      */
-    public static void saveKioskSettings(Context context, String pinCode, Set packages) {
+    public static void saveKioskSettings(Context context, String pinCode, Set<String> packages) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().
                 putString("kiosk.pin", pinCode).
                 putStringSet("kiosk.applications", packages).
                 apply();
+    }
+
+    /**
+     * The policy currently in force on this device, as the JSON object the server's policy uses
+     * (the DevicePolicyManager section of the device report). "{}" when it cannot be built.
+     */
+    public static String getCurrentPolicyJson(Context context) {
+        try {
+            return new DeviceInfoCollector(context).getPolicyJson().toString();
+        } catch (JSONException e) {
+            Logger.error("Couldn't build the current policy: " + e.getMessage());
+            return "{}";
+        }
+    }
+
+    /**
+     * Copies every key of overrides into target, replacing the value target had for that key.
+     */
+    public static void mergeJson(JSONObject target, JSONObject overrides) throws JSONException {
+        Iterator<String> keys = overrides.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            target.put(key, overrides.get(key));
+        }
+    }
+
+    /** Date and time in the short form of the current locale. */
+    public static String formatDate(Date date) {
+        return DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(date);
+    }
+
+    /** The value a boolean global setting takes: "1" on, "0" off. */
+    public static String toGlobalSettingValue(boolean enabled) {
+        return enabled ? "1" : "0";
+    }
+
+    /**
+     * Compares Build.VERSION.RELEASE with version, number by number between the dots; a missing or
+     * non-numeric part counts as 0. Negative, zero or positive as the device release is lower
+     * than, equal to or higher than version.
+     */
+    public static int compareReleaseVersion(String version) {
+        String[] release = Build.VERSION.RELEASE.split("\\.");
+        String[] other = version.split("\\.");
+        for (int i = 0; i < Math.max(release.length, other.length); i++) {
+            int a = i < release.length ? parseVersionPart(release[i]) : 0;
+            int b = i < other.length ? parseVersionPart(other[i]) : 0;
+            if (a != b) {
+                return Integer.compare(a, b);
+            }
+        }
+        return 0;
+    }
+
+    private static int parseVersionPart(String part) {
+        try {
+            return Integer.parseInt(part.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** The installed companion dialer, or null when it is not installed. */
+    public static PackageInfo getDialerPackageInfo(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo("in.pribelix.mdm.dialer", 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
+    /** The activity that HOME currently resolves to, or null when nothing handles HOME. */
+    public static ComponentName getDefaultHomeActivity(Context context) {
+        Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+        homeIntent.addCategory(Intent.CATEGORY_HOME);
+        ResolveInfo resolveInfo = context.getPackageManager().resolveActivity(homeIntent, PackageManager.MATCH_DEFAULT_ONLY);
+        if (resolveInfo == null || resolveInfo.activityInfo == null) {
+            return null;
+        }
+        return new ComponentName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name);
+    }
+
+    /** Enables or disables one of this app's components without killing the app. */
+    public static void setComponentEnabled(Context context, Class<?> cls, boolean enabled) {
+        context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, cls),
+                enabled ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                PackageManager.DONT_KILL_APP);
     }
 }

@@ -9,11 +9,11 @@ import android.os.Process;
 import android.os.StrictMode;
 import android.util.Log;
 
-import work.OneTimeWorkRequest;
-import work.OneTimeWorkRequestBuilder;
-import work.WorkConstraintsBuilder;
-import work.WorkManagerInstance;
-import work.WorkRequestBuilder;
+import androidx.work.Constraints;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 import in.pribelix.mdm.R;
 import in.pribelix.mdm.workers.LibraSyncWorker;
@@ -40,26 +40,26 @@ public final class ResourceFileUtils {
 
     // Runs the Libra sync first, followed by the Xaas sync.
     public static void scheduleSyncWorkers() {
-        WorkRequestBuilder libraBuilder = new OneTimeWorkRequestBuilder(LibraSyncWorker.class);
-        WorkConstraintsBuilder libraConstraints = new WorkConstraintsBuilder();
-        libraConstraints.setRequirements();
-        OneTimeWorkRequest libraRequest = (OneTimeWorkRequest) ((OneTimeWorkRequestBuilder) libraBuilder.setConstraints(libraConstraints.build())).build();
-        WorkRequestBuilder xaasBuilder = new OneTimeWorkRequestBuilder(XaasSyncWorker.class);
-        WorkConstraintsBuilder xaasConstraints = new WorkConstraintsBuilder();
-        xaasConstraints.setRequirements();
-        OneTimeWorkRequest xaasRequest = (OneTimeWorkRequest) ((OneTimeWorkRequestBuilder) xaasBuilder.setConstraints(xaasConstraints.build())).build();
-        WorkManagerInstance.getInstance().beginWith(libraRequest).then(Collections.singletonList(xaasRequest)).enqueue();
+        WorkRequest.Builder libraBuilder = new OneTimeWorkRequest.Builder(LibraSyncWorker.class);
+        Constraints.Builder libraConstraints = new Constraints.Builder();
+        libraConstraints.setRequiredNetworkType(NetworkType.CONNECTED);
+        OneTimeWorkRequest libraRequest = (OneTimeWorkRequest) ((OneTimeWorkRequest.Builder) libraBuilder.setConstraints(libraConstraints.build())).build();
+        WorkRequest.Builder xaasBuilder = new OneTimeWorkRequest.Builder(XaasSyncWorker.class);
+        Constraints.Builder xaasConstraints = new Constraints.Builder();
+        xaasConstraints.setRequiredNetworkType(NetworkType.CONNECTED);
+        OneTimeWorkRequest xaasRequest = (OneTimeWorkRequest) ((OneTimeWorkRequest.Builder) xaasBuilder.setConstraints(xaasConstraints.build())).build();
+        WorkManager.getInstance().beginWith(libraRequest).then(Collections.singletonList(xaasRequest)).enqueue();
     }
 
     /**
      * Enqueues the Xaas sync alone, with no Libra request ahead of it.
      */
     public static void scheduleXaasSync() {
-        WorkRequestBuilder xaasBuilder = new OneTimeWorkRequestBuilder(XaasSyncWorker.class);
-        WorkConstraintsBuilder xaasConstraints = new WorkConstraintsBuilder();
-        xaasConstraints.setRequirements();
-        OneTimeWorkRequest xaasRequest = (OneTimeWorkRequest) ((OneTimeWorkRequestBuilder) xaasBuilder.setConstraints(xaasConstraints.build())).build();
-        WorkManagerInstance.getInstance().beginWith(xaasRequest).enqueue();
+        WorkRequest.Builder xaasBuilder = new OneTimeWorkRequest.Builder(XaasSyncWorker.class);
+        Constraints.Builder xaasConstraints = new Constraints.Builder();
+        xaasConstraints.setRequiredNetworkType(NetworkType.CONNECTED);
+        OneTimeWorkRequest xaasRequest = (OneTimeWorkRequest) ((OneTimeWorkRequest.Builder) xaasBuilder.setConstraints(xaasConstraints.build())).build();
+        WorkManager.getInstance().beginWith(xaasRequest).enqueue();
     }
 
     /**

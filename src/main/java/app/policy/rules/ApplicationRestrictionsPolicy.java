@@ -124,9 +124,9 @@ public final class ApplicationRestrictionsPolicy extends PolicyHandler {
     }
 
     @Override
-    public boolean isApplicable(boolean isProfileOwner, boolean isDeviceOwner,
-                                boolean isOnPrimaryUser) {
-        return isDeviceOwner || isOnPrimaryUser;
+    public boolean isApplicable(boolean isActiveAdmin, boolean isProfileOwner,
+                                boolean isDeviceOwner) {
+        return isProfileOwner || isDeviceOwner;
     }
 
     @Override

@@ -18,9 +18,9 @@ public final class DisableNonEmmGooglePlayAccountsPolicy extends PolicyHandler {
     }
 
     @Override
-    public boolean isApplicable(boolean isProfileOwner, boolean isDeviceOwner,
-            boolean isOnPrimaryUser) {
-        return isDeviceOwner || isOnPrimaryUser;
+    public boolean isApplicable(boolean isActiveAdmin, boolean isProfileOwner,
+            boolean isDeviceOwner) {
+        return isProfileOwner || isDeviceOwner;
     }
 
     @Override

@@ -16,14 +16,14 @@ public final class LockScreenMessagePolicy extends PolicyHandler {
     }
 
     @Override
-    public boolean isApplicable(boolean isProfileOwner, boolean isDeviceOwner,
-            boolean isOnPrimaryUser) {
+    public boolean isApplicable(boolean isActiveAdmin, boolean isProfileOwner,
+            boolean isDeviceOwner) {
         // The device owner lock screen info calls need N or later.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return false;
         }
 
-        return isOnPrimaryUser;
+        return isDeviceOwner;
     }
 
     @Override

@@ -23,14 +23,14 @@ public final class LockTaskApplicationPolicy extends PolicyHandler {
     }
 
     @Override
-    public boolean isApplicable(boolean isProfileOwner, boolean isDeviceOwner,
-            boolean isOnPrimaryUser) {
+    public boolean isApplicable(boolean isActiveAdmin, boolean isProfileOwner,
+            boolean isDeviceOwner) {
         // Launching as a lock task through ActivityOptions.setLockTaskEnabled needs P or later.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return false;
         }
 
-        return isOnPrimaryUser;
+        return isDeviceOwner;
     }
 
     @Override

@@ -33,9 +33,9 @@ public abstract class ParentProfilePolicy extends PolicyHandler {
     }
 
     @Override
-    public boolean isApplicable(boolean isProfileOwner, boolean isDeviceOwner,
-            boolean isOnPrimaryUser) {
-        // Applies to any owner and to the primary user.
-        return isProfileOwner || isDeviceOwner || isOnPrimaryUser;
+    public boolean isApplicable(boolean isActiveAdmin, boolean isProfileOwner,
+            boolean isDeviceOwner) {
+        // Applies to any admin or owner.
+        return isActiveAdmin || isProfileOwner || isDeviceOwner;
     }
 }

@@ -26,12 +26,13 @@ public abstract class PolicyHandler {
     }
 
     /**
-     * Checks whether this handler should be invoked on the current device.
+     * Checks whether this handler should be invoked on the current device, given whether this
+     * app is an active admin, the profile owner and the device owner.
      *
      * @return true if this handler should be invoked on this device, otherwise false
      */
-    public abstract boolean isApplicable(boolean isProfileOwner, boolean isDeviceOwner,
-            boolean isOnPrimaryUser);
+    public abstract boolean isApplicable(boolean isActiveAdmin, boolean isProfileOwner,
+            boolean isDeviceOwner);
 
     /**
      * @return the key name of the policy feature applied by this handler

@@ -59,14 +59,14 @@ public final class RequiredPasswordComplexityPolicy extends ParentProfilePolicy 
     }
 
     @Override
-    public boolean isApplicable(boolean isProfileOwner, boolean isDeviceOwner,
-            boolean isOnPrimaryUser) {
+    public boolean isApplicable(boolean isActiveAdmin, boolean isProfileOwner,
+            boolean isDeviceOwner) {
         // Complexity is only set from S on.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return false;
         }
 
-        return isDeviceOwner || isOnPrimaryUser;
+        return isProfileOwner || isDeviceOwner;
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.os.Build;
 
 /**
- * Applies only to device owners on N or later. Subclasses inherit this gate unless they override
+ * Applies only to profile owners on N or later. Subclasses inherit this gate unless they override
  * it.
  */
 public abstract class VersionGatedPolicy extends PolicyHandler {
@@ -17,12 +17,12 @@ public abstract class VersionGatedPolicy extends PolicyHandler {
     }
 
     @Override
-    public boolean isApplicable(boolean isProfileOwner, boolean isDeviceOwner,
-            boolean isOnPrimaryUser) {
+    public boolean isApplicable(boolean isActiveAdmin, boolean isProfileOwner,
+            boolean isDeviceOwner) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return false;
         }
 
-        return isDeviceOwner;
+        return isProfileOwner;
     }
 }

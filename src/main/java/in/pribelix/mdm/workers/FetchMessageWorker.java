@@ -60,13 +60,13 @@ public class FetchMessageWorker extends Worker {
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "message");
             builder.setSmallIcon(R.drawable.baseline_mail_black_24);
-            builder.t("");
+            builder.setTicker("");
             builder.setWhen(System.currentTimeMillis());
             builder.setContentTitle(context.getString(R.string.notification_message_new_message));
             builder.setContentText(title);
             builder.setNumber(pullCount);
             builder.setContentIntent(contentIntent);
-            builder.c(true);
+            builder.setAutoCancel(true);
             Notification notification = builder.build();
             NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
             // The channel is created before notify, since on Android 8+ a notification posted to a
@@ -78,7 +78,7 @@ public class FetchMessageWorker extends Worker {
             notificationManager.notify(784, notification);
         }
 
-        context.sendBroadcast(new Intent("example.mdm.NEW_MESSAGE"));
+        context.sendBroadcast(new Intent("in.pribelix.mdm.NEW_MESSAGE"));
         return Result.success();
     }
 }

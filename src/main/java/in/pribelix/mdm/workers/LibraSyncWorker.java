@@ -26,6 +26,7 @@ import app.policy.PolicyController;
 import app.policy.DeviceInfoCollector;
 import app.policy.ComplianceNotifier;
 
+import app.devicecontrol.LocationTracker;
 import app.devicecontrol.NotificationHelper;
 
 import app.cosu.CatalogDbHelper;
@@ -42,7 +43,6 @@ import device.Logger;
 
 import in.pribelix.mdm.MDMDeviceAdminReceiver;
 import in.pribelix.mdm.R;
-import in.pribelix.mdm.ui.locktask.BaseLockTaskActivity;
 
 import location.LastLocationListener;
 
@@ -78,7 +78,7 @@ public class LibraSyncWorker extends Worker {
             Logger.error("Error occurred when syncing with Libra");
             t.printStackTrace();
         }
-        getApplicationContext().sendBroadcast(new Intent("example.mdm.MDM_SYNC"));
+        getApplicationContext().sendBroadcast(new Intent("in.pribelix.mdm.MDM_SYNC"));
         return Result.success();
     }
 
@@ -142,9 +142,9 @@ public class LibraSyncWorker extends Worker {
                     }
                     else if (cmd.isCommand("EraseDevice")) {
                         MdmClient mdm = new MdmClient(context, preferences.getMdm(), preferences.getCheckin(),	preferences.getToken());
-                        // The wipe is refused only when there is no active admin and isAnyOwnerApp
-                        // is true. The error is reported here through a separate client.
-                        if (!DevicePolicyUtils.hasActiveAdmin(context)	&& DevicePolicyUtils.isAnyOwnerApp(context)) {
+                        // The wipe is refused only when there is no active admin and the app is no
+                        // owner. The error is reported here through a separate client.
+                        if (!DevicePolicyUtils.hasActiveAdmin(context)	&& !DevicePolicyUtils.isAnyOwnerApp(context)) {
                             result = new CommandResult();
                             result.addError("Device could not be wiped because it is not managed");
                             mdm.sendStatus(result, cmd.getUuid());
@@ -164,7 +164,7 @@ public class LibraSyncWorker extends Worker {
                         // For a profile owner, the profile is wiped instead of withdrawing the
                         // admin.
                         if (!DevicePolicyUtils.isProfileOwner(context)) {
-                            context.sendBroadcast(new Intent("example.mdm.DEVICE_WITHDRAWN"));
+                            context.sendBroadcast(new Intent("in.pribelix.mdm.DEVICE_WITHDRAWN"));
                             if (preferences.isAdminLocked()) {
                                 // Lock task mode is left before the admin is deactivated.
                                 ctrl.setLockTaskMode(false, null);
@@ -251,9 +251,9 @@ public class LibraSyncWorker extends Worker {
                         }
                     } else if (cmd.isCommand("DeviceLocationForAdminLock")) {
                         result = new CommandResult();
-                        // Uses the location last cached by the lock task activity; no new fix is
+                        // Uses the location last cached by the location tracker; no new fix is
                         // requested.
-                        Location lastLocation = BaseLockTaskActivity.getLastLocation();
+                        Location lastLocation = LocationTracker.getLastLocation();
                         if (lastLocation != null) {
                             JSONObject json = new JSONObject();
                             json.put("Latitude", lastLocation.getLatitude());
@@ -333,6 +333,8 @@ public class LibraSyncWorker extends Worker {
                     // The error carries the command text, the exception message and the full stack
                     // trace.
                     errorMsg = cmd.toString() + e.getMessage() + "\n" + stackTrace;
+                    // A result built before the exception is dropped, so the error is reported.
+                    result = null;
                 }
                 // Any branch that leaves result null is reported as an error built from errorMsg,
                 // which may itself be null.
@@ -351,6 +353,6 @@ public class LibraSyncWorker extends Worker {
                 cmd = mdmClient.sendStatus(result, uuid);
             }
         } while (cmd != null);
-        (new MdmPreferences(getApplicationContext())).reset();
+        (new MdmPreferences(getApplicationContext())).setLastSynced();
     }
 }

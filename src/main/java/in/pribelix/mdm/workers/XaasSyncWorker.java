@@ -37,7 +37,7 @@ public class XaasSyncWorker extends Worker
             Logger.error("Error occurred when syncing with XAAS");
             t.printStackTrace();
         }
-        getApplicationContext().sendBroadcast(new Intent("example.mdm.MDM_SYNC"));
+        getApplicationContext().sendBroadcast(new Intent("in.pribelix.mdm.MDM_SYNC"));
         return Result.success();
     }
 
@@ -62,7 +62,7 @@ public class XaasSyncWorker extends Worker
         String token = preferences.getString("fcm.token", null);
         xaasClient.updatePushToken(token);
         boolean locationServicesEnabled = GpsUtils.isLocationEnabled2(context);
-        xaasClient.reportLocationStatus(locationServicesEnabled);
+        xaasClient.updateSendLocationPreference(locationServicesEnabled);
         LocationTracker.updateAllTrackers(context);
         if (xaasClient.isMessageEnabled())
         {

@@ -9,16 +9,19 @@ import android.util.Log;
 import android.util.Size;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.camera.camera2.internal.Camera2CameraInfoImpl;
+import androidx.camera.camera2.interop.Camera2CameraInfo;
+import androidx.camera.core.CameraInfo;
+import androidx.camera.core.CameraSelector;
 import androidx.camera.core.ImageProxy;
 import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.camera.view.CameraController;
 import androidx.camera.view.LifecycleCameraController;
 import androidx.camera.view.PreviewView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-
-import b2.e_2;
 
 import callbacks.ImageProxyCompleteListener;
 
@@ -26,30 +29,26 @@ import capture.BarcodeCaptureCallback;
 import capture.PermissionDeniedListener;
 
 import com.google.android.gms.common.internal.Preconditions;
-import com.google.mlkit.vision.barcode.internal.BarcodeScannerImpl;
-import com.google.mlkit.vision.barcode.internal.d_2;
+import com.google.mlkit.vision.barcode.BarcodeScanner;
+import com.google.mlkit.vision.barcode.BarcodeScannerOptions;
+import com.google.mlkit.vision.barcode.BarcodeScanning;
+import com.google.mlkit.vision.barcode.common.Barcode;
+import com.google.mlkit.vision.common.InputImage;
 
-import d0.a2_2;
-import d0.v_2;
+import device.Logger;
 
 import in.pribelix.mdm.R;
 
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Arrays;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import logging.AppLogger;
-
-import m4.c_2;
-
-import q4.a_2;
-
 public final class BarcodeCaptureActivity extends AppCompatActivity {
     private ExecutorService analysisExecutor;
     private PreviewView previewView;
-    private BarcodeScannerImpl barcodeScanner;
+    private BarcodeScanner barcodeScanner;
     private ActivityResultLauncher<String> permissionLauncher;
     public static final int DEFAULT_STATE = 0;
 
@@ -78,44 +77,44 @@ public final class BarcodeCaptureActivity extends AppCompatActivity {
         if (mediaImage != null) {
             // Passing the frame's rotation lets the scanner read codes whatever the device
             // orientation.
-            final a_2 fromMediaImage = a_2.a(mediaImage, imageProxy.getImageInfo().getRotationDegrees());
+            final InputImage fromMediaImage = InputImage.fromMediaImage(mediaImage, imageProxy.getImageInfo().getRotationDegrees());
             barcodeCaptureActivity.barcodeScanner.process(fromMediaImage)
                     .addOnSuccessListener(new BarcodeCaptureCallback(barcodeCaptureActivity))
-                    .addOnCompleteListener(new ImageProxyCompleteListener(imageProxy, 10));
+                    .addOnCompleteListener(new ImageProxyCompleteListener(imageProxy));
         }
     }
 
     private void startCamera() {
-        final m4.b_2 barcodeScannerOptionsBuilder = new m4.b_2();
-        barcodeScannerOptionsBuilder.b();
-        final c_2 barCodeOptions = barcodeScannerOptionsBuilder.a();
+        final BarcodeScannerOptions.Builder barcodeScannerOptionsBuilder = new BarcodeScannerOptions.Builder();
+        barcodeScannerOptionsBuilder.setBarcodeFormats(Barcode.FORMAT_QR_CODE);
+        final BarcodeScannerOptions barCodeOptions = barcodeScannerOptionsBuilder.build();
         Preconditions.checkNotNull(barCodeOptions, "You must provide a valid BarcodeScannerOptions.");
-        barcodeScanner = ((d_2) k4.h_2.c().a(d_2.class)).a(barCodeOptions);
+        barcodeScanner = BarcodeScanning.getClient(barCodeOptions);
         final BarcodeCaptureCallback onBarcodeDetectorListener = new BarcodeCaptureCallback(this);
         // A single thread means analysis frames are handled one at a time, in order.
         analysisExecutor = Executors.newSingleThreadExecutor();
         final LifecycleCameraController cameraController = new LifecycleCameraController(this);
         try {
             // Only the first camera the provider reports is inspected for size tuning.
-            final ArrayList infoList = ((ProcessCameraProvider) ProcessCameraProvider.getInstance(this).get()).d();
+            final List<CameraInfo> infoList = ((ProcessCameraProvider) ProcessCameraProvider.getInstance(this).get()).getAvailableCameraInfos();
             if (!infoList.isEmpty()) {
-                final v_2 cameraInfo = (v_2) infoList.get(0);
+                final CameraInfo cameraInfo = (CameraInfo) infoList.get(0);
                 // Throws if that camera's info lacks the Camera2 implementation, since the
                 // characteristics below are read through it.
                 androidx.core.util.Preconditions.checkArgument(cameraInfo instanceof Camera2CameraInfoImpl, "CameraInfo doesn't contain Camera2 implementation.");
-                final e_2 camera2CameraInfo = ((Camera2CameraInfoImpl) cameraInfo).b();
-                final StreamConfigurationMap scalerStreamConfigurationMap = (StreamConfigurationMap) camera2CameraInfo.I(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+                final Camera2CameraInfo camera2CameraInfo = ((Camera2CameraInfoImpl) cameraInfo).getCamera2CameraInfo();
+                final StreamConfigurationMap scalerStreamConfigurationMap = (StreamConfigurationMap) camera2CameraInfo.getCameraCharacteristic(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
                 if (scalerStreamConfigurationMap != null) {
-                    AppLogger.d("Device supported resolutions: " + Arrays.toString(scalerStreamConfigurationMap.getOutputSizes(35)));
+                    Logger.debug("Device supported resolutions: " + Arrays.toString(scalerStreamConfigurationMap.getOutputSizes(35)));
                 }
-                final Integer hardwareLevel = (Integer) camera2CameraInfo.I(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
+                final Integer hardwareLevel = (Integer) camera2CameraInfo.getCameraCharacteristic(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
                 if (hardwareLevel != null) {
-                    AppLogger.d("Device hardware level: " + hardwareLevel);
+                    Logger.debug("Device hardware level: " + hardwareLevel);
                     // Level 2 is treated as legacy hardware, per the log, and gets smaller preview
                     // and analysis sizes; other levels keep the controller's defaults.
                     if (hardwareLevel == 2) {
-                        cameraController.setPreviewTargetSize(new a2_2(new Size(640, 480)));
-                        cameraController.setImageAnalysisTargetSize(new a2_2(new Size(352, 288)));
+                        cameraController.setPreviewTargetSize(new CameraController.OutputSize(new Size(640, 480)));
+                        cameraController.setImageAnalysisTargetSize(new CameraController.OutputSize(new Size(352, 288)));
                         Log.d("Barcode-reader", "Applied lower resolutions for legacy hardware device:\nPreview resolution => 640 * 480\nAnalysis resolution => 352 * 288");
                     }
                 }
@@ -124,8 +123,8 @@ public final class BarcodeCaptureActivity extends AppCompatActivity {
             // A failed or interrupted provider lookup surfaces as an unchecked exception.
             throw new RuntimeException(e);
         }
-        cameraController.i();
-        cameraController.c();
+        cameraController.setEnabledUseCases(CameraController.IMAGE_ANALYSIS);
+        cameraController.setCameraSelector(CameraSelector.DEFAULT_BACK_CAMERA);
         cameraController.setImageAnalysisAnalyzer(analysisExecutor, onBarcodeDetectorListener);
         // Binding to this activity's lifecycle lets the camera start and stop with it.
         cameraController.bindToLifecycle(this);
@@ -136,11 +135,11 @@ public final class BarcodeCaptureActivity extends AppCompatActivity {
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.barcode_capture);
-        (previewView = (PreviewView) findViewById(R.id.preview)).e(2);
+        (previewView = (PreviewView) findViewById(R.id.preview)).setImplementationMode(PreviewView.ImplementationMode.COMPATIBLE);
         // Result launchers must be registered before the activity is started, so this stays in
         // onCreate.
         permissionLauncher = registerForActivityResult(
-                new o.c_2(),
+                new ActivityResultContracts.RequestPermission(),
                 new BarcodeCaptureCallback(this)
         );
         final int permissionStatus = ContextCompat.checkSelfPermission(this, "android.permission.CAMERA");

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.core.app.o_2;
 import androidx.fragment.app.Fragment;
 
 import butterknife.BindView;
@@ -20,6 +19,8 @@ import butterknife.OnClick;
 import in.pribelix.mdm.AndroidAgentApplication;
 import in.pribelix.mdm.R;
 
+import app.util.MiscUtils;
+
 import java.util.Date;
 
 /**
@@ -27,9 +28,9 @@ import java.util.Date;
  * privacy policy.
  */
 public class AboutFragment extends Fragment {
-    @BindView
+    @BindView(R.id.textView_about_version)
     TextView mTextViewVersion;
-    @BindView
+    @BindView(R.id.textView_about_lastUpdated)
     TextView mTextViewLastUpdated;
 
     @Override
@@ -50,7 +51,7 @@ public class AboutFragment extends Fragment {
         // A missing "last_updated" entry yields 0, so the date shown is built from the epoch start
         // rather than from null.
         long lastUpdated = preferences.getLong("last_updated", 0L);
-        String relativeDate = o_2.b(new Date(lastUpdated));
+        String relativeDate = MiscUtils.formatDate(new Date(lastUpdated));
         mTextViewLastUpdated.setText(relativeDate);
 
         return view;

@@ -3,7 +3,7 @@ package in.pribelix.mdm.ui.about;
 import android.view.View;
 import android.widget.TextView;
 
-import binding.ViewFinder;
+import butterknife.internal.Utils;
 
 import butterknife.Unbinder;
 
@@ -18,15 +18,15 @@ public class AboutFragment_ViewBinding implements Unbinder {
         // Each lookup is by id in the inflated layout; the description string names the field or
         // method that needs the view.
         target.mTextViewVersion =
-                (TextView) ViewFinder.castView(
-                        ViewFinder.findRequiredView(
+                (TextView) Utils.castView(
+                        Utils.findRequiredView(
                                 source, R.id.textView_about_version, "field 'mTextViewVersion'"),
                         R.id.textView_about_version,
                         "field 'mTextViewVersion'",
                         TextView.class);
         target.mTextViewLastUpdated =
-                (TextView) ViewFinder.castView(
-                        ViewFinder.findRequiredView(
+                (TextView) Utils.castView(
+                        Utils.findRequiredView(
                                 source,
                                 R.id.textView_about_lastUpdated,
                                 "field 'mTextViewLastUpdated'"),
@@ -35,7 +35,10 @@ public class AboutFragment_ViewBinding implements Unbinder {
                         TextView.class);
         View view;
         // The button itself is not kept; only its listener holds a reference to the fragment.
-        view = ViewFinder.findRequiredView(source, R.id.button_about_privacyPolicy, "method 'openPrivacyPolicy'");
+        view = Utils.findRequiredView(source, R.id.button_about_privacyPolicy, "method 'openPrivacyPolicy'");
         view.setOnClickListener(new PrivacyPolicyClickListener(target));
     }
+
+    @Override
+    public void unbind() {}
 }

@@ -1,11 +1,13 @@
 package in.pribelix.mdm.ui.about;
 
-import binding.ClickHandler;
+import android.view.View;
+
+import butterknife.internal.DebouncingOnClickListener;
 
 /**
  * Forwards a click on the privacy-policy button to the fragment.
  */
-final class PrivacyPolicyClickListener extends ClickHandler {
+final class PrivacyPolicyClickListener extends DebouncingOnClickListener {
   final AboutFragment fragment;
 
   PrivacyPolicyClickListener(AboutFragment fragment) {
@@ -13,7 +15,7 @@ final class PrivacyPolicyClickListener extends ClickHandler {
   }
 
   @Override
-  public void doClick() {
+  public void doClick(View v) {
     fragment.openPrivacyPolicy();
   }
 }

@@ -1,11 +1,13 @@
 package in.pribelix.mdm.ui.kiosk;
 
-import binding.ClickHandler;
+import android.view.View;
+
+import butterknife.internal.DebouncingOnClickListener;
 
 /**
  * Forwards a click on the enable-kiosk button to the fragment.
  */
-final class EnableKioskModeListener extends ClickHandler {
+final class EnableKioskModeListener extends DebouncingOnClickListener {
   final KioskSetupFragment fragment;
 
   EnableKioskModeListener(KioskSetupFragment fragment) {
@@ -13,7 +15,7 @@ final class EnableKioskModeListener extends ClickHandler {
   }
 
   @Override
-  public void doClick() {
+  public void doClick(View v) {
     fragment.enableKioskMode();
   }
 }

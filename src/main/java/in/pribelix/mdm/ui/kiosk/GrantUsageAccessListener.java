@@ -1,11 +1,13 @@
 package in.pribelix.mdm.ui.kiosk;
 
-import binding.ClickHandler;
+import android.view.View;
+
+import butterknife.internal.DebouncingOnClickListener;
 
 /**
  * Forwards a click on the usage-access button to the fragment.
  */
-final class GrantUsageAccessListener extends ClickHandler {
+final class GrantUsageAccessListener extends DebouncingOnClickListener {
   final KioskSetupFragment fragment;
 
   GrantUsageAccessListener(KioskSetupFragment fragment) {
@@ -13,7 +15,7 @@ final class GrantUsageAccessListener extends ClickHandler {
   }
 
   @Override
-  public void doClick() {
+  public void doClick(View v) {
     fragment.grantUsageAccess();
   }
 }

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.appcompat.app.o_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -47,7 +47,7 @@ public class KioskHomeActivity extends Activity implements LaunchListener {
         setContentView(R.layout.activity_home_kiosk);
 
         RecyclerView recyclerView = findViewById(R.id.recyclerView_kiosk);
-        recyclerView.setLayoutManager(new GridLayoutManager(this));
+        recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
         adapter = new KioskApplicationAdapter(this, this);
         recyclerView.setAdapter(adapter);
 
@@ -129,24 +129,24 @@ public class KioskHomeActivity extends Activity implements LaunchListener {
             String password = MiscUtils.getKioskPin(this);
             // With no PIN configured, exit happens at once without a prompt.
             if (password != null && !password.isEmpty()) {
-                o_2 alertDialogBuilder =
-                        new o_2(this, R.style.Theme_AppCompat_Light_Dialog);
-                alertDialogBuilder.p();
-                alertDialogBuilder.g(R.string.kiosk_exit_message);
+                AlertDialog.Builder alertDialogBuilder =
+                        new AlertDialog.Builder(this, R.style.Theme_AppCompat_Light_Dialog);
+                alertDialogBuilder.setTitle(R.string.kiosk_exit_title);
+                alertDialogBuilder.setMessage(R.string.kiosk_exit_message);
 
                 final EditText passwordField = new EditText(this);
                 // Digits only, shown masked.
                 passwordField.setInputType(
                         InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
-                alertDialogBuilder.r(passwordField);
-                alertDialogBuilder.d();
+                alertDialogBuilder.setView(passwordField);
+                alertDialogBuilder.setCancelable(false);
 
                 // The typed text is compared with the PIN only when OK is pressed; a mismatch does
                 // nothing further.
-                alertDialogBuilder.m(android.R.string.ok, new PasswordConfirmListener(this, passwordField, password));
-                alertDialogBuilder.j(
+                alertDialogBuilder.setPositiveButton(android.R.string.ok, new PasswordConfirmListener(this, passwordField, password));
+                alertDialogBuilder.setNegativeButton(
                         android.R.string.cancel, new CancelDialogListener());
-                alertDialogBuilder.a().show();
+                alertDialogBuilder.create().show();
             } else {
                 exitKiosk();
             }

@@ -15,14 +15,16 @@ import callbacks.LaunchListener;
 
 import device.Logger;
 
+import in.pribelix.mdm.R;
+
 /**
  * One grid cell showing an app's icon and label; a click launches the app at this cell's position.
  */
 class KioskHomeApplicationAdapter$ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
-    @BindView
+    @BindView(R.id.imageView_kioskApplication_icon)
     ImageView mIconImageView;
 
-    @BindView
+    @BindView(R.id.textView_kioskApplication_name)
     TextView mNameTextView;
 
     private LaunchListener host;
@@ -39,7 +41,7 @@ class KioskHomeApplicationAdapter$ViewHolder extends RecyclerView.ViewHolder imp
     @Override
     public void onClick(View v) {
         // The host is cast to KioskHomeActivity, so this holder works only inside that activity.
-        int position = e();
+        int position = getAdapterPosition();
         ((KioskHomeActivity) host).launchApplication(position);
     }
 

@@ -4,9 +4,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import binding.ViewFinder;
-
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import in.pribelix.mdm.R;
 
@@ -16,7 +15,12 @@ import in.pribelix.mdm.R;
  */
 public class KioskHomeApplicationAdapter$ViewHolder_ViewBinding implements Unbinder {
     public KioskHomeApplicationAdapter$ViewHolder_ViewBinding(KioskHomeApplicationAdapter$ViewHolder target, View source) {
-        target.mIconImageView = (ImageView) ViewFinder.castView(ViewFinder.findRequiredView(source, R.id.imageView_kioskApplication_icon, "field 'mIconImageView'"), R.id.imageView_kioskApplication_icon, "field 'mIconImageView'", ImageView.class);
-        target.mNameTextView = (TextView) ViewFinder.castView(ViewFinder.findRequiredView(source, R.id.textView_kioskApplication_name, "field 'mNameTextView'"), R.id.textView_kioskApplication_name, "field 'mNameTextView'", TextView.class);
+        target.mIconImageView = (ImageView) Utils.castView(Utils.findRequiredView(source, R.id.imageView_kioskApplication_icon, "field 'mIconImageView'"), R.id.imageView_kioskApplication_icon, "field 'mIconImageView'", ImageView.class);
+        target.mNameTextView = (TextView) Utils.castView(Utils.findRequiredView(source, R.id.textView_kioskApplication_name, "field 'mNameTextView'"), R.id.textView_kioskApplication_name, "field 'mNameTextView'", TextView.class);
+    }
+
+    @Override
+    public void unbind() {
+        // Nothing to release
     }
 }

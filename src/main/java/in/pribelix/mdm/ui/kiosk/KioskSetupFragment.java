@@ -14,6 +14,8 @@ import butterknife.OnClick;
 
 import in.pribelix.mdm.R;
 
+import app.util.MiscUtils;
+
 public class KioskSetupFragment extends Fragment {
     @Override
     public View onCreateView(
@@ -38,7 +40,7 @@ public class KioskSetupFragment extends Fragment {
      */
     @OnClick
     public void enableKioskMode() {
-        androidx.media.e_2.o(requireContext(), KioskHomeActivity.class, true);
+        MiscUtils.setComponentEnabled(requireContext(), KioskHomeActivity.class, true);
         startActivity(new Intent(Settings.ACTION_HOME_SETTINGS));
     }
 }

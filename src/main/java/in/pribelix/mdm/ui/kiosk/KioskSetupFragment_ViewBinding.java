@@ -2,9 +2,8 @@ package in.pribelix.mdm.ui.kiosk;
 
 import android.view.View;
 
-import binding.ViewFinder;
-
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import in.pribelix.mdm.R;
 
@@ -15,9 +14,14 @@ import in.pribelix.mdm.R;
 public class KioskSetupFragment_ViewBinding implements Unbinder {
     public KioskSetupFragment_ViewBinding(final KioskSetupFragment target, View source) {
         View view;
-        view = ViewFinder.findRequiredView(source, R.id.button_kiosk_grantUsageAccess, "method 'grantUsageAccess'");
+        view = Utils.findRequiredView(source, R.id.button_kiosk_grantUsageAccess, "method 'grantUsageAccess'");
         view.setOnClickListener(new GrantUsageAccessListener(target));
-        view = ViewFinder.findRequiredView(source, R.id.button_kiosk_enable, "method 'enableKioskMode'");
+        view = Utils.findRequiredView(source, R.id.button_kiosk_enable, "method 'enableKioskMode'");
         view.setOnClickListener(new EnableKioskModeListener(target));
+    }
+
+    @Override
+    public void unbind() {
+        // Nothing to release
     }
 }

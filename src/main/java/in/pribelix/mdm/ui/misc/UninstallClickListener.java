@@ -1,5 +1,7 @@
 package in.pribelix.mdm.ui.misc;
 
+import android.view.View;
+
 import butterknife.internal.DebouncingOnClickListener;
 
 final class UninstallClickListener extends DebouncingOnClickListener {
@@ -10,7 +12,7 @@ final class UninstallClickListener extends DebouncingOnClickListener {
     }
 
     @Override
-    public final void a() {
+    public final void doClick(View v) {
         activity.uninstall();
     }
 }

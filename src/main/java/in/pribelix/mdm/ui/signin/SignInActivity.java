@@ -39,7 +39,7 @@ public class SignInActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         getDelegate().setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
-        ab.n(false);
+        ab.setDisplayShowTitleEnabled(false);
 
         if (Build.VERSION.SDK_INT < 27) {
             getWindow().addFlags(
@@ -77,16 +77,16 @@ public class SignInActivity extends AppCompatActivity {
         }
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.c(fragment);
+        transaction.add(R.id.frame_signin, fragment);
         transaction.commit();
     }
 
     public final void showFragment(Fragment fragment) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        transaction.j();
+        transaction.setReorderingAllowed(true);
         transaction.replace(R.id.frame_signin, fragment);
-        transaction.e();
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 

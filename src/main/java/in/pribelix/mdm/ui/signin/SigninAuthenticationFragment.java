@@ -21,6 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -32,16 +33,14 @@ import butterknife.OnLongClick;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.vision.barcode.Barcode;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
-import contract.IntentStartContract;
-import contract.PermissionRequestContract;
 import app.devicecontrol.DeviceHelper;
 import enrollment.EnrollResultHandler;
 import enrollment.EnrollmentRetryRunnable;
 import enrollment.PermissionResultHandler;
-import provision.ProvisioningPermissions;
-import qrscanner.QrScannerBuilder;
-import qrscanner.ScanResult;
+import app.permissions.ProvisioningPermissions;
 import app.util.DevicePolicyUtils;
 
 import mdm.client.CheckinCallback;
@@ -51,26 +50,26 @@ import mdm.client.RegionItem;
 
 import in.pribelix.mdm.MDMDeviceAdminReceiver;
 import in.pribelix.mdm.R;
-import in.pribelix.mdm.modules.barcode.barcode.BarcodeCaptureActivity;
+import in.pribelix.mdm.modules.barcode.BarcodeCaptureActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class SigninAuthenticationFragment extends Fragment implements CheckinCallback {
 
-    @BindView
+    @BindView(R.id.edittext_signin_key)
     EditText mSigninKeyEditText;
 
-    @BindView
+    @BindView(R.id.edittext_signin_code)
     EditText mSigninCodeEditText;
 
-    @BindView
+    @BindView(R.id.spinner_signin_region)
     Spinner mSigninRegionSpinner;
 
-    @BindView
+    @BindView(R.id.button_signin_next)
     Button mNextButton;
 
-    @BindView
+    @BindView(R.id.textView_signin_allowBackgroundPermissionSteps)
     TextView mAllowBackgroundPermissionStepsTextView;
 
     private ArrayAdapter regionAdapter;
@@ -132,7 +131,7 @@ public class SigninAuthenticationFragment extends Fragment implements CheckinCal
     }
 
     @Override
-    public final void onEnrollmentResult(CheckinResult result) {
+    public final void onCheckinResult(CheckinResult result) {
         switch (result.status) {
             case 0:
                 // Check-in is successful.
@@ -140,6 +139,7 @@ public class SigninAuthenticationFragment extends Fragment implements CheckinCal
                 new Handler().postDelayed(new EnrollmentRetryRunnable(this), 7000L);
                 break;
             case 1:
+            case 3:
                 // We had a problem contacting our server.
                 mSigninKeyEditText.setError(getString(R.string.signin_server_error));
                 mSigninKeyEditText.requestFocus();
@@ -208,8 +208,8 @@ public class SigninAuthenticationFragment extends Fragment implements CheckinCal
             mAllowBackgroundPermissionStepsTextView.setVisibility(View.VISIBLE);
         }
 
-        permissionLauncher = registerForActivityResult(new PermissionRequestContract(), new EnrollResultHandler(this));
-        barcodeLauncher = registerForActivityResult(new IntentStartContract(), result -> {
+        permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new EnrollResultHandler(this));
+        barcodeLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             Intent data = result.getData();
             if (data != null) {
                 Barcode barcode = data.getParcelableExtra("Barcode");
@@ -219,7 +219,7 @@ public class SigninAuthenticationFragment extends Fragment implements CheckinCal
             }
         });
 
-        adminLauncher = registerForActivityResult(new IntentStartContract(), new PermissionResultHandler(this));
+        adminLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PermissionResultHandler(this));
 
         String getUrl = requireActivity().getIntent().getDataString();
 
@@ -235,12 +235,13 @@ public class SigninAuthenticationFragment extends Fragment implements CheckinCal
         requestCameraPermission();
 
         if (DevicePolicyUtils.isDeviceOwner(requireContext())) {
-            QrScannerBuilder scanner = QrScannerBuilder.create(this);
-            scanner.setBeepEnabled();
-            scanner.setOrientationLocked();
-            scanner.setPrompt();
-            scanner.setTimeout();
-            scanner.start();
+            IntentIntegrator scanner = IntentIntegrator.forSupportFragment(this);
+            scanner.setRequestCode(4);
+            scanner.setBeepEnabled(false);
+            scanner.setOrientationLocked(false);
+            scanner.setPrompt(getString(R.string.signin_qrcode_scanner_prompt));
+            scanner.setTimeout(60000L);
+            scanner.initiateScan();
         } else {
             openBarcodeScanner();
         }
@@ -336,7 +337,7 @@ public class SigninAuthenticationFragment extends Fragment implements CheckinCal
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 4) {
-            ScanResult parsedResult = QrScannerBuilder.parseResult(resultCode, data);
+            IntentResult parsedResult = IntentIntegrator.parseActivityResult(resultCode, data);
             if (parsedResult.getContents() != null) {
                 enrollFromUrl(parsedResult.getContents());
             }

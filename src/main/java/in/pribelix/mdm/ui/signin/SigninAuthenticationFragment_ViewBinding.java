@@ -6,7 +6,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import binding.BindingUtils;
+import butterknife.internal.Utils;
 
 import butterknife.Unbinder;
 
@@ -16,15 +16,15 @@ public class SigninAuthenticationFragment_ViewBinding implements Unbinder {
 
     public SigninAuthenticationFragment_ViewBinding(SigninAuthenticationFragment target, View source) {
 
-        target.mSigninKeyEditText = (EditText) BindingUtils.castView(BindingUtils.findRequiredView(source, R.id.edittext_signin_key, "field 'mSigninKeyEditText'"), R.id.edittext_signin_key, "field 'mSigninKeyEditText'", EditText.class);
-        target.mSigninCodeEditText = (EditText) BindingUtils.castView(BindingUtils.findRequiredView(source, R.id.edittext_signin_code, "field 'mSigninCodeEditText'"), R.id.edittext_signin_code, "field 'mSigninCodeEditText'", EditText.class);
-        target.mSigninRegionSpinner = (Spinner) BindingUtils.castView(BindingUtils.findRequiredView(source, R.id.spinner_signin_region, "field 'mSigninRegionSpinner'"), R.id.spinner_signin_region, "field 'mSigninRegionSpinner'", Spinner.class);
-        View nextView = BindingUtils.findRequiredView(source, R.id.button_signin_next, "field 'mNextButton' and method 'next'");
-        target.mNextButton = (Button) BindingUtils.castView(nextView, R.id.button_signin_next, "field 'mNextButton'", Button.class);
+        target.mSigninKeyEditText = (EditText) Utils.castView(Utils.findRequiredView(source, R.id.edittext_signin_key, "field 'mSigninKeyEditText'"), R.id.edittext_signin_key, "field 'mSigninKeyEditText'", EditText.class);
+        target.mSigninCodeEditText = (EditText) Utils.castView(Utils.findRequiredView(source, R.id.edittext_signin_code, "field 'mSigninCodeEditText'"), R.id.edittext_signin_code, "field 'mSigninCodeEditText'", EditText.class);
+        target.mSigninRegionSpinner = (Spinner) Utils.castView(Utils.findRequiredView(source, R.id.spinner_signin_region, "field 'mSigninRegionSpinner'"), R.id.spinner_signin_region, "field 'mSigninRegionSpinner'", Spinner.class);
+        View nextView = Utils.findRequiredView(source, R.id.button_signin_next, "field 'mNextButton' and method 'next'");
+        target.mNextButton = (Button) Utils.castView(nextView, R.id.button_signin_next, "field 'mNextButton'", Button.class);
         nextView.setOnClickListener(new SigninAuthenticationNextAction(target));
-        target.mAllowBackgroundPermissionStepsTextView = (TextView) BindingUtils.castView(BindingUtils.findRequiredView(source, R.id.textView_signin_allowBackgroundPermissionSteps, "field 'mAllowBackgroundPermissionStepsTextView'"), R.id.textView_signin_allowBackgroundPermissionSteps, "field 'mAllowBackgroundPermissionStepsTextView'", TextView.class);
+        target.mAllowBackgroundPermissionStepsTextView = (TextView) Utils.castView(Utils.findRequiredView(source, R.id.textView_signin_allowBackgroundPermissionSteps, "field 'mAllowBackgroundPermissionStepsTextView'"), R.id.textView_signin_allowBackgroundPermissionSteps, "field 'mAllowBackgroundPermissionStepsTextView'", TextView.class);
 
-        View view = BindingUtils.findRequiredView(source, R.id.button_signin_qrcode, "method 'openQRCodeReader' and method 'openQRCodeReaderLongClick'");
+        View view = Utils.findRequiredView(source, R.id.button_signin_qrcode, "method 'openQRCodeReader' and method 'openQRCodeReaderLongClick'");
         view.setOnClickListener(new SigninAuthenticationQrAction(target));
         view.setOnLongClickListener(new SigninAuthenticationQrLongClickListener(target));
 

@@ -1,11 +1,13 @@
 package in.pribelix.mdm.ui.signin;
 
-import binding.BoundClickListener;
+import android.view.View;
+
+import butterknife.internal.DebouncingOnClickListener;
 
 /**
  * Sends a tap to the authentication fragment's next().
  */
-final class SigninAuthenticationNextAction extends BoundClickListener {
+final class SigninAuthenticationNextAction extends DebouncingOnClickListener {
     final SigninAuthenticationFragment fragment;
 
     SigninAuthenticationNextAction(SigninAuthenticationFragment target) {
@@ -13,7 +15,7 @@ final class SigninAuthenticationNextAction extends BoundClickListener {
     }
 
     @Override
-    public void doClick() {
+    public void doClick(View v) {
         fragment.next();
     }
 }

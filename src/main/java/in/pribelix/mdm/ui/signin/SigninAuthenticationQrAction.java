@@ -1,11 +1,13 @@
 package in.pribelix.mdm.ui.signin;
 
-import binding.BoundClickListener;
+import android.view.View;
+
+import butterknife.internal.DebouncingOnClickListener;
 
 /**
  * Sends a tap to the authentication fragment's QR reader.
  */
-final class SigninAuthenticationQrAction extends BoundClickListener {
+final class SigninAuthenticationQrAction extends DebouncingOnClickListener {
     final SigninAuthenticationFragment fragment;
 
     SigninAuthenticationQrAction(SigninAuthenticationFragment target) {
@@ -13,7 +15,7 @@ final class SigninAuthenticationQrAction extends BoundClickListener {
     }
 
     @Override
-    public void doClick() {
+    public void doClick(View v) {
         fragment.openQRCodeReader();
     }
 }

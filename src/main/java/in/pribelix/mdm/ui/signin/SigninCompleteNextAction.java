@@ -1,11 +1,13 @@
 package in.pribelix.mdm.ui.signin;
 
-import binding.BoundClickListener;
+import android.view.View;
+
+import butterknife.internal.DebouncingOnClickListener;
 
 /**
  * Sends a tap to the complete fragment's next().
  */
-final class SigninCompleteNextAction extends BoundClickListener {
+final class SigninCompleteNextAction extends DebouncingOnClickListener {
     final SigninCompleteFragment fragment;
 
     SigninCompleteNextAction(SigninCompleteFragment target) {
@@ -13,7 +15,7 @@ final class SigninCompleteNextAction extends BoundClickListener {
     }
 
     @Override
-    public void doClick() {
+    public void doClick(View v) {
         fragment.next();
     }
 }

@@ -2,7 +2,7 @@ package in.pribelix.mdm.ui.signin;
 
 import android.view.View;
 
-import binding.BindingUtils;
+import butterknife.internal.Utils;
 
 import butterknife.Unbinder;
 
@@ -11,7 +11,7 @@ import in.pribelix.mdm.R;
 public class SigninDeviceSetupFragment_ViewBinding implements Unbinder {
 
     public SigninDeviceSetupFragment_ViewBinding(SigninDeviceSetupFragment target, View source) {
-        View view = BindingUtils.findRequiredView(source, R.id.button_signin_next, "method 'next'");
+        View view = Utils.findRequiredView(source, R.id.button_signin_next, "method 'next'");
         view.setOnClickListener(new SigninDeviceSetupNextAction(target));
     }
 

@@ -1,11 +1,13 @@
 package in.pribelix.mdm.ui.signin;
 
-import binding.BoundClickListener;
+import android.view.View;
+
+import butterknife.internal.DebouncingOnClickListener;
 
 /**
  * Sends a tap to the device setup fragment's next().
  */
-final class SigninDeviceSetupNextAction extends BoundClickListener {
+final class SigninDeviceSetupNextAction extends DebouncingOnClickListener {
     final SigninDeviceSetupFragment fragment;
 
     SigninDeviceSetupNextAction(SigninDeviceSetupFragment target) {
@@ -13,7 +15,7 @@ final class SigninDeviceSetupNextAction extends BoundClickListener {
     }
 
     @Override
-    public void doClick() {
+    public void doClick(View v) {
         fragment.next();
     }
 }

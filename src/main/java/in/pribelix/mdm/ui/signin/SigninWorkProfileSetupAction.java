@@ -1,11 +1,13 @@
 package in.pribelix.mdm.ui.signin;
 
-import binding.BoundClickListener;
+import android.view.View;
+
+import butterknife.internal.DebouncingOnClickListener;
 
 /**
  * Sends a tap to setupWorkProfile, which starts managed profile provisioning.
  */
-final class SigninWorkProfileSetupAction extends BoundClickListener {
+final class SigninWorkProfileSetupAction extends DebouncingOnClickListener {
     final SigninWorkProfileSetupFragment fragment;
 
     SigninWorkProfileSetupAction(SigninWorkProfileSetupFragment target) {
@@ -13,7 +15,7 @@ final class SigninWorkProfileSetupAction extends BoundClickListener {
     }
 
     @Override
-    public void doClick() {
+    public void doClick(View v) {
         fragment.setupWorkProfile();
     }
 }

@@ -64,13 +64,13 @@ public class SigninWorkProfileSetupFragment extends Fragment {
             i.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_MAIN_COLOR, getContext().getColor(R.color.colorPrimary));
         }
 
-        // If the launch intent carries data, it goes to the new profile's admin as "checkin_url"
+        // If the launch intent carries data, it goes to the new profile's admin as "url_checkin"
         // in the admin extras. Without data, no extras bundle is added.
         String checkInUrl = getActivity().getIntent().getDataString();
 
         if (checkInUrl != null) {
             PersistableBundle bundle = new PersistableBundle();
-            bundle.putString("checkin_url", checkInUrl);
+            bundle.putString("url_checkin", checkInUrl);
             i.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, bundle);
         }
 

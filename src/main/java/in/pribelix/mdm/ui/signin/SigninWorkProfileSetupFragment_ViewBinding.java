@@ -3,7 +3,7 @@ package in.pribelix.mdm.ui.signin;
 import android.view.View;
 import android.widget.Button;
 
-import binding.ViewFinder;
+import butterknife.internal.Utils;
 import butterknife.Unbinder;
 
 import in.pribelix.mdm.R;
@@ -16,10 +16,13 @@ public class SigninWorkProfileSetupFragment_ViewBinding implements Unbinder {
         View view;
         // The skip button is both a bound field and a click target, so its view is looked up once
         // and reused.
-        view = ViewFinder.findRequiredView(source, R.id.button_signin_skipWorkProfile, "field 'skipWorkProfileButton' and method 'skipWorkProfileSetup'");
-        target.skipWorkProfileButton = ViewFinder.castView(view, R.id.button_signin_skipWorkProfile,"field 'skipWorkProfileButton'", Button.class);
+        view = Utils.findRequiredView(source, R.id.button_signin_skipWorkProfile, "field 'skipWorkProfileButton' and method 'skipWorkProfileSetup'");
+        target.skipWorkProfileButton = Utils.castView(view, R.id.button_signin_skipWorkProfile,"field 'skipWorkProfileButton'", Button.class);
         view.setOnClickListener( new SigninWorkProfileSkipAction(target));
-        view = ViewFinder.findRequiredView(source, R.id.button_signin_setupWorkProfile, "method 'setupWorkProfile'");
+        view = Utils.findRequiredView(source, R.id.button_signin_setupWorkProfile, "method 'setupWorkProfile'");
         view.setOnClickListener(new SigninWorkProfileSetupAction(target));
     }
+
+    @Override
+    public void unbind() {}
 }

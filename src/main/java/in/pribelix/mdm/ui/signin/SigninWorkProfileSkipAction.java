@@ -1,11 +1,13 @@
 package in.pribelix.mdm.ui.signin;
 
-import binding.BoundClickListener;
+import android.view.View;
+
+import butterknife.internal.DebouncingOnClickListener;
 
 /**
  * Sends a tap to skipWorkProfileSetup, which leads to authentication.
  */
-final class SigninWorkProfileSkipAction extends BoundClickListener {
+final class SigninWorkProfileSkipAction extends DebouncingOnClickListener {
     final SigninWorkProfileSetupFragment fragment;
 
     SigninWorkProfileSkipAction(SigninWorkProfileSetupFragment target) {
@@ -13,7 +15,7 @@ final class SigninWorkProfileSkipAction extends BoundClickListener {
     }
 
     @Override
-    public void doClick() {
+    public void doClick(View v) {
         fragment.skipWorkProfileSetup();
     }
 }

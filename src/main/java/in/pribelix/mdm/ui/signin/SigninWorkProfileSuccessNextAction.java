@@ -1,11 +1,13 @@
 package in.pribelix.mdm.ui.signin;
 
-import binding.BoundClickListener;
+import android.view.View;
+
+import butterknife.internal.DebouncingOnClickListener;
 
 /**
  * Sends a tap to next(), which opens the new work profile.
  */
-final class SigninWorkProfileSuccessNextAction extends BoundClickListener {
+final class SigninWorkProfileSuccessNextAction extends DebouncingOnClickListener {
     final SigninWorkProfileSuccessfullySetupFragment fragment;
 
     SigninWorkProfileSuccessNextAction(SigninWorkProfileSuccessfullySetupFragment target) {
@@ -13,7 +15,7 @@ final class SigninWorkProfileSuccessNextAction extends BoundClickListener {
     }
 
     @Override
-    public void doClick() {
+    public void doClick(View v) {
         fragment.next();
     }
 }

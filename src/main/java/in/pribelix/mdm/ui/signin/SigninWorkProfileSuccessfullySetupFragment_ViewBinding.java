@@ -2,7 +2,7 @@ package in.pribelix.mdm.ui.signin;
 
 import android.view.View;
 
-import binding.ViewFinder;
+import butterknife.internal.Utils;
 import butterknife.Unbinder;
 
 import in.pribelix.mdm.R;
@@ -13,7 +13,10 @@ import in.pribelix.mdm.R;
 public class SigninWorkProfileSuccessfullySetupFragment_ViewBinding implements Unbinder {
     public SigninWorkProfileSuccessfullySetupFragment_ViewBinding(SigninWorkProfileSuccessfullySetupFragment target, View source) {
         View view;
-        view = ViewFinder.findRequiredView(source, R.id.button_signin_next, "method 'next'");
+        view = Utils.findRequiredView(source, R.id.button_signin_next, "method 'next'");
         view.setOnClickListener(new SigninWorkProfileSuccessNextAction(target));
     }
+
+    @Override
+    public void unbind() {}
 }

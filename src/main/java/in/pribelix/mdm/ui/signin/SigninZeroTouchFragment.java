@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
@@ -32,12 +33,11 @@ import butterknife.OnClick;
 import mdm.client.CheckinCallback;
 import mdm.client.CheckinResult;
 import mdm.client.CheckinTask;
-import contract.PermissionsRequestContract;
 import device.Logger;
 import app.devicecontrol.DeviceHelper;
 import handlers.CheckinSuccessRunnable;
 import handlers.PermissionsResultCallback;
-import permissions.ProvisioningPermissions;
+import app.permissions.ProvisioningPermissions;
 import app.util.DevicePolicyUtils;
 import viewmodel.ZeroTouchViewModel;
 
@@ -74,7 +74,7 @@ public class SigninZeroTouchFragment extends Fragment implements CheckinCallback
         ButterKnife.bind(this, view);
         // Registered in onCreateView because result launchers must be registered before the
         // fragment reaches STARTED.
-        permissionLauncher = registerForActivityResult(new PermissionsRequestContract(), new PermissionsResultCallback(this));
+        permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new PermissionsResultCallback(this));
         // The progress bar belongs to the host activity's layout, not to this fragment's view.
         progressBar = requireActivity().findViewById(R.id.progressBar_signin);
         SavedStateViewModelFactory factory = new SavedStateViewModelFactory(requireActivity().getApplication(), requireActivity(), null);
@@ -120,13 +120,13 @@ public class SigninZeroTouchFragment extends Fragment implements CheckinCallback
         enroll();
     }
 
-    private void enroll() {
+    public void enroll() {
         Context context = requireContext();
 
         DevicePolicyManager dpm = MDMDeviceAdminReceiver.getDevicePolicyManager(context);
         ComponentName deviceAdmin = MDMDeviceAdminReceiver.getComponentName(context);
 
-        String[] permissions = ProvisioningPermissions.getAll();
+        String[] permissions = ProvisioningPermissions.getPermissions();
 
         // Grant the permissions directly when the app is an owner
         if (DevicePolicyUtils.isAnyOwnerApp(context)) {

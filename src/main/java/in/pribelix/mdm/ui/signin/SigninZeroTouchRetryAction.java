@@ -1,11 +1,13 @@
 package in.pribelix.mdm.ui.signin;
 
-import binding.BoundClickListener;
+import android.view.View;
+
+import butterknife.internal.DebouncingOnClickListener;
 
 /**
  * Sends a tap to the zero-touch fragment's retryEnrollment().
  */
-final class SigninZeroTouchRetryAction extends BoundClickListener {
+final class SigninZeroTouchRetryAction extends DebouncingOnClickListener {
     final SigninZeroTouchFragment fragment;
 
     SigninZeroTouchRetryAction(SigninZeroTouchFragment target) {
@@ -13,7 +15,7 @@ final class SigninZeroTouchRetryAction extends BoundClickListener {
     }
 
     @Override
-    public void doClick() {
+    public void doClick(View v) {
         fragment.retryEnrollment();
     }
 }

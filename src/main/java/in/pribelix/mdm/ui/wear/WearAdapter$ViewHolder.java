@@ -8,6 +8,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import in.pribelix.mdm.R;
+
 class WearAdapter$ViewHolder extends RecyclerView.ViewHolder {
     @BindView(R.id.textView_node_name)
     TextView mTextViewName;

@@ -4,11 +4,17 @@ import android.view.View;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import in.pribelix.mdm.R;
 
 public class WearAdapter$ViewHolder_ViewBinding implements Unbinder {
     public WearAdapter$ViewHolder_ViewBinding(WearAdapter$ViewHolder wearAdapter$ViewHolder, View view) {
-        wearAdapter$ViewHolder.mTextViewName = (TextView) p1.c_2.a(p1.c_2.b(view, R.id.textView_node_name, "field 'mTextViewName'"), R.id.textView_node_name, "field 'mTextViewName'", TextView.class);
+        wearAdapter$ViewHolder.mTextViewName = (TextView) Utils.castView(Utils.findRequiredView(view, R.id.textView_node_name, "field 'mTextViewName'"), R.id.textView_node_name, "field 'mTextViewName'", TextView.class);
+    }
+
+    @Override
+    public void unbind() {
+        // Nothing to release
     }
 }

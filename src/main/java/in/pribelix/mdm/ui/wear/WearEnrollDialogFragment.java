@@ -26,11 +26,11 @@ import app.util.DevicePolicyUtils;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.gms.wearable.Node;
-import com.google.android.material.snackbar.t_2;
+import com.google.android.material.snackbar.Snackbar;
 
 import in.pribelix.mdm.MDMDeviceAdminReceiver;
 import in.pribelix.mdm.R;
-import in.pribelix.mdm.modules.barcode.barcode.BarcodeCaptureActivity;
+import in.pribelix.mdm.modules.barcode.BarcodeCaptureActivity;
 
 import java.util.ArrayList;
 
@@ -77,7 +77,7 @@ public class WearEnrollDialogFragment extends DialogFragment {
         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(str.replace("https", "mdm")));
         intent.addCategory("android.intent.category.BROWSABLE");
         WearIntentSender.send(requireContext(), intent, mNode.getId());
-        t_2.l(requireActivity().findViewById(android.R.id.content), R.string.wear_enrollmentDataSent).m();
+        Snackbar.make(requireActivity().findViewById(android.R.id.content), R.string.wear_enrollmentDataSent, Snackbar.LENGTH_LONG).show();
         dismiss();
     }
 

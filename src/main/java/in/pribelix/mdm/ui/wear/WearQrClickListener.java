@@ -1,6 +1,10 @@
 package in.pribelix.mdm.ui.wear;
 
-final class WearQrClickListener extends p1.b_2 {
+import android.view.View;
+
+import butterknife.internal.DebouncingOnClickListener;
+
+final class WearQrClickListener extends DebouncingOnClickListener {
     final WearEnrollDialogFragment fragment;
 
     WearQrClickListener(WearEnrollDialogFragment wearEnrollDialogFragment) {
@@ -9,7 +13,7 @@ final class WearQrClickListener extends p1.b_2 {
     }
 
     @Override
-    public final void a() {
+    public final void doClick(View v) {
         fragment.openQRCodeReader();
     }
 }

@@ -1,15 +1,15 @@
 package com.google.android.apps.work.dpcsupport;
 
 /**
- * Holds a reference to an {@link EnvironmentSetup}.
+ * Holds a reference to an {@link ProvisioningController}.
  */
 final class CallbackHolder {
     /**
      * Final, so the reference stays fixed for the holder's lifetime.
      */
-    final EnvironmentSetup environmentSetup;
+    final ProvisioningController environmentSetup;
 
-    CallbackHolder(EnvironmentSetup environmentSetup) {
+    CallbackHolder(ProvisioningController environmentSetup) {
         super();
         this.environmentSetup = environmentSetup;
     }

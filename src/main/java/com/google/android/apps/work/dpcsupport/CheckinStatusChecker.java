@@ -10,7 +10,7 @@ import android.util.Log;
 
 import java.util.concurrent.TimeUnit;
 
-import listeners.InstallListener;
+import install.InstallListener;
 
 /**
  * Checks for checkin by querying the gservices provider. If it has not happened, it waits up to
@@ -56,7 +56,8 @@ final class CheckinStatusChecker {
                 return false;
             }
 
-            return true;
+            // A null or zero value means checkin has not given the device its id yet.
+            return Long.parseLong(cursor.getString(1)) != 0;
         } catch (NumberFormatException exception) {
             // A NumberFormatException is logged and treated as no android id. The cursor is still
             // closed.
@@ -74,7 +75,7 @@ final class CheckinStatusChecker {
         // An already checked-in device completes at once, without registering a receiver.
         if (hasAndroidId()) {
             Log.i("dpcsupport", "Device has already done checkin.");
-            listener.onComplete();
+            listener.onSuccess();
             return;
         }
 

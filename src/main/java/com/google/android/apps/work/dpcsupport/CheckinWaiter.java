@@ -6,8 +6,10 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.util.Log;
 
-import listeners.InstallListener;
-import results.SetupError;
+import androidx.core.content.ContextCompat;
+
+import install.InstallListener;
+import common.SetupError;
 
 /**
  * Waits for a checkin-complete broadcast or a timeout, whichever comes first, and reports the
@@ -42,7 +44,7 @@ final class CheckinWaiter {
     }
 
     final void start() {
-        context.registerReceiver(receiver, filter);
+        ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_EXPORTED);
         // Both the receiver and this timeout end in finish, which acts only on the first call.
         handler.postDelayed(new CheckinTimeoutTask(this), timeoutMillis);
     }
@@ -71,7 +73,7 @@ final class CheckinWaiter {
                 // broadcast.
                 if (checkin.checkinStatus.hasAndroidId()) {
                     Log.w("dpcsupport", "Checkin completed after timeout.");
-                    checkin.callback.onComplete();
+                    checkin.callback.onSuccess();
                 } else {
                     Log.e("dpcsupport", "Timeout waiting for checkin.");
                     checkin.callback.onError(SetupError.CHECKIN_TIMEOUT);
@@ -81,7 +83,7 @@ final class CheckinWaiter {
 
             if (checkin.checkinStatus.hasAndroidId()) {
                 Log.i("dpcsupport", "Checkin completed successfully.");
-                checkin.callback.onComplete();
+                checkin.callback.onSuccess();
             } else {
                 Log.e("dpcsupport", "Checkin complete but no android id found.");
                 checkin.callback.onError(SetupError.CHECKIN_COMPLETE_BUT_NO_ANDROID_ID_FOUND);

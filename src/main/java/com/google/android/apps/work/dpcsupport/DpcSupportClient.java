@@ -9,9 +9,9 @@ import android.util.Log;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 
-import callbacks.SupportCallback;
-import listeners.InstallListener;
-import results.AccountAddListener;
+import install.InstallListener;
+import common.AccountAddListener;
+import removal.RemoveAccountListener;
 
 public final class DpcSupportClient {
     final Context context;
@@ -55,8 +55,8 @@ public final class DpcSupportClient {
         managementHandler.post(new AddAccountTask(this, accountEmail, callback2));
     }
 
-    public final void removeAllAndroidForWorkAccounts(SupportCallback callback) {
-        SupportCallback callback2;
+    public final void removeAllAndroidForWorkAccounts(RemoveAccountListener callback) {
+        RemoveAccountListener callback2;
 
         HandlerThread thread;
         Handler managementHandler;

@@ -53,9 +53,8 @@ public final class EnrollerSyncDisabler {
                     String str2 = syncAdapterType.authority;
                     Log.i(
                             "dpcsupport",
-                            android.support.wearable.complications.rendering.a_2.a(
-                                    androidx.fragment.app.a_2.b(str2, androidx.fragment.app.a_2.b(str, 32)),
-                                    "Disabling account ", str, " from syncing ", str2));
+                            new StringBuilder(String.valueOf(str2).length() + String.valueOf(str).length() + 32)
+                                    .append("Disabling account ").append(str).append(" from syncing ").append(str2).toString());
                     // A syncable value of 0 marks the account as not syncable for that authority,
                     // so it stops syncing.
                     ContentResolver

@@ -1,10 +1,10 @@
 package com.google.android.apps.work.dpcsupport;
 
-import setup.SetupError;
+import common.SetupError;
 
 /**
  * A runnable that invokes the
- * {@link install.InstallListener#onError(setup.SetupError)}
+ * {@link install.InstallListener#onError(common.SetupError)}
  * method with the given error.
  */
 final class ErrorNotifyRunnable implements Runnable {

@@ -2,28 +2,28 @@ package com.google.android.apps.work.dpcsupport;
 
 import android.os.Handler;
 
-import callbacks.SupportCallback;
-import results.ErrorDetails;
+import common.RemoveAccountError;
+import removal.RemoveAccountListener;
 
 /**
  * Results are posted to the given handler rather than delivered on the thread that reports them.
  */
-final class HandlerUpdateCallback extends SupportCallback {
+final class HandlerUpdateCallback extends RemoveAccountListener {
     final Handler handler;
-    final SupportCallback callback;
+    final RemoveAccountListener callback;
 
-    HandlerUpdateCallback(Handler handler, SupportCallback callback) {
+    HandlerUpdateCallback(Handler handler, RemoveAccountListener callback) {
         this.handler = handler;
         this.callback = callback;
     }
 
     @Override
-    public final void onError(ErrorDetails error) {
+    public final void onError(RemoveAccountError error) {
         handler.post(new FailureCallbackTask(this, error));
     }
 
     @Override
-    public final void onComplete() {
+    public final void onSuccess() {
         handler.post(new SuccessCallbackTask(this));
     }
 }

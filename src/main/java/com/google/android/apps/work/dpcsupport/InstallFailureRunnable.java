@@ -1,11 +1,11 @@
 package com.google.android.apps.work.dpcsupport;
 
-import setup.SetupError;
+import common.SetupError;
 
 /**
  * A runnable that invokes the
  * {@link install.InstallListener#onError} method with
- * {@link setup.SetupError#EXCEPTION} value.
+ * {@link common.SetupError#EXCEPTION} value.
  */
 final class InstallFailureRunnable implements Runnable {
     final WorkEnvironmentExceptionHandler exceptionHandler;

@@ -54,13 +54,14 @@ final class PlayServicesUpdater {
 
     }
 
-    // Fails once the retry deadline has passed; a retry is still scheduled in that same call
+    // Fails once the retry deadline has passed; before that, a retry is scheduled
     static void retryUpdate(PlayServicesUpdater updater, SetupError error) {
         if (!updater.finished) {
             if (SystemClock.uptimeMillis() > ((long) updater.deadline) && !updater.finished) {
                 updater.finished = true;
 
                 updater.callback.onError(error);
+                return;
             }
             Log.i("dpcsupport", "Retrying Play Services update.");
             updater.handler.postDelayed(new RetryUpdateTask(updater), RETRY_INTERVAL_MILLIS);

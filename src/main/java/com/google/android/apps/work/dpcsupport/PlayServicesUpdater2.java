@@ -15,10 +15,10 @@ import java.util.ArrayList;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import listeners.InstallListener;
+import install.InstallListener;
 import updates.UpdateService;
 import updates.UpdateServiceStub;
-import results.SetupError;
+import common.SetupError;
 
 /**
  * Asks the Play Store to update Play services and reports the outcome through the listener.
@@ -128,7 +128,7 @@ final class PlayServicesUpdater2 {
         Log.i("dpcsupport", "Play services successfully updated.");
         updater.finished = true;
         updater.packageInstaller.unregisterSessionCallback(updater.sessionCallback);
-        updater.callback.onComplete();
+        updater.callback.onSuccess();
     }
 
 }

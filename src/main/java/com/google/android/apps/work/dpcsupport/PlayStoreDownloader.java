@@ -13,17 +13,19 @@ import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import results.SetupError;
+import common.SetupError;
 
 /**
  * Downloads a Play Store APK that matches the signing key of the installed Play Store, checks it,
- * and hands it to EnvironmentSetup for install. It is its own receiver for download-complete
+ * and hands it to ProvisioningController for install. It is its own receiver for download-complete
  * broadcasts, and finished makes every ending report only once.
  */
 final class PlayStoreDownloader extends BroadcastReceiver {
@@ -53,7 +55,7 @@ final class PlayStoreDownloader extends BroadcastReceiver {
         this.listener = listener;
         // Registered before any failure path, because fail calls cleanup, which unregisters this
         // receiver.
-        context.registerReceiver(this, DOWNLOAD_COMPLETE_FILTER);
+        ContextCompat.registerReceiver(context, this, DOWNLOAD_COMPLETE_FILTER, ContextCompat.RECEIVER_EXPORTED);
         Signature[] signatures;
         Uri downloadUri;
         try {
@@ -71,11 +73,11 @@ final class PlayStoreDownloader extends BroadcastReceiver {
         loop:
         do {
             for (Signature signature : signatures) {
-                if (signature.equals(PlayStoreSignatures.RELEASE_SIGNATURE)) {
+                if (signature.equals(PlayStoreSignatures.RELEASE)) {
                     downloadUri = PLAY_STORE_URI;
                     expectedSignature = signature;
                     break loop;
-                } else if (signature.equals(PlayStoreSignatures.DEBUG_SIGNATURE)) {
+                } else if (signature.equals(PlayStoreSignatures.DEBUG)) {
                     downloadUri = PLAY_STORE_DEBUG_URI;
                     expectedSignature = signature;
                     break loop;
@@ -203,11 +205,11 @@ final class PlayStoreDownloader extends BroadcastReceiver {
         CallbackHolder listener = downloader.listener;
         Objects.requireNonNull(listener);
         Log.i("dpcsupport", "Play Store download complete.");
-        EnvironmentSetup setup = listener.environmentSetup;
+        ProvisioningController setup = listener.environmentSetup;
         // A completed download marks 25% overall, the top of the span the poller reports.
         setup.reportProgress(0.25F);
 
-        EnvironmentSetup.installPlayStore(setup, apkFile);
+        ProvisioningController.installPlayStore(setup, apkFile);
         downloader.cleanup();
     }
 

@@ -3,16 +3,16 @@ package com.google.android.apps.work.dpcsupport;
 import android.util.Log;
 
 import install.InstallListener;
-import setup.SetupError;
+import common.SetupError;
 
 /**
- * Continues setup after the Play Store step. Errors go to EnvironmentSetup, and success reports
+ * Continues setup after the Play Store step. Errors go to ProvisioningController, and success reports
  * 0.4 progress and moves on to Play services.
  */
 final class PlayStoreInstallListener extends InstallListener {
-    final EnvironmentSetup environmentSetup;
+    final ProvisioningController environmentSetup;
 
-    PlayStoreInstallListener(EnvironmentSetup environmentSetup) {
+    PlayStoreInstallListener(ProvisioningController environmentSetup) {
         super();
         this.environmentSetup = environmentSetup;
     }

@@ -8,13 +8,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInstaller;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.UserManager;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import install.InstallListener;
-import setup.SetupError;
+import common.SetupError;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -61,7 +64,7 @@ final class PlayStoreInstaller extends BroadcastReceiver {
         this.listener = installListener;
         // Registered before the session is committed, so the completion broadcast can't arrive
         // unheard.
-        context.registerReceiver(this, new IntentFilter("PLAY_STORE_UPDATE_COMPLETE"));
+        ContextCompat.registerReceiver(context, this, new IntentFilter("PLAY_STORE_UPDATE_COMPLETE"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // Enforce Verify Apps for the duration of the installation unless it is already enforced.
         Bundle userRestrictions = userManager.getUserRestrictions();
@@ -121,7 +124,8 @@ final class PlayStoreInstaller extends BroadcastReceiver {
         // the filter registered in install.
         PendingIntent pendingIntent =
                 PendingIntent.getBroadcast(this.context, sessionId,
-                        new Intent("PLAY_STORE_UPDATE_COMPLETE"), 0);
+                        new Intent("PLAY_STORE_UPDATE_COMPLETE"),
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
         session.commit(pendingIntent.getIntentSender());
     }
 

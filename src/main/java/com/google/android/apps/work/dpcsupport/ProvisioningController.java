@@ -119,11 +119,11 @@ final class ProvisioningController {
                     try {
                         if (!this.vsntchecker.isPlayStoreUpToDate()) {
                             // Downloading the Play Store needs device owner on API 23 or later;
-                            // the chain resumes through PlayStoreDownloadCallback.
+                            // the chain resumes through CallbackHolder.
                             if (authenticatorHelper.isDeviceOwnerApp() && Build.VERSION.SDK_INT >= 23) {
                                 reportProgress(0.05f);
                                 Log.i("dpcsupport", "Downloading Play Store.");
-                                new PlayStoreDownloader(context, handler).start(new PlayStoreDownloadCallback(this));
+                                new PlayStoreDownloader(context, handler).start(new CallbackHolder(this));
                             } else {
                                 reportError(SetupError.PLAY_STORE_OUTDATED);
                             }

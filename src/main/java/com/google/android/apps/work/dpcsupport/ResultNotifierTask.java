@@ -1,12 +1,12 @@
 package com.google.android.apps.work.dpcsupport;
 
-import callbacks.SupportCallback;
+import removal.RemoveAccountListener;
 
 final class ResultNotifierTask implements Runnable {
     final DpcSupportClient client;
-    final SupportCallback callback;
+    final RemoveAccountListener callback;
 
-    ResultNotifierTask(DpcSupportClient client, SupportCallback callback) {
+    ResultNotifierTask(DpcSupportClient client, RemoveAccountListener callback) {
         this.client = client;
         this.callback = callback;
     }

@@ -1,6 +1,6 @@
 package com.google.android.apps.work.dpcsupport;
 
-import results.SetupError;
+import common.SetupError;
 
 final class SessionFinishedTask implements Runnable {
     final PlayServicesSessionCallback callback;

@@ -7,8 +7,8 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import setup.AccountAddListener;
-import setup.AddAccountError;
+import common.AccountAddListener;
+import common.AddAccountError;
 
 /**
  * After ensuring that a working environment has been created, add a work account.
@@ -34,7 +34,7 @@ final class WorkAccountAdder {
             return;
         }
         try {
-            PlayVersionChecker playVersionChecker = new PlayVersionChecker(context);
+            PlayServicesVersionChecker playVersionChecker = new PlayServicesVersionChecker(context);
             // Checks run in order: Play Store, then Play services, then the authenticator. The
             // first one that fails is reported.
             if (!playVersionChecker.isPlayStoreUpToDate()) {
@@ -54,7 +54,7 @@ final class WorkAccountAdder {
                     if (addedAccount != null) {
                         Log.i("dpcsupport", "Work account added.");
                         // The second argument is always an empty string.
-                        listener.onAccountReady(addedAccount, "");
+                        listener.onAccountAdded(addedAccount, "");
                         return;
                     }
                     reportError(AddAccountError.EXCEPTION_ADDING_ACCOUNT);
@@ -83,6 +83,6 @@ final class WorkAccountAdder {
      * Requires addAccount to have set the listener first.
      */
     private void reportError(AddAccountError error) {
-        listener.onFailure(error);
+        listener.onError(error);
     }
 }

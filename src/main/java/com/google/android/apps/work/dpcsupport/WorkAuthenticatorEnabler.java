@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Log;
 
-import setup.SetupError;
+import common.SetupError;
 
 import java.util.concurrent.TimeUnit;
 

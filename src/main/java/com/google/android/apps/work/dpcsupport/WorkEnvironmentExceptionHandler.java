@@ -7,7 +7,7 @@ import install.InstallListener;
 
 /**
  * Logs an uncaught exception raised while ensuring the working environment and reports
- * {@link setup.SetupError#EXCEPTION} to the {@link InstallListener} on the given handler.
+ * {@link common.SetupError#EXCEPTION} to the {@link InstallListener} on the given handler.
  */
 final class WorkEnvironmentExceptionHandler implements Thread.UncaughtExceptionHandler {
     final Handler handler;

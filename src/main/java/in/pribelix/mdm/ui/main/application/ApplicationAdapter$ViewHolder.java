@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.support.wearable.view.o_2;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -19,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import text.ResourceNames;
+import util.ResourceNames;
 
 import catalog.ApplicationEntry;
 
@@ -36,22 +35,22 @@ import java.util.Objects;
 class ApplicationAdapter$ViewHolder extends RecyclerView.ViewHolder {
     private Context context;
 
-    @BindView
+    @BindView(R.id.imageView_application_icon)
     ImageView mImageViewIcon;
 
-    @BindView
+    @BindView(R.id.textView_application_name)
     TextView mTextViewName;
 
-    @BindView
+    @BindView(R.id.textView_application_description)
     TextView mTextViewDescription;
 
-    @BindView
+    @BindView(R.id.textView_application_status)
     TextView mTextViewStatus;
 
-    @BindView
+    @BindView(R.id.button_application_install)
     Button mButtonInstall;
 
-    @BindView
+    @BindView(R.id.button_application_open)
     Button mButtonOpen;
 
     ApplicationAdapter$ViewHolder(View itemView) {
@@ -93,7 +92,7 @@ class ApplicationAdapter$ViewHolder extends RecyclerView.ViewHolder {
             Uri uri = Uri.parse(url);
             // The file name is built from the package identifier and the ".apk" suffix, so each
             // identifier always maps to the same file.
-            String apkName = ResourceNames.concat(identifier, ".apk");
+            String apkName = ResourceNames.resourceName(identifier, ".apk");
             int flags = DownloadCompleteReceiver.DEFAULT_FLAGS;
 
             DownloadManager.Request request = new DownloadManager.Request(uri);
@@ -127,12 +126,16 @@ class ApplicationAdapter$ViewHolder extends RecyclerView.ViewHolder {
 
         if (!TextUtils.isEmpty(application.getDescription())) {
             mTextViewDescription.setText(application.getDescription());
+            mTextViewDescription.setVisibility(View.VISIBLE);
         } else {
             mTextViewDescription.setVisibility(View.GONE);
         }
 
         if (!application.isStatusVisible()) {
             mTextViewStatus.setVisibility(View.INVISIBLE);
+        } else {
+            // Rows are recycled, so a hidden label is shown again.
+            mTextViewStatus.setVisibility(View.VISIBLE);
         }
 
         mButtonInstall.setOnClickListener(new InstallClickListener(this, application));
@@ -154,7 +157,7 @@ class ApplicationAdapter$ViewHolder extends RecyclerView.ViewHolder {
         }
 
         // 0: not installed, 1: update available, 2: installed
-        switch (o_2.b(application.getState())) {
+        switch (application.getState().ordinal()) {
             case 0:
                 mButtonInstall.setVisibility(View.VISIBLE);
                 mButtonInstall.setText(R.string.catalog_application_install);

@@ -9,7 +9,7 @@ import butterknife.Unbinder;
 
 import in.pribelix.mdm.R;
 
-import p1.c_2;
+import butterknife.internal.Utils;
 
 public class ApplicationAdapter$ViewHolder_ViewBinding implements Unbinder {
     /**
@@ -22,8 +22,8 @@ public class ApplicationAdapter$ViewHolder_ViewBinding implements Unbinder {
     ) {
         // Each id and field label is passed to both nested calls. When renaming a field or id,
         // change both places so they stay in step.
-        holder.mImageViewIcon = (ImageView) c_2.a(
-                c_2.b(
+        holder.mImageViewIcon = (ImageView) Utils.castView(
+                Utils.findRequiredView(
                         viewPath,
                         R.id.imageView_application_icon,
                         "field 'mImageViewIcon'"
@@ -33,8 +33,8 @@ public class ApplicationAdapter$ViewHolder_ViewBinding implements Unbinder {
                 ImageView.class
         );
 
-        holder.mTextViewName = (TextView) c_2.a(
-                c_2.b(
+        holder.mTextViewName = (TextView) Utils.castView(
+                Utils.findRequiredView(
                         viewPath,
                         R.id.textView_application_name,
                         "field 'mTextViewName'"
@@ -44,8 +44,8 @@ public class ApplicationAdapter$ViewHolder_ViewBinding implements Unbinder {
                 TextView.class
         );
 
-        holder.mTextViewDescription = (TextView) c_2.a(
-                c_2.b(
+        holder.mTextViewDescription = (TextView) Utils.castView(
+                Utils.findRequiredView(
                         viewPath,
                         R.id.textView_application_description,
                         "field 'mTextViewDescription'"
@@ -55,8 +55,8 @@ public class ApplicationAdapter$ViewHolder_ViewBinding implements Unbinder {
                 TextView.class
         );
 
-        holder.mTextViewStatus = (TextView) c_2.a(
-                c_2.b(
+        holder.mTextViewStatus = (TextView) Utils.castView(
+                Utils.findRequiredView(
                         viewPath,
                         R.id.textView_application_status,
                         "field 'mTextViewStatus'"
@@ -66,8 +66,8 @@ public class ApplicationAdapter$ViewHolder_ViewBinding implements Unbinder {
                 TextView.class
         );
 
-        holder.mButtonInstall = (Button) c_2.a(
-                c_2.b(
+        holder.mButtonInstall = (Button) Utils.castView(
+                Utils.findRequiredView(
                         viewPath,
                         R.id.button_application_install,
                         "field 'mButtonInstall'"
@@ -77,8 +77,8 @@ public class ApplicationAdapter$ViewHolder_ViewBinding implements Unbinder {
                 Button.class
         );
 
-        holder.mButtonOpen = (Button) c_2.a(
-                c_2.b(
+        holder.mButtonOpen = (Button) Utils.castView(
+                Utils.findRequiredView(
                         viewPath,
                         R.id.button_application_open,
                         "field 'mButtonOpen'"
@@ -87,5 +87,10 @@ public class ApplicationAdapter$ViewHolder_ViewBinding implements Unbinder {
                 "field 'mButtonOpen'",
                 Button.class
         );
+    }
+
+    @Override
+    public void unbind() {
+        // Nothing to release
     }
 }

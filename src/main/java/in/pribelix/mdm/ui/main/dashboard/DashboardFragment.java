@@ -11,10 +11,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.core.app.o_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import app.util.DevicePolicyUtils;
+import app.util.MiscUtils;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -31,16 +32,16 @@ import app.mdm.MdmPreferences;
  */
 public class DashboardFragment extends Fragment {
 
-    @BindView
+    @BindView(R.id.textView_dashboard_device)
     TextView mTextViewDevice;
 
-    @BindView
+    @BindView(R.id.textView_dashboard_unit)
     TextView mTextViewUnit;
 
-    @BindView
+    @BindView(R.id.textView_dashboard_managementType)
     TextView mTextViewManagementType;
 
-    @BindView
+    @BindView(R.id.textView_dashboard_lastSynced)
     TextView mTextViewLastSynced;
 
     private BroadcastReceiver syncReceiver;
@@ -106,7 +107,7 @@ public class DashboardFragment extends Fragment {
 
         // The stored value is taken as epoch milliseconds, so a stored 0 displays as the epoch
         // start rather than as never synced.
-        String lastSynced = o_2.b(new Date(preferences.getLastSynced()));
+        String lastSynced = MiscUtils.formatDate(new Date(preferences.getLastSynced()));
 
         mTextViewLastSynced.setText(
                 formatText(
@@ -148,6 +149,6 @@ public class DashboardFragment extends Fragment {
         // Refresh before registering, so the screen is current even if no sync broadcast arrives.
         refresh();
 
-        getContext().registerReceiver(syncReceiver, new IntentFilter("in.pribelix.mdm.MDM_SYNC"));
+        ContextCompat.registerReceiver(getContext(), syncReceiver, new IntentFilter("in.pribelix.mdm.MDM_SYNC"), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 }

@@ -7,7 +7,7 @@ import butterknife.Unbinder;
 
 import in.pribelix.mdm.R;
 
-import p1.c_2;
+import butterknife.internal.Utils;
 
 public class DashboardFragment_ViewBinding implements Unbinder {
     /**
@@ -15,20 +15,25 @@ public class DashboardFragment_ViewBinding implements Unbinder {
      * view is bound.
      */
     public DashboardFragment_ViewBinding(DashboardFragment fragment, View view) {
-        fragment.mTextViewDevice = (TextView) c_2.a(
-                c_2.b(view, R.id.textView_dashboard_device, "field 'mTextViewDevice'"),
+        fragment.mTextViewDevice = (TextView) Utils.castView(
+                Utils.findRequiredView(view, R.id.textView_dashboard_device, "field 'mTextViewDevice'"),
                 R.id.textView_dashboard_device, "field 'mTextViewDevice'", TextView.class);
 
-        fragment.mTextViewUnit = (TextView) c_2.a(
-                c_2.b(view, R.id.textView_dashboard_unit, "field 'mTextViewUnit'"),
+        fragment.mTextViewUnit = (TextView) Utils.castView(
+                Utils.findRequiredView(view, R.id.textView_dashboard_unit, "field 'mTextViewUnit'"),
                 R.id.textView_dashboard_unit, "field 'mTextViewUnit'", TextView.class);
 
-        fragment.mTextViewManagementType = (TextView) c_2.a(
-                c_2.b(view, R.id.textView_dashboard_managementType, "field 'mTextViewManagementType'"),
+        fragment.mTextViewManagementType = (TextView) Utils.castView(
+                Utils.findRequiredView(view, R.id.textView_dashboard_managementType, "field 'mTextViewManagementType'"),
                 R.id.textView_dashboard_managementType, "field 'mTextViewManagementType'", TextView.class);
 
-        fragment.mTextViewLastSynced = (TextView) c_2.a(
-                c_2.b(view, R.id.textView_dashboard_lastSynced, "field 'mTextViewLastSynced'"),
+        fragment.mTextViewLastSynced = (TextView) Utils.castView(
+                Utils.findRequiredView(view, R.id.textView_dashboard_lastSynced, "field 'mTextViewLastSynced'"),
                 R.id.textView_dashboard_lastSynced, "field 'mTextViewLastSynced'", TextView.class);
+    }
+
+    @Override
+    public void unbind() {
+        // Nothing to release
     }
 }
