@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 import androidx.work.testing.WorkManagerTestInitHelper;
@@ -16,10 +17,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 import app.cosu.ApplicationListFragment;
 import app.mdm.MdmPreferences;
 import app.message.MessageFragment;
+import app.policy2.PoliciesFragment;
+import in.pribelix.mdm.ui.about.AboutFragment;
+import in.pribelix.mdm.ui.kiosk.KioskSetupFragment;
+import in.pribelix.mdm.ui.wear.WearFragment;
 import in.pribelix.mdm.R;
 import in.pribelix.mdm.ui.main.MainActivity;
 import in.pribelix.mdm.ui.main.dashboard.DashboardFragment;
@@ -65,6 +71,29 @@ public class LauncherActivityTest {
     private static Fragment shownIn(Intent intent) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         return main.getSupportFragmentManager().findFragmentById(R.id.frame_main);
+    }
+
+    @Test
+    public void everyMenuScreenOpens() {
+        new MdmPreferences(context).setMdmStatus(2);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Class<?>[] screens = {MessageFragment.class, ApplicationListFragment.class, PoliciesFragment.class,
+                KioskSetupFragment.class, AboutFragment.class, DashboardFragment.class};
+        int[] items = {R.id.action_messages, R.id.action_applications, R.id.action_policies,
+                R.id.action_kiosk, R.id.action_about, R.id.action_dashboard};
+        for (int i = 0; i < items.length; i++) {
+            main.onOptionsItemSelected(new RoboMenuItem(items[i]));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(screens[i], main.getSupportFragmentManager().findFragmentById(R.id.frame_main).getClass());
+        }
+
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        signIn.onOptionsItemSelected(new RoboMenuItem(R.id.action_about));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AboutFragment.class, signIn.getSupportFragmentManager().findFragmentById(R.id.frame_signin).getClass());
+        signIn.onOptionsItemSelected(new RoboMenuItem(R.id.action_wear));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(WearFragment.class, signIn.getSupportFragmentManager().findFragmentById(R.id.frame_signin).getClass());
     }
 
     @Test
