@@ -111,12 +111,15 @@ public final class SilentInstaller {
                 // only logged and skipped.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && DevicePolicyUtils.isDeviceOwner(this.context)) {
                     this.downloadManager = (DownloadManager) this.context.getSystemService("download");
-                    this.installer = PackageDownloader.getInstance();
                     // Receivers are registered before the download is queued so a completion
                     // broadcast cannot arrive unheard.
                     // DOWNLOAD_COMPLETE comes from the download provider, INSTALL_COMPLETE from this app's PendingIntent.
-                    ContextCompat.registerReceiver(this.context, this.downloadReceiver, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"), ContextCompat.RECEIVER_EXPORTED);
-                    ContextCompat.registerReceiver(this.context, this.installReceiver, new IntentFilter("com.afwsamples.testdpc.INSTALL_COMPLETE"), ContextCompat.RECEIVER_NOT_EXPORTED);
+                    // Registered once: a receiver registered per package hears each broadcast once per package.
+                    if (this.installer == null) {
+                        ContextCompat.registerReceiver(this.context, this.downloadReceiver, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"), ContextCompat.RECEIVER_EXPORTED);
+                        ContextCompat.registerReceiver(this.context, this.installReceiver, new IntentFilter("com.afwsamples.testdpc.INSTALL_COMPLETE"), ContextCompat.RECEIVER_NOT_EXPORTED);
+                    }
+                    this.installer = PackageDownloader.getInstance();
                     this.installer.enqueueDownload(this.downloadManager, packageName, url);
                 } else {
                     Logger.warn("Cannot install " + packageName + ", not device owner or sdk level criteria is not met");

@@ -1,0 +1,327 @@
+package app.cosu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.IntentSender;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageInstaller;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import catalog.ApplicationEntry;
+import catalog.ApplicationEntry.State;
+import in.pribelix.mdm.MDMDeviceAdminReceiver;
+import in.pribelix.mdm.R;
+import in.pribelix.mdm.ui.main.MainActivity;
+
+/**
+ * The catalog (CreateCatalog), its screen, and silent installs. The system's side is played here:
+ * the download provider serves each finished download's file, and an install session keeps its
+ * status receiver until the test reports the status, as the platform does.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CatalogTest.ShadowHeldSession.class)
+public class CatalogTest {
+
+    private Context context;
+    private ServerSocket server;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        WorkManagerTestInitHelper.initializeTestWorkManager(context);
+        Robolectric.buildContentProvider(DownloadProvider.class).create("downloads");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.close();
+    }
+
+    /** An APK address on a local port that the test holds, so nothing else answers there. */
+    private String url(String file) {
+        return "http://localhost:" + server.getLocalPort() + "/" + file;
+    }
+
+    @Test
+    public void createCatalogStoresTheAppsAndAsksForTheMissingRequiredOne() throws Exception {
+        installed("org.example.present", 5);
+        store(app("Notes", "org.example.notes", null, 2, true), app("Present", "org.example.present", null, 5, true),
+                app("Extra", "org.example.extra", null, 1, false));
+
+        CatalogDbHelper db = new CatalogDbHelper(context);
+        List<ApplicationEntry> stored = db.getApplications();
+        db.close();
+        assertEquals(3, stored.size());
+        ApplicationEntry notes = stored.get(0);
+        assertEquals("org.example.notes", notes.getPackageName());
+        assertTrue(notes.isRequired() && notes.getVersion() == 2 && notes.getManifestUrl() == null);
+        Notification notification = shadowOf(notifications()).getNotification(42);
+        assertEquals("1 required application needs to be installed",
+                notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("Application", open.getStringExtra("Redirect"));
+
+        installed("org.example.notes", 2);
+        store(app("Notes", "org.example.notes", null, 2, true));
+        assertNull(shadowOf(notifications()).getNotification(42));
+    }
+
+    @Test
+    public void stateFollowsTheInstalledVersion() {
+        installed("org.example.app", 3);
+        assertEquals(State.INSTALLED, entry("org.example.app", 3, true).getState());
+        assertEquals(State.INSTALLED, entry("org.example.app", 2, true).getState());
+        assertEquals(State.INSTALLED, entry("org.example.app", -1, true).getState());
+        assertEquals(State.UPDATE_AVAILABLE, entry("org.example.app", 4, true).getState());
+        assertEquals(State.NOT_INSTALLED, entry("org.example.missing", 1, true).getState());
+        assertTrue(entry("org.example.app", 4, true).needsInstall());
+        assertTrue(entry("org.example.missing", 1, true).needsInstall());
+        assertFalse(entry("org.example.missing", 1, false).needsInstall());
+        assertFalse(entry("org.example.app", 3, true).needsInstall());
+    }
+
+    @Test
+    public void catalogScreenShowsTheStatesAndInstallsFromTheStoreOrTheUrlAndOpens() throws Exception {
+        installed("org.example.present", 5);
+        ComponentName presentMain = new ComponentName("org.example.present", "org.example.present.Main");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(presentMain);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(presentMain, launcher);
+        installed("org.example.old", 1);
+        String url = url("web.apk");
+        store(app("Notes", "org.example.notes", null, 2, true), app("Web", "org.example.web", url, 1, false),
+                app("Present", "org.example.present", null, 5, false), app("Old", "org.example.old", null, 2, false));
+
+        MainActivity main = openCatalog();
+        RecyclerView list = main.findViewById(R.id.recyclerView_application);
+        assertEquals("Notes", text(list, 0, R.id.textView_application_name));
+        assertEquals("Take notes", text(list, 0, R.id.textView_application_description));
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.textView_application_status).getVisibility());
+        assertEquals(R.drawable.baseline_shop_black_48, shadowOf(((ImageView) row(list, 0)
+                .findViewById(R.id.imageView_application_icon)).getDrawable()).getCreatedFromResId());
+        assertEquals("Install", text(list, 0, R.id.button_application_install));
+        assertEquals(View.GONE, row(list, 2).findViewById(R.id.button_application_install).getVisibility());
+        assertEquals(View.VISIBLE, row(list, 2).findViewById(R.id.button_application_open).getVisibility());
+        assertEquals("Update", text(list, 3, R.id.button_application_install));
+        assertEquals(View.GONE, row(list, 3).findViewById(R.id.button_application_open).getVisibility());
+
+        row(list, 0).findViewById(R.id.button_application_install).performClick();
+        assertEquals("market://details?id=org.example.notes", shadowOf(main).getNextStartedActivity().getDataString());
+        row(list, 2).findViewById(R.id.button_application_open).performClick();
+        assertEquals(presentMain, shadowOf(main).getNextStartedActivity().getComponent());
+
+        row(list, 1).findViewById(R.id.button_application_install).performClick();
+        DownloadManager.Request request = shadowOf(downloads()).getRequest(0);
+        assertEquals(url, shadowOf(request).getUri().toString());
+        assertEquals(Uri.fromFile(new File(context.getExternalCacheDir(), "org.example.web.apk")),
+                shadowOf(request).getDestination());
+    }
+
+    @Test
+    public void anEmptyCatalogShowsItsEmptyText() {
+        MainActivity main = openCatalog();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.textView_application_empty).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.recyclerView_application).getVisibility());
+    }
+
+    @Test
+    public void deviceOwnerInstallsRequiredAppsSilentlyOnceEachAndUninstallsADroppedOne() throws Exception {
+        shadowOf((DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE))
+                .setDeviceOwner(new ComponentName(context, MDMDeviceAdminReceiver.class));
+        JSONObject notes = app("Notes", "org.example.notes", url("notes.apk"), 2, true);
+        JSONObject maps = app("Maps", "org.example.maps", url("maps.apk"), 1, true);
+        store(notes, maps);
+        RecyclerView list = openCatalog().findViewById(R.id.recyclerView_application);
+        new SilentInstaller(context).sync(context, catalog(notes, maps));
+
+        assertEquals(2, shadowOf(downloads()).getRequestCount());
+        finishDownload(0, new File(context.getCacheDir(), "downloads/0.apk"));
+        finishDownload(1, new File(context.getCacheDir(), "downloads/1.apk"));
+        PackageInstaller installer = context.getPackageManager().getPackageInstaller();
+        Set<String> sessions = new HashSet<>();
+        for (PackageInstaller.SessionInfo session : installer.getAllSessions()) {
+            sessions.add(session.getAppPackageName());
+            ((ShadowHeldSession) Shadow.extract(installer.openSession(session.getSessionId()))).statusReceiver
+                    .sendIntent(context, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, 0)
+                            .putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, session.getAppPackageName()), null, null);
+        }
+        idle();
+        assertEquals(2, installer.getAllSessions().size());
+        assertEquals(new HashSet<>(Arrays.asList("org.example.notes", "org.example.maps")), sessions);
+        assertEquals(2, ShadowLog.getLogsForTag("PackageInstallReceiver.java").stream()
+                .filter(log -> log.msg.endsWith("Install succeeded.")).count());
+
+        installed("org.example.notes", 2);
+        context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:org.example.notes")));
+        idle();
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.button_application_open).getVisibility());
+
+        new SilentInstaller(context).sync(context, catalog(maps));
+        assertTrue(shadowOf(installer).getLastUninstalledStatusReceiver("org.example.notes") != null);
+        assertFalse(context.getSharedPreferences("SilentInstaller", 0).contains("org.example.notes"));
+        assertTrue(context.getSharedPreferences("SilentInstaller", 0).contains("org.example.maps"));
+    }
+
+    private static JSONObject app(String name, String packageName, String url, int version, boolean required)
+            throws Exception {
+        return new JSONObject().put("Name", name).put("Description", name.equals("Notes") ? "Take notes" : "")
+                .put("PackageName", packageName).put("ManifestURL", url == null ? JSONObject.NULL : url)
+                .put("Version", version).put("Required", required);
+    }
+
+    /** The Applications array of a CreateCatalog command, as LibraSyncWorker takes it from the JSON. */
+    private static JSONArray catalog(JSONObject... apps) throws Exception {
+        return new JSONObject().put("Applications", new JSONArray(Arrays.asList(apps)))
+                .getJSONArray("Applications");
+    }
+
+    /** What LibraSyncWorker does with a CreateCatalog command. */
+    private void store(JSONObject... apps) throws Exception {
+        CatalogDbHelper db = new CatalogDbHelper(context);
+        db.importCatalog(catalog(apps));
+        db.close();
+    }
+
+    private ApplicationEntry entry(String packageName, int version, boolean required) {
+        return new ApplicationEntry(context, "App", "", packageName, null, version, required);
+    }
+
+    private void installed(String packageName, int versionCode) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionCode = versionCode;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(context.getPackageManager()).installPackage(info);
+    }
+
+    private MainActivity openCatalog() {
+        Intent intent = new Intent(context, MainActivity.class).putExtra("Redirect", "Application");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().visible().get();
+        idle();
+        return main;
+    }
+
+    private static View row(RecyclerView list, int position) {
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(RecyclerView list, int position, int id) {
+        return ((TextView) row(list, position).findViewById(id)).getText().toString();
+    }
+
+    private NotificationManager notifications() {
+        return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private DownloadManager downloads() {
+        return (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+    }
+
+    /** What the system does when a download ends: the file is in place and DOWNLOAD_COMPLETE is sent. */
+    private void finishDownload(long id, File apk) throws Exception {
+        apk.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(apk)) {
+            out.write(new byte[] {'P', 'K', 3, 4, 0, 0, 0, 0});
+        }
+        DownloadManager.Request request = shadowOf(downloads()).getRequest(id);
+        request.setDestinationUri(Uri.fromFile(apk));
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The system's download provider: serves each download's file. */
+    public static class DownloadProvider extends ContentProvider {
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) {
+            try {
+                DownloadManager manager = (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
+                Uri file = shadowOf(shadowOf(manager).getRequest(ContentUris.parseId(uri))).getDestination();
+                return ParcelFileDescriptor.open(new File(file.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
+            } catch (java.io.FileNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /**
+     * An install session that keeps its status receiver, as the platform does until it has a result
+     * (Robolectric's own session reports at once, without a status).
+     */
+    @Implements(PackageInstaller.Session.class)
+    public static class ShadowHeldSession extends ShadowPackageInstaller.ShadowSession {
+        IntentSender statusReceiver;
+
+        @Implementation
+        @Override
+        protected void commit(IntentSender statusReceiver) {
+            this.statusReceiver = statusReceiver;
+        }
+    }
+}
