@@ -8,19 +8,25 @@ import android.util.Log;
 import java.util.List;
 
 /**
- * Sets the packages allowed to enter lock task mode, through the admin component.
+ * Sets the packages allowed to enter lock task mode, through the admin component, on ARC (Chrome
+ * OS) devices; elsewhere the allowlist is the app's own (ProfileProvisioner, PolicyController).
  */
 public final class LockTaskPackages {
     private final ComponentName adminComponent;
     private final DevicePolicyManager devicePolicyManager;
+    private final boolean arc;
 
     public LockTaskPackages(Context context, ComponentName adminComponent) {
         this.adminComponent = adminComponent;
         this.devicePolicyManager =
                 (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        this.arc = context.getPackageManager().hasSystemFeature("org.chromium.arc.device_management");
     }
 
     public final void setPackages(List<String> packages) {
+        if (!arc) {
+            return;
+        }
         try {
             devicePolicyManager.setLockTaskPackages(adminComponent, packages.toArray(new String[0]));
         } catch (SecurityException e) {
