@@ -85,6 +85,7 @@ public class MiscScreensTest {
     public void uninstallButtonAsksToRemoveTheApp() {
         Activity activity = Robolectric.buildActivity(UninstallActivity.class).setup().get();
         activity.findViewById(R.id.button_signin_uninstall).performClick();
+        ShadowLooper.idleMainLooper(); // lets ButterKnife's debouncer, shared by all tests, take taps again
         Intent delete = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, delete.getAction());
         assertEquals(Uri.parse("package:" + context.getPackageName()), delete.getData());

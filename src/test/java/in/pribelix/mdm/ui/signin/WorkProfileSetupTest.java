@@ -43,6 +43,12 @@ public class WorkProfileSetupTest {
                 new Intent(context, SignInActivity.class).setData(LINK)).setup().get();
     }
 
+    /** Taps a button; idling lets ButterKnife's debouncer take taps again (it is shared by all tests). */
+    private void tap(int id) {
+        signIn.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private Fragment shown() {
         shadowOf(Looper.getMainLooper()).idle();
         return signIn.getSupportFragmentManager().findFragmentById(R.id.frame_signin);
@@ -51,7 +57,7 @@ public class WorkProfileSetupTest {
     @Test
     public void setsUpAWorkProfileAndHandsOverToIt() {
         assertTrue(shown() instanceof SigninWorkProfileSetupFragment);
-        signIn.findViewById(R.id.button_signin_setupWorkProfile).performClick();
+        tap(R.id.button_signin_setupWorkProfile);
 
         ShadowActivity.IntentForResult provisioning = shadowOf(signIn).getNextStartedActivityForResult();
         Intent request = provisioning.intent;
@@ -64,7 +70,7 @@ public class WorkProfileSetupTest {
 
         shadowOf(signIn).receiveResult(request, Activity.RESULT_OK, null);
         assertTrue(shown() instanceof SigninWorkProfileSuccessfullySetupFragment);
-        signIn.findViewById(R.id.button_signin_next).performClick();
+        tap(R.id.button_signin_next);
 
         Intent open = shadowOf(signIn).getNextStartedActivity();
         assertEquals("in.pribelix.mdm.OPEN_WORK_PROFILE", open.getAction());
@@ -76,10 +82,9 @@ public class WorkProfileSetupTest {
 
     @Test
     public void skippingGoesOnToSignIn() {
-        View skip = signIn.findViewById(R.id.button_signin_skipWorkProfile);
         // Skipping is offered below API 29 only; this runs on 35.
-        assertEquals(View.GONE, skip.getVisibility());
-        skip.performClick();
+        assertEquals(View.GONE, signIn.findViewById(R.id.button_signin_skipWorkProfile).getVisibility());
+        tap(R.id.button_signin_skipWorkProfile);
         assertTrue(shown() instanceof SigninAuthenticationFragment);
     }
 }
