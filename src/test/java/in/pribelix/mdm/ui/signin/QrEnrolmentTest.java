@@ -57,7 +57,7 @@ import in.pribelix.mdm.ui.launcher.LauncherActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 public class QrEnrolmentTest {
-    static final String QR = "https://enrol.example.org/enroll?username=alice&password=s3cret";
+    public static final String QR = "https://enrol.example.org/enroll?username=alice&password=s3cret";
     private final List<URI> requests = new CopyOnWriteArrayList<>();
     private ProxySelector previous;
     private Application app;
@@ -89,7 +89,7 @@ public class QrEnrolmentTest {
     }
 
     /** The app started as the home screen starts it, as device or profile owner, Play services present. */
-    static SignInActivity start(Application app, boolean deviceOwner) {
+    public static ActivityController<SignInActivity> start(Application app, boolean deviceOwner) {
         ComponentName admin = MDMDeviceAdminReceiver.getComponentName(app);
         DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
         if (deviceOwner) {
@@ -110,11 +110,11 @@ public class QrEnrolmentTest {
 
         Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         Intent next = shadowOf(launcher).getNextStartedActivity();
-        return Robolectric.buildActivity(SignInActivity.class, next).setup().get();
+        return Robolectric.buildActivity(SignInActivity.class, next).setup();
     }
 
     /** Runs the scanner screen that the intent starts on a frame showing the code, and returns its result. */
-    static void scan(Activity caller, Intent scanner, String code) throws Exception {
+    public static void scan(Activity caller, Intent scanner, String code) throws Exception {
         assertEquals(BarcodeCaptureActivity.class.getName(), scanner.getComponent().getClassName());
         ActivityController<BarcodeCaptureActivity> controller = Robolectric.buildActivity(BarcodeCaptureActivity.class, scanner).setup();
         BarcodeCaptureActivity activity = controller.get();
@@ -137,7 +137,7 @@ public class QrEnrolmentTest {
 
     @Test
     public void aScannedCodeEnrols() throws Exception {
-        SignInActivity signIn = start(app, false);
+        SignInActivity signIn = start(app, false).get();
         signIn.findViewById(R.id.button_signin_qrcode).performClick();
         scan(signIn, shadowOf(signIn).getNextStartedActivityForResult().intent, QR);
         assertEnrolmentStarted(signIn);
@@ -145,7 +145,7 @@ public class QrEnrolmentTest {
 
     @Test
     public void theSystemReaderEnrolsAndTheLongPressOffersTheOtherReader() throws Exception {
-        SignInActivity signIn = start(app, true);
+        SignInActivity signIn = start(app, true).get();
         signIn.findViewById(R.id.button_signin_next).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
