@@ -280,7 +280,7 @@ public class SigninAuthenticationFragment extends Fragment implements CheckinCal
 
     private void enrollFromUrl(String url) {
         Uri uri = Uri.parse(url);
-        String baseUrl = uri.getHost();
+        String baseUrl = uri.getAuthority();
         String signInKey = uri.getQueryParameter("username");
         String signInCode = uri.getQueryParameter("password");
 

@@ -104,7 +104,7 @@ public class SigninZeroTouchFragment extends Fragment implements CheckinCallback
                 SharedPreferences sharedPreferences = requireContext().getApplicationContext().getSharedPreferences("application", Context.MODE_PRIVATE);
                 checkInUrl = sharedPreferences.getString("zerotouch_url_checkin_key", null);
             }
-            host = Uri.parse(checkInUrl).getHost();
+            host = Uri.parse(checkInUrl).getAuthority();
             enroll();
         }
         return view;
