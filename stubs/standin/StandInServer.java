@@ -55,15 +55,11 @@ public final class StandInServer {
     static final class Device {
         final String token = UUID.randomUUID().toString();
         final String did = UUID.randomUUID().toString();
-        final JSONObject info;
         final ArrayDeque<JSONObject> commands = new ArrayDeque<>();
         final List<JSONObject> results = new ArrayList<>();
         String pushToken;
+        /** The XaaS base URL that GET /checkin/host hands out; null while the device has none. */
         String xaasHost;
-
-        Device(JSONObject info) {
-            this.info = info;
-        }
     }
 
     /** The key pair, made at the first start in this process (keytool takes seconds). */
@@ -243,7 +239,7 @@ public final class StandInServer {
             reply(exchange, 401, null);
             return;
         }
-        Device device = new Device(info);
+        Device device = new Device();
         devices.put(device.token, device);
         System.out.println("StandInServer: check-in accepted, token " + device.token);
         String base = "https://" + host();
