@@ -62,5 +62,6 @@ public class AboutFragmentTest {
         Intent opened = shadowOf(signIn).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(Uri.parse(signIn.getString(R.string.about_privacyPolicyUrl)), opened.getData());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

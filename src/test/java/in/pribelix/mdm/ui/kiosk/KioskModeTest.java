@@ -156,6 +156,7 @@ public class KioskModeTest {
         assertEquals(Settings.ACTION_HOME_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(home));
         assertEquals(KioskHomeActivity.class.getName(), pm.resolveActivity(homeIntent, 0).activityInfo.name);
+        idle();
     }
 
     @Test
