@@ -2,11 +2,16 @@ package in.pribelix.mdm;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,32 +24,75 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import app.mdm.MdmPreferences;
+import standin.StandInServer;
 
 import in.pribelix.mdm.ui.launcher.LauncherActivity;
 
 /**
- * Starts the app under Robolectric, its Android host here, as the home screen would: launches
- * LauncherActivity, opens the screen it starts, prints the texts shown and saves a picture of the
+ * Starts the app under Robolectric, its Android host here, as the home screen would: starts the
+ * stand-in MDM server, launches LauncherActivity (or, with -Dstart.url, opens that link as the
+ * system would), opens the screen it starts, prints the texts shown and saves a picture of the
  * screen as target/screen.png. Run: mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ * Options: -Dstandin.port (8443), -Dstandin.key, -Dstandin.code (the sign-in key and code the server
+ * accepts), -Dstart.owner=device|profile (the app as device or profile owner), -Dstart.url=mdm://...
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class AppStart {
 
     @Test
     public void start() throws Exception {
-        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication());
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        Activity launcher = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
-        Intent next = shadowOf(launcher).getNextStartedActivity();
+        Application app = RuntimeEnvironment.getApplication();
+        WorkManagerTestInitHelper.initializeTestWorkManager(app);
+        StandInServer server = StandInServer.start(Integer.getInteger("standin.port", 8443),
+                System.getProperty("standin.key", "demo-key"), System.getProperty("standin.code", "demo-code"));
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.trustingSocketFactory());
+        System.out.println("Stand-in MDM server: https://" + server.host());
+
+        String owner = System.getProperty("start.owner", "");
+        ComponentName admin = MDMDeviceAdminReceiver.getComponentName(app);
+        if (owner.equals("device")) {
+            shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(admin);
+        } else if (owner.equals("profile")) {
+            shadowOf(app.getSystemService(DevicePolicyManager.class)).setProfileOwner(admin);
+        }
+        if (!owner.isEmpty()) {
+            // An owner grants these to itself through DevicePolicyManager on a device.
+            shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        }
+
+        String url = System.getProperty("start.url");
+        Intent next;
+        if (url != null) {
+            next = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            next.setComponent(next.resolveActivity(app.getPackageManager()));
+        } else {
+            Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+            Activity launcher = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
+            next = shadowOf(launcher).getNextStartedActivity();
+        }
         Class<? extends Activity> screen =
                 Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(screen, next).setup().visible().get();
         shadowOf(Looper.getMainLooper()).idle();
+        if (url != null) {
+            // The link enrols: wait for the check-in, then for the step that follows it.
+            MainLooper.idleUntil(() -> MdmPreferences.isRegistered(app) || activity.isFinishing()
+                    || hasError(activity.getWindow().getDecorView()));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        }
 
         System.out.println("Screen: " + screen.getSimpleName());
         View root = activity.getWindow().getDecorView();
@@ -52,12 +100,27 @@ public class AppStart {
         save(root, new File("target/screen.png"));
     }
 
+    private static boolean hasError(View view) {
+        if (view instanceof TextView && ((TextView) view).getError() != null) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasError(((ViewGroup) view).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     private static void printTexts(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("  " + ((TextView) view).getText());
+            TextView text = (TextView) view;
+            System.out.println("  " + text.getText() + (text.getError() != null ? "  [" + text.getError() + "]" : ""));
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
