@@ -47,6 +47,7 @@ import javax.net.ssl.TrustManagerFactory;
  *   MdmClient's routes (its top comment), the device named by the X-MDM-TOKEN header (401 if unknown):
  *   GET /checkin/did, GET /checkin/host?did=, PUT /checkin/push-token, PUT /mdm (records a result,
  *   answers the device's next queued command, or 204).
+ *   The XaaS routes (XaasRoutes) under https://HOST/xaas, the host GET /checkin/host hands out.
  * A new route is one case in handle() and one method.
  */
 public final class StandInServer {
@@ -70,6 +71,8 @@ public final class StandInServer {
     private final String signinCode;
     private final Set<String> serials = new HashSet<>();
     private final Map<String, Device> devices = new LinkedHashMap<>();
+    /** The XaaS routes (XaasRoutes), served under /xaas/: add messages, set configs, read uploads. */
+    public final XaasRoutes xaas = new XaasRoutes();
     private final KeyStore trusted;
     private HttpsServer server;
 
@@ -101,6 +104,7 @@ public final class StandInServer {
             standIn.server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
             standIn.server.setHttpsConfigurator(new HttpsConfigurator(context));
             standIn.server.createContext("/", standIn::handle);
+            standIn.server.createContext("/xaas/", standIn.xaas::handle);
             standIn.server.start();
             return standIn;
         } catch (GeneralSecurityException e) {
@@ -243,6 +247,7 @@ public final class StandInServer {
         devices.put(device.token, device);
         System.out.println("StandInServer: check-in accepted, token " + device.token);
         String base = "https://" + host();
+        device.xaasHost = base + "/xaas";
         reply(exchange, 200, new JSONObject().put("mdm", base + "/mdm")
                 .put("checkin", base + "/checkin").put("token", device.token));
     }
@@ -293,7 +298,7 @@ public final class StandInServer {
         return device;
     }
 
-    private static Map<String, String> query(HttpExchange exchange) {
+    static Map<String, String> query(HttpExchange exchange) {
         Map<String, String> query = new HashMap<>();
         String raw = exchange.getRequestURI().getRawQuery();
         if (raw != null) {
@@ -307,12 +312,12 @@ public final class StandInServer {
         return query;
     }
 
-    private static JSONObject body(HttpExchange exchange) throws IOException, JSONException {
+    static JSONObject body(HttpExchange exchange) throws IOException, JSONException {
         String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
         return body.trim().isEmpty() ? new JSONObject() : new JSONObject(body);
     }
 
-    private static void reply(HttpExchange exchange, int code, JSONObject body) throws IOException {
+    static void reply(HttpExchange exchange, int code, JSONObject body) throws IOException {
         if (body == null) {
             exchange.sendResponseHeaders(code, -1);
             return;
