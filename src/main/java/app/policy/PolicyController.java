@@ -509,7 +509,7 @@ public final class PolicyController {
                 }
                 editor.remove(key);
             }
-            String wifiSleepPolicy = result.optString("WiFiSleepPolicy",null);
+            String wifiSleepPolicy = result.isNull("WiFiSleepPolicy") ? null : result.optString("WiFiSleepPolicy");
             if (wifiSleepPolicy != null) {
                 devicePolicyManager.setGlobalSetting(adminComponent, "wifi_sleep_policy", wifiSleepPolicy);
                 Logger.verbose("WiFiSleepPolicy = " + wifiSleepPolicy);

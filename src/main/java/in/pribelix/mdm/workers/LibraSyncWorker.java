@@ -26,7 +26,6 @@ import app.policy.PolicyController;
 import app.policy.DeviceInfoCollector;
 import app.policy.ComplianceNotifier;
 
-import app.devicecontrol.LocationTracker;
 import app.devicecontrol.NotificationHelper;
 
 import app.cosu.CatalogDbHelper;
@@ -43,6 +42,7 @@ import device.Logger;
 
 import in.pribelix.mdm.MDMDeviceAdminReceiver;
 import in.pribelix.mdm.R;
+import in.pribelix.mdm.ui.locktask.BaseLockTaskActivity;
 
 import location.LastLocationListener;
 
@@ -226,8 +226,8 @@ public class LibraSyncWorker extends Worker {
                         JSONObject settings = cmd.getJson();
                         if (settings.has("emm_afw_user_id")) {
                             ComponentName adminCmp = MDMDeviceAdminReceiver.getComponentName(context);
-                            String userId = settings.optString("emm_afw_user_id", null);
-                            String userToken = settings.optString("emm_afw_user_token", null);
+                            String userId = settings.isNull("emm_afw_user_id") ? null : settings.optString("emm_afw_user_id");
+                            String userToken = settings.isNull("emm_afw_user_token") ? null : settings.optString("emm_afw_user_token");
                             // Accounts are provisioned only when both id and token are given;
                             // otherwise all accounts are removed.
                             if (userId != null && userToken != null) {
@@ -251,9 +251,9 @@ public class LibraSyncWorker extends Worker {
                         }
                     } else if (cmd.isCommand("DeviceLocationForAdminLock")) {
                         result = new CommandResult();
-                        // Uses the location last cached by the location tracker; no new fix is
+                        // Uses the location last cached by the lock task activity; no new fix is
                         // requested.
-                        Location lastLocation = LocationTracker.getLastLocation();
+                        Location lastLocation = BaseLockTaskActivity.getLastLocation();
                         if (lastLocation != null) {
                             JSONObject json = new JSONObject();
                             json.put("Latitude", lastLocation.getLatitude());
