@@ -75,6 +75,7 @@ import in.pribelix.mdm.R;
 import in.pribelix.mdm.ui.locktask.LockTaskActivity;
 import in.pribelix.mdm.ui.locktask.LockTaskOutgoingCallsActivity;
 import in.pribelix.mdm.ui.main.MainActivity;
+import items.PolicyItem;
 import mdm.client.CheckinTask;
 import standin.StandInServer;
 
@@ -188,9 +189,10 @@ public class LibraSyncWorkerTest {
     }
 
     @Test
-    public void queryDeviceReportsTheInventoryAndTheDashboardShowsTheIdentifiers() throws Exception {
+    public void queryDeviceReportsTheInventoryAndTheOpenDashboardShowsTheIdentifiers() throws Exception {
         dpm.setDeviceOwner(admin);
         enrol();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         String uuid = queue("QueryDevice", new JSONObject().put("unit_identifier", "Unit 7").put("device_identifier", "Tablet 12"), null);
         sync();
         JSONObject info = acknowledged(uuid);
@@ -198,10 +200,9 @@ public class LibraSyncWorkerTest {
         assertEquals(0, info.getJSONObject("DevicePolicyManager").getLong("MaximumTimeToLock"));
         assertFalse(app.getSharedPreferences("xaas", Context.MODE_PRIVATE).getString("did", "").isEmpty());
 
-        // The sync keeps the registration and tells when it ran.
+        // The sync keeps the registration, tells when it ran, and the dashboard refreshes.
         assertTrue(MdmPreferences.isRegistered(app));
         assertTrue(new MdmPreferences(app).getLastSynced() > 0);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("Device: Tablet 12", ((TextView) main.findViewById(R.id.textView_dashboard_device)).getText().toString());
         assertEquals("Managed by: Unit 7", ((TextView) main.findViewById(R.id.textView_dashboard_unit)).getText().toString());
     }
@@ -237,8 +238,7 @@ public class LibraSyncWorkerTest {
         shadowOf(Looper.getMainLooper()).idle();
         ExpandableListView list = main.findViewById(R.id.listView);
         assertEquals(10, list.getExpandableListAdapter().getGroupCount());
-        Object timeToLock = list.getExpandableListAdapter().getChild(0, 1);
-        assertEquals("5 minutes", ((items.PolicyItem) timeToLock).getValue());
+        assertEquals("5 minutes", ((PolicyItem) list.getExpandableListAdapter().getChild(0, 1)).getValue());
     }
 
     @Test
@@ -325,7 +325,6 @@ public class LibraSyncWorkerTest {
         enrol();
         AccountManager accounts = AccountManager.get(app);
         shadowOf(accounts).addAccount(new Account("user@example.com", "com.google.work"));
-        app.getSharedPreferences("xaas", Context.MODE_PRIVATE).edit().putString("host", "https://xaas.example").commit();
         CatalogDbHelper catalog = new CatalogDbHelper(app);
         catalog.importCatalog(new JSONArray("[{\"Name\":\"Mail\",\"Description\":\"d\",\"PackageName\":\"com.example.mail\",\"Required\":false}]"));
         String withdraw = queue("WithdrawDevice", null, null);
