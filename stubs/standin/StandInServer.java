@@ -45,8 +45,8 @@ import javax.net.ssl.TrustManagerFactory;
  *        -> 200 {"mdm": "https://HOST/mdm", "checkin": "https://HOST/checkin", "token": "<token>"}
  *           (a new device kept under that token), or 401 when refused.
  *   MdmClient's routes (its top comment), the device named by the X-MDM-TOKEN header (401 if unknown):
- *   GET /checkin/did, GET /checkin/host?did=, PUT /checkin/push-token, PUT /mdm (records a result and
- *   drops its command from the queue, answers the first queued command still without a result, or 204).
+ *   GET /checkin/did, GET /checkin/host?did=, PUT /checkin/push-token, PUT /mdm (records a result,
+ *   answers the device's next queued command, or 204).
  * A new route is one case in handle() and one method.
  */
 public final class StandInServer {
