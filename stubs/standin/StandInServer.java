@@ -283,8 +283,10 @@ public final class StandInServer {
         JSONObject status = body(exchange);
         if (status.has("uuid")) {
             device.results.add(status);
+            // A command leaves the queue with its result; until then every status is answered with it.
+            device.commands.removeIf(command -> command.optString("uuid").equals(status.optString("uuid")));
         }
-        JSONObject next = device.commands.poll();
+        JSONObject next = device.commands.peek();
         reply(exchange, next != null ? 200 : 204, next);
     }
 
