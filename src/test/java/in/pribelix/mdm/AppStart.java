@@ -74,27 +74,35 @@ public class AppStart {
         }
 
         String url = System.getProperty("start.url");
-        Intent next;
         if (url != null) {
-            next = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            next.setComponent(next.resolveActivity(app.getPackageManager()));
-        } else {
-            Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-            Activity launcher = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
-            next = shadowOf(launcher).getNextStartedActivity();
-        }
-        Class<? extends Activity> screen =
-                Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(screen, next).setup().visible().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        if (url != null) {
+            Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            link.setComponent(link.resolveActivity(app.getPackageManager()));
+            Activity activity = show(link);
             // The link enrols: wait for the check-in, then for the step that follows it.
             MainLooper.idleUntil(() -> MdmPreferences.isRegistered(app) || activity.isFinishing()
                     || hasError(activity.getWindow().getDecorView()));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+            print(activity);
+            if (!MdmPreferences.isRegistered(app)) {
+                return;
+            }
+            Enrolment.runSyncs(app); // the device is online: the syncs that the enrolment scheduled run
         }
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Activity launcher = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
+        print(show(shadowOf(launcher).getNextStartedActivity()));
+    }
 
-        System.out.println("Screen: " + screen.getSimpleName());
+    private static Activity show(Intent intent) throws Exception {
+        Class<? extends Activity> screen =
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(screen, intent).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static void print(Activity activity) throws Exception {
+        System.out.println("Screen: " + activity.getClass().getSimpleName());
         View root = activity.getWindow().getDecorView();
         printTexts(root);
         save(root, new File("target/screen.png"));
