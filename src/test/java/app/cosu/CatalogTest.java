@@ -168,6 +168,9 @@ public class CatalogTest {
         assertEquals(url, shadowOf(request).getUri().toString());
         assertEquals(Uri.fromFile(new File(context.getExternalCacheDir(), "org.example.web.apk")),
                 shadowOf(request).getDestination());
+        // The download ends: DownloadCompleteReceiver hands the APK to the package installer.
+        finishDownload(0, new File(context.getExternalCacheDir(), "org.example.web.apk"));
+        assertEquals(1, context.getPackageManager().getPackageInstaller().getAllSessions().size());
     }
 
     @Test
