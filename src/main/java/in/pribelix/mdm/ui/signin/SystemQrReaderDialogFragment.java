@@ -6,13 +6,13 @@ import android.os.Bundle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import handlers.CancelClickListener;
+import in.pribelix.mdm.ui.kiosk.CancelDialogListener;
 
 import in.pribelix.mdm.R;
 
 /**
  * Confirmation shown before using the system QR reader. The caller must set authenticationFragment
- * before showing it. Cancel uses the shared CancelClickListener.
+ * before showing it. Cancel uses the shared CancelDialogListener.
  */
 public class SystemQrReaderDialogFragment extends DialogFragment {
     public static final int NO_RESULT = 0;
@@ -23,7 +23,7 @@ public class SystemQrReaderDialogFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
         builder.setMessage(R.string.qrcode_use_system_reader_dialog_message);
         builder.setPositiveButton(R.string.qrcode_dialog_ok_button, new SystemQrReaderDialogOkListener(this));
-        builder.setNegativeButton(R.string.qrcode_dialog_cancel_button, CancelClickListener.INSTANCE);
+        builder.setNegativeButton(R.string.qrcode_dialog_cancel_button, CancelDialogListener.INSTANCE);
         return builder.create();
     }
 }
