@@ -30,7 +30,6 @@ import app.mdm.MdmPreferences;
 import in.pribelix.mdm.Enrolment;
 import in.pribelix.mdm.MainLooper;
 import in.pribelix.mdm.R;
-import in.pribelix.mdm.services.FCMService;
 import in.pribelix.mdm.ui.main.MainActivity;
 import standin.StandInServer;
 
@@ -66,12 +65,6 @@ public class MessageFragmentTest {
         return ((TextView) row.itemView.findViewById(id)).getText().toString();
     }
 
-    /** Delivers a push as the push service does: it starts the app's messaging service. */
-    private static void push(Intent intent) {
-        Robolectric.buildService(FCMService.class, intent.setAction("com.google.firebase.MESSAGING_EVENT"))
-                .create().startCommand(0, 1);
-    }
-
     @Test
     public void theInboxFetchesListsMarksReadDeletesAndSyncsWhenLeft() throws Exception {
         String first = server.xaas.addMessage(did, "First", "One");
@@ -98,14 +91,14 @@ public class MessageFragmentTest {
 
     @Test
     public void aPushedTokenReachesBothServersAndAPushedMessageNotifiesAndOpensTheInbox() throws Exception {
-        push(new Intent().putExtra("token", "push-7"));
+        Enrolment.push(new Intent().putExtra("token", "push-7"));
         String mdmToken = new MdmPreferences(app).getToken();
         MainLooper.idleUntil(() -> "push-7".equals(server.pushToken(mdmToken))
                 && "push-7".equals(server.xaas.deviceState(did).optString("device_token")));
         assertEquals("push-7", app.getSharedPreferences("application", Context.MODE_PRIVATE).getString("fcm.token", null));
 
         server.xaas.addMessage(did, "News", "Read me");
-        push(new Intent().putExtra("title", "News"));
+        Enrolment.push(new Intent().putExtra("title", "News"));
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         MainLooper.idleUntil(() -> shadowOf(notifications).getNotification(784) != null);
         Notification notification = shadowOf(notifications).getNotification(784);

@@ -13,11 +13,13 @@ import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import javax.net.ssl.HttpsURLConnection;
 
 import app.mdm.MdmPreferences;
 import app.privatia.XaasDatabase;
+import in.pribelix.mdm.services.FCMService;
 import in.pribelix.mdm.ui.signin.SignInActivity;
 import in.pribelix.mdm.workers.LibraSyncWorker;
 import in.pribelix.mdm.workers.XaasSyncWorker;
@@ -48,6 +50,13 @@ public final class Enrolment {
     /** The device id the MDM side handed out. */
     public static String did(Context context) {
         return context.getSharedPreferences("xaas", Context.MODE_PRIVATE).getString("did", null);
+    }
+
+    /** Delivers a push as the push service does (it starts the app's messaging service) and waits until it is handled. */
+    public static void push(Intent intent) throws InterruptedException {
+        ServiceController<FCMService> service = Robolectric.buildService(FCMService.class,
+                intent.setAction("com.google.firebase.MESSAGING_EVENT")).create().startCommand(0, 1);
+        MainLooper.idleUntil(() -> shadowOf(service.get()).isStoppedBySelf());
     }
 
     /** Runs the enqueued sync workers, as a device does once it is online. */

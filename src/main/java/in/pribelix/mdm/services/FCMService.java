@@ -13,6 +13,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 
+import app.util.ResourceFileUtils;
 import device.Logger;
 
 import in.pribelix.mdm.workers.FetchMessageWorker;
@@ -20,7 +21,7 @@ import in.pribelix.mdm.workers.PushTokenUpdateWorker;
 
 /**
  * Receives push messages and push token changes. A message makes the app fetch new messages now
- * (its "title" goes on the notification); a new token is stored as "fcm.token" in the
+ * (its "title" goes on the notification) and run the MDM sync, then the XaaS sync; a new token is stored as "fcm.token" in the
  * "application" preferences, which the XaaS sync sends, and pushed to both servers.
  */
 public class FCMService extends FirebaseMessagingService {
@@ -33,6 +34,7 @@ public class FCMService extends FirebaseMessagingService {
                 .setInputData(new Data.Builder().putString("title", title).build())
                 .build();
         WorkManager.getInstance(getApplicationContext()).enqueue(request);
+        ResourceFileUtils.scheduleSyncWorkers();
     }
 
     @Override

@@ -68,7 +68,7 @@ import app.devicecontrol.DeviceHelper;
 import app.mdm.MdmPreferences;
 import app.privatia.XaasDatabase;
 import app.util.MiscUtils;
-import app.util.ResourceFileUtils;
+import in.pribelix.mdm.Enrolment;
 import in.pribelix.mdm.MDMDeviceAdminReceiver;
 import in.pribelix.mdm.MainLooper;
 import in.pribelix.mdm.R;
@@ -105,22 +105,23 @@ public class LibraSyncWorkerTest {
         server.stop();
     }
 
-    /** Checks in as the sign-in screen does and keeps the registration it stores on success. */
+    /** Checks in as the sign-in screen does, keeps the registration it stores and runs the sync it schedules. */
     private void enrol() throws Exception {
         String url = "https://" + server.host() + "/enroll/profile?username=key&password=code&PushProtocol=GCM";
         new CheckinTask(app, url, result -> DeviceHelper.resetDevice(result, app), new HashMap<String, String>()).execute();
         MainLooper.idleUntil(() -> MdmPreferences.isRegistered(app));
         token = server.tokens().get(0);
+        runWaitingSyncs();
     }
 
-    /** Runs the Libra sync that the app scheduled (scheduling one when none waits). */
+    /** The MDM server wakes the device with a push; the Libra sync that the push schedules runs. */
     private void sync() throws Exception {
-        List<WorkInfo> waiting = waitingSyncs();
-        if (waiting.isEmpty()) {
-            ResourceFileUtils.scheduleSyncWorkers();
-            waiting = waitingSyncs();
-        }
-        for (WorkInfo work : waiting) {
+        Enrolment.push(new Intent());
+        runWaitingSyncs();
+    }
+
+    private void runWaitingSyncs() throws Exception {
+        for (WorkInfo work : waitingSyncs()) {
             WorkManagerTestInitHelper.getTestDriver(app).setAllConstraintsMet(work.getId());
         }
         shadowOf(Looper.getMainLooper()).idle();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -21,7 +22,6 @@ import java.util.Date;
 
 import app.mdm.MdmPreferences;
 import app.util.MiscUtils;
-import app.util.ResourceFileUtils;
 import in.pribelix.mdm.Enrolment;
 import in.pribelix.mdm.R;
 import in.pribelix.mdm.ui.main.MainActivity;
@@ -57,7 +57,7 @@ public class DashboardFragmentTest {
         MdmPreferences preferences = new MdmPreferences(app);
         server.queueCommand(preferences.getToken(), new JSONObject().put("command", "QueryDevice")
                 .put("params", new JSONObject().put("unit_identifier", "Unit 7").put("device_identifier", "Tablet 12")));
-        ResourceFileUtils.scheduleSyncWorkers();
+        Enrolment.push(new Intent()); // the server wakes the device
         Enrolment.runSyncs(app);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Device: Tablet 12", device.getText().toString());
