@@ -571,8 +571,9 @@ public final class DeviceInfoCollector {
 				if (proxy != null) {
 					// The proxy is reported only when the URI carries an explicit port. Otherwise
 					// proxyInfo stays null and the key is dropped.
-					// applyPolicy stores it as "host:port", without a scheme.
-					Uri proxyUri = Uri.parse("//" + proxy);
+					// applyPolicy stores it as "host:port", without a scheme; Android's Uri takes all
+					// before the first ':' as the scheme, so one is put in front.
+					Uri proxyUri = Uri.parse("http://" + proxy);
 					String host = proxyUri.getHost();
 					int port = proxyUri.getPort();
 					if (port != -1) proxyInfo = ProxyInfo.buildDirectProxy(host, port);

@@ -194,11 +194,14 @@ public class LibraSyncWorkerTest {
         dpm.setDeviceOwner(admin);
         enrol();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        queue("InstallPolicy", null, new JSONObject("{\"GlobalProxy\": {\"Host\": \"proxy.example.com\", \"Port\": 8080}}"));
         String uuid = queue("QueryDevice", new JSONObject().put("unit_identifier", "Unit 7").put("device_identifier", "Tablet 12"), null);
         sync();
         JSONObject info = acknowledged(uuid);
         assertTrue(info.getJSONObject("Agent").getBoolean("IsDeviceOwner"));
         assertEquals(0, info.getJSONObject("DevicePolicyManager").getLong("MaximumTimeToLock"));
+        assertEquals("{\"Host\":\"proxy.example.com\",\"Port\":8080}", info.getJSONObject("DevicePolicyManager").getJSONObject("GlobalProxy").toString());
+        assertEquals("3.1.2", info.getJSONObject("Agent").getString("VersionName"));
         assertFalse(app.getSharedPreferences("xaas", Context.MODE_PRIVATE).getString("did", "").isEmpty());
 
         // The sync keeps the registration, tells when it ran, and the dashboard refreshes.
