@@ -48,6 +48,7 @@ import javax.net.ssl.TrustManagerFactory;
  *   GET /checkin/did, GET /checkin/host?did=, PUT /checkin/push-token, PUT /mdm (records a result,
  *   answers the device's next queued command, or 204).
  *   The XaaS routes (XaasRoutes) under https://HOST/xaas, the host GET /checkin/host hands out.
+ *   GET /packages/NAME: a package file that a run handed to hostPackage (a catalog's ManifestURL).
  * A new route is one case in handle() and one method.
  */
 public final class StandInServer {
@@ -71,6 +72,8 @@ public final class StandInServer {
     private final String signinCode;
     private final Set<String> serials = new HashSet<>();
     private final Map<String, Device> devices = new LinkedHashMap<>();
+    /** The package files served under /packages/, by file name. */
+    private final Map<String, byte[]> packages = new HashMap<>();
     /** The XaaS routes (XaasRoutes), served under /xaas/: add messages, set configs, read uploads. */
     public final XaasRoutes xaas = new XaasRoutes();
     private final KeyStore trusted;
@@ -192,6 +195,12 @@ public final class StandInServer {
         }
     }
 
+    /** Keeps a package file's bytes, served by GET https://HOST/packages/NAME; returns that URL. */
+    public synchronized String hostPackage(File file) throws IOException {
+        packages.put(file.getName(), java.nio.file.Files.readAllBytes(file.toPath()));
+        return "https://" + host() + "/packages/" + file.getName();
+    }
+
     /** The results the device reported, oldest first: each the body of its PUT /mdm. */
     public synchronized List<JSONObject> results(String token) {
         return new ArrayList<>(devices.get(token).results);
@@ -221,7 +230,15 @@ public final class StandInServer {
                     status(exchange);
                     break;
                 default:
-                    reply(exchange, 404, null);
+                    String path = exchange.getRequestURI().getPath();
+                    byte[] file = path.startsWith("/packages/") ? packages.get(path.substring("/packages/".length())) : null;
+                    if (file != null && exchange.getRequestMethod().equals("GET")) {
+                        exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+                        exchange.sendResponseHeaders(200, file.length);
+                        exchange.getResponseBody().write(file);
+                    } else {
+                        reply(exchange, 404, null);
+                    }
             }
         } catch (JSONException e) {
             reply(exchange, 400, null);

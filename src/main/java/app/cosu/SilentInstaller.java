@@ -179,7 +179,8 @@ public final class SilentInstaller {
 
             // getString throws when "PackageName" is missing, which aborts the whole sync.
             String packageName = pkgConfigJson.getString("PackageName");
-            String manifestUrl = pkgConfigJson.optString("ManifestURL");
+            // A store app has "ManifestURL": null, which is no URL (empty, as a missing key).
+            String manifestUrl = pkgConfigJson.isNull("ManifestURL") ? "" : pkgConfigJson.optString("ManifestURL");
             // Version is read as text so that both 3 and "3" parse; 3.5 or "abc" throws
             // NumberFormatException.
             int version = Integer.parseInt(pkgConfigJson.optString("Version", "-1"));

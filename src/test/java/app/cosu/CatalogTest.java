@@ -11,9 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -21,16 +18,13 @@ import android.content.IntentSender;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -49,9 +44,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageInstaller;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -59,38 +52,44 @@ import java.util.Set;
 
 import catalog.ApplicationEntry;
 import catalog.ApplicationEntry.State;
+import in.pribelix.mdm.Downloads;
+import in.pribelix.mdm.Enrolment;
 import in.pribelix.mdm.MDMDeviceAdminReceiver;
 import in.pribelix.mdm.R;
 import in.pribelix.mdm.ui.main.MainActivity;
+import standin.StandInServer;
 
 /**
- * The catalog (CreateCatalog), its screen, and silent installs. The system's side is played here:
- * the download provider serves each finished download's file, and an install session keeps its
- * status receiver until the test reports the status, as the platform does.
+ * The catalog (CreateCatalog), its screen, and silent installs on an enrolled device, with the
+ * packages served by the stand-in MDM server. The system's side is played here: the download provider (Downloads), and
+ * an install session that keeps its status receiver until the test reports the status, as the
+ * platform does.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CatalogTest.ShadowHeldSession.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS, which the stand-in server speaks
 public class CatalogTest {
 
     private Context context;
-    private ServerSocket server;
+    private StandInServer server;
 
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        WorkManagerTestInitHelper.initializeTestWorkManager(context);
-        Robolectric.buildContentProvider(DownloadProvider.class).create("downloads");
+        server = Enrolment.enrol(RuntimeEnvironment.getApplication());
+        Downloads.provide();
     }
 
     @After
-    public void tearDown() throws Exception {
-        server.close();
+    public void tearDown() {
+        server.stop();
     }
 
-    /** An APK address on a local port that the test holds, so nothing else answers there. */
-    private String url(String file) {
-        return "http://localhost:" + server.getLocalPort() + "/" + file;
+    /** The address at which the stand-in server serves a package file of this name. */
+    private String url(String file) throws Exception {
+        File apk = new File(context.getFilesDir(), file);
+        Files.write(apk.toPath(), new byte[] {'P', 'K', 3, 4, 0, 0, 0, 0});
+        return server.hostPackage(apk);
     }
 
     @Test
@@ -169,7 +168,8 @@ public class CatalogTest {
         assertEquals(Uri.fromFile(new File(context.getExternalCacheDir(), "org.example.web.apk")),
                 shadowOf(request).getDestination());
         // The download ends: DownloadCompleteReceiver hands the APK to the package installer.
-        finishDownload(0, new File(context.getExternalCacheDir(), "org.example.web.apk"));
+        Downloads.finish(context, 0);
+        assertTrue(new File(context.getExternalCacheDir(), "org.example.web.apk").length() > 0);
         assertEquals(1, context.getPackageManager().getPackageInstaller().getAllSessions().size());
     }
 
@@ -191,8 +191,8 @@ public class CatalogTest {
         new SilentInstaller(context).sync(context, catalog(notes, maps));
 
         assertEquals(2, shadowOf(downloads()).getRequestCount());
-        finishDownload(0, new File(context.getCacheDir(), "downloads/0.apk"));
-        finishDownload(1, new File(context.getCacheDir(), "downloads/1.apk"));
+        Downloads.finish(context, 0);
+        Downloads.finish(context, 1);
         PackageInstaller installer = context.getPackageManager().getPackageInstaller();
         Set<String> sessions = new HashSet<>();
         for (PackageInstaller.SessionInfo session : installer.getAllSessions()) {
@@ -274,43 +274,8 @@ public class CatalogTest {
         return (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
     }
 
-    /** What the system does when a download ends: the file is in place and DOWNLOAD_COMPLETE is sent. */
-    private void finishDownload(long id, File apk) throws Exception {
-        apk.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(apk)) {
-            out.write(new byte[] {'P', 'K', 3, 4, 0, 0, 0, 0});
-        }
-        DownloadManager.Request request = shadowOf(downloads()).getRequest(id);
-        request.setDestinationUri(Uri.fromFile(apk));
-        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        idle();
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The system's download provider: serves each download's file. */
-    public static class DownloadProvider extends ContentProvider {
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) {
-            try {
-                DownloadManager manager = (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
-                Uri file = shadowOf(shadowOf(manager).getRequest(ContentUris.parseId(uri))).getDestination();
-                return ParcelFileDescriptor.open(new File(file.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
-            } catch (java.io.FileNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     /**

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.app.DownloadManager;
 import android.app.KeyguardManager;
 import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
@@ -55,7 +56,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Scanner;
@@ -68,6 +68,7 @@ import app.devicecontrol.DeviceHelper;
 import app.mdm.MdmPreferences;
 import app.privatia.XaasDatabase;
 import app.util.MiscUtils;
+import in.pribelix.mdm.Downloads;
 import in.pribelix.mdm.Enrolment;
 import in.pribelix.mdm.MDMDeviceAdminReceiver;
 import in.pribelix.mdm.MainLooper;
@@ -460,13 +461,24 @@ public class LibraSyncWorkerTest {
     }
 
     @Test
-    public void createCatalogStoresTheApplications() throws Exception {
+    public void createCatalogStoresTheAppsAndInstallsTheServedRequiredOneSilently() throws Exception {
         dpm.setDeviceOwner(admin);
         enrol();
-        String create = queue("CreateCatalog", null, new JSONObject("{\"Applications\":[{\"Name\":\"Mail\",\"Description\":\"Company mail\","
-                + "\"PackageName\":\"com.example.mail\",\"Version\":4,\"Required\":false}]}"));
+        Downloads.provide();
+        File apk = new File(app.getFilesDir(), "mail.apk");
+        Files.write(apk.toPath(), new byte[] {'P', 'K', 3, 4});
+        JSONArray apps = new JSONArray()
+                .put(new JSONObject().put("Name", "Maps").put("Description", "").put("PackageName", "com.example.maps")
+                        .put("ManifestURL", JSONObject.NULL).put("Version", 2).put("Required", true))
+                .put(new JSONObject().put("Name", "Mail").put("Description", "Company mail").put("PackageName", "com.example.mail")
+                        .put("ManifestURL", server.hostPackage(apk)).put("Version", 4).put("Required", true));
+        String create = queue("CreateCatalog", null, new JSONObject().put("Applications", apps));
         sync();
         acknowledged(create);
-        assertEquals(Arrays.asList("com.example.mail"), Arrays.asList(new CatalogDbHelper(app).getApplications().get(0).getPackageName()));
+        assertEquals(2, new CatalogDbHelper(app).getApplications().size());
+        // Only the served app is downloaded; the store app is left to the catalog screen.
+        assertEquals(1, shadowOf(app.getSystemService(DownloadManager.class)).getRequestCount());
+        Downloads.finish(app, 0);
+        assertEquals("com.example.mail", app.getPackageManager().getPackageInstaller().getAllSessions().get(0).getAppPackageName());
     }
 }
