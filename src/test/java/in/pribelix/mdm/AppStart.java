@@ -2,7 +2,6 @@ package in.pribelix.mdm;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
@@ -67,20 +66,17 @@ public class AppStart {
         } else if (owner.equals("profile")) {
             shadowOf(app.getSystemService(DevicePolicyManager.class)).setProfileOwner(admin);
         }
-        if (!owner.isEmpty()) {
-            // An owner grants these to itself through DevicePolicyManager on a device.
-            shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
-                    Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        }
 
         String url = System.getProperty("start.url");
         if (url != null) {
             Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             link.setComponent(link.resolveActivity(app.getPackageManager()));
             Activity activity = show(link);
-            // The link enrols: wait for the check-in, then for the step that follows it.
+            // Wait for the step that the link leads to: a check-in shows the progress bar until its
+            // result, and a successful one moves on after some seconds.
+            View progress = activity.findViewById(R.id.progressBar_signin);
             MainLooper.idleUntil(() -> MdmPreferences.isRegistered(app) || activity.isFinishing()
-                    || hasError(activity.getWindow().getDecorView()));
+                    || progress.getVisibility() != View.VISIBLE);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
             print(activity);
             if (!MdmPreferences.isRegistered(app)) {
@@ -106,20 +102,6 @@ public class AppStart {
         View root = activity.getWindow().getDecorView();
         printTexts(root);
         save(root, new File("target/screen.png"));
-    }
-
-    private static boolean hasError(View view) {
-        if (view instanceof TextView && ((TextView) view).getError() != null) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (hasError(((ViewGroup) view).getChildAt(i))) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     private static void printTexts(View view) {

@@ -33,11 +33,12 @@ import in.pribelix.mdm.ui.signin.SignInActivity;
 public class AboutFragmentTest {
 
     @Test
-    public void aboutShowsVersionAndLastUpdateAndOpensThePrivacyPolicyWhenABrowserExists() {
+    public void aboutShowsVersionAndLastUpdateAndOpensThePrivacyPolicyWhenABrowserExists() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         WorkManagerTestInitHelper.initializeTestWorkManager(app);
-        long lastUpdated = 1700000000000L;
-        app.getSharedPreferences("application", Context.MODE_PRIVATE).edit().putLong("last_updated", lastUpdated).commit();
+        // The app stored the package's last update time when it started.
+        long lastUpdated = app.getSharedPreferences("application", Context.MODE_PRIVATE).getLong("last_updated", -1);
+        assertEquals(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).lastUpdateTime, lastUpdated);
         Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class,
                 shadowOf(launcher).getNextStartedActivity()).setup().get();
