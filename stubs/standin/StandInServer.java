@@ -18,6 +18,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.ArrayDeque;
@@ -197,7 +198,7 @@ public final class StandInServer {
 
     /** Keeps a package file's bytes, served by GET https://HOST/packages/NAME; returns that URL. */
     public synchronized String hostPackage(File file) throws IOException {
-        packages.put(file.getName(), java.nio.file.Files.readAllBytes(file.toPath()));
+        packages.put(file.getName(), Files.readAllBytes(file.toPath()));
         return "https://" + host() + "/packages/" + file.getName();
     }
 
@@ -230,15 +231,7 @@ public final class StandInServer {
                     status(exchange);
                     break;
                 default:
-                    String path = exchange.getRequestURI().getPath();
-                    byte[] file = path.startsWith("/packages/") ? packages.get(path.substring("/packages/".length())) : null;
-                    if (file != null && exchange.getRequestMethod().equals("GET")) {
-                        exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
-                        exchange.sendResponseHeaders(200, file.length);
-                        exchange.getResponseBody().write(file);
-                    } else {
-                        reply(exchange, 404, null);
-                    }
+                    servePackage(exchange);
             }
         } catch (JSONException e) {
             reply(exchange, 400, null);
@@ -305,6 +298,21 @@ public final class StandInServer {
         }
         JSONObject next = device.commands.peek();
         reply(exchange, next != null ? 200 : 204, next);
+    }
+
+    /** GET /packages/NAME: a package file handed to hostPackage; any other path is 404. */
+    private void servePackage(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        byte[] file = path.startsWith("/packages/") ? packages.get(path.substring("/packages/".length())) : null;
+        if (file == null || !exchange.getRequestMethod().equals("GET")) {
+            reply(exchange, 404, null);
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+        exchange.sendResponseHeaders(200, file.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(file);
+        }
     }
 
     /** The device named by the request's token; null after answering 401 when there is none. */

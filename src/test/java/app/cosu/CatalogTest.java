@@ -61,9 +61,9 @@ import standin.StandInServer;
 
 /**
  * The catalog (CreateCatalog), its screen, and silent installs on an enrolled device, with the
- * packages served by the stand-in MDM server. The system's side is played here: the download provider (Downloads), and
- * an install session that keeps its status receiver until the test reports the status, as the
- * platform does.
+ * packages served by the stand-in MDM server. The system's side is played here: the download
+ * provider (Downloads), and an install session that keeps its status receiver until the test
+ * reports the status, as the platform does.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CatalogTest.ShadowHeldSession.class)

@@ -21,8 +21,9 @@ import in.pribelix.mdm.workers.PushTokenUpdateWorker;
 
 /**
  * Receives push messages and push token changes. A message makes the app fetch new messages now
- * (its "title" goes on the notification) and run the MDM sync, then the XaaS sync; a new token is stored as "fcm.token" in the
- * "application" preferences, which the XaaS sync sends, and pushed to both servers.
+ * (its "title" goes on the notification) and run the MDM sync, then the XaaS sync; a new token is
+ * stored as "fcm.token" in the "application" preferences, which the XaaS sync sends, and pushed to
+ * both servers.
  */
 public class FCMService extends FirebaseMessagingService {
 
