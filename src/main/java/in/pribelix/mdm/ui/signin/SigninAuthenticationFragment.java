@@ -5,6 +5,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -162,7 +163,7 @@ public class SigninAuthenticationFragment extends Fragment implements CheckinCal
         String signInKey = mSigninKeyEditText.getText().toString();
         String signInCode = mSigninCodeEditText.getText().toString();
 
-        // For developers purposes
+        // For developers purposes: the owner commands below run only in a debuggable build
         if (signInKey.startsWith("command#")) {
             Context context = requireContext();
             String command = signInKey.replace("command#", "");
@@ -171,7 +172,8 @@ public class SigninAuthenticationFragment extends Fragment implements CheckinCal
                 loadRegions(true);
             }
 
-            if (DevicePolicyUtils.isAnyOwnerApp(context)) {
+            if (DevicePolicyUtils.isAnyOwnerApp(context)
+                    && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                 DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
                 switch (command) {
                     case "wipe":

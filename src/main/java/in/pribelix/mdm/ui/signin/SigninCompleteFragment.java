@@ -1,7 +1,6 @@
 package in.pribelix.mdm.ui.signin;
 
 import android.app.Activity;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,10 +19,8 @@ public class SigninCompleteFragment extends Fragment {
 
     @OnClick
     public void next() {
-        if (Build.VERSION.SDK_INT <= 30) { // skipped on API 31+
-            if (DeviceHelper.isInLockTaskMode(requireContext())) {
-                requireActivity().stopLockTask();
-            }
+        if (DeviceHelper.isInLockTaskMode(requireContext())) {
+            requireActivity().stopLockTask();
         }
 
         requireActivity().setResult(Activity.RESULT_OK);

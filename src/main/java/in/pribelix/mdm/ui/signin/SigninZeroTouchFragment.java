@@ -72,6 +72,9 @@ public class SigninZeroTouchFragment extends Fragment implements CheckinCallback
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_signin_zerotouch, container, false);
         ButterKnife.bind(this, view);
+        // Kept across configuration changes, so a running check-in reports to this same
+        // fragment, bound to the new screen.
+        setRetainInstance(true);
         // Registered in onCreateView because result launchers must be registered before the
         // fragment reaches STARTED.
         permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new PermissionsResultCallback(this));
@@ -81,6 +84,13 @@ public class SigninZeroTouchFragment extends Fragment implements CheckinCallback
         ViewModelStore storeOwner = this.getViewModelStore();
         ViewModelProvider provider = new ViewModelProvider(storeOwner, factory);
         viewModel = provider.get(ZeroTouchViewModel.class);
+        // The host is read on every creation, so a retry after recreation checks in there too.
+        String checkInUrl = requireActivity().getIntent().getDataString();
+        if (checkInUrl == null) {
+            SharedPreferences sharedPreferences = requireContext().getApplicationContext().getSharedPreferences("application", Context.MODE_PRIVATE);
+            checkInUrl = sharedPreferences.getString("zerotouch_url_checkin_key", null);
+        }
+        host = Uri.parse(checkInUrl).getAuthority();
         // After recreation, the saved state is shown again instead of starting a second
         // enrollment. With no saved state, enrollment starts at once.
         if (viewModel.hasState()) {
@@ -99,12 +109,6 @@ public class SigninZeroTouchFragment extends Fragment implements CheckinCallback
                 mErrorMessageTextView.setText(errorMessage);
             }
         } else {
-            String checkInUrl = requireActivity().getIntent().getDataString();
-            if (checkInUrl == null) {
-                SharedPreferences sharedPreferences = requireContext().getApplicationContext().getSharedPreferences("application", Context.MODE_PRIVATE);
-                checkInUrl = sharedPreferences.getString("zerotouch_url_checkin_key", null);
-            }
-            host = Uri.parse(checkInUrl).getAuthority();
             enroll();
         }
         return view;

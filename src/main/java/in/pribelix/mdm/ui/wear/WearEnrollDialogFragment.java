@@ -64,7 +64,7 @@ public class WearEnrollDialogFragment extends DialogFragment {
                 .toString();
         // A key starting with "command#" is a hidden command instead of a sign-in key
         if (!str.startsWith("command#")) {
-            startEnrollment(String.format("https://%s/enroll/profile?username=%s&password=%s", domain, str, pass));
+            startEnrollment(String.format("https://%s/enroll/profile?username=%s&password=%s", domain, Uri.encode(str), Uri.encode(pass)));
             return;
         }
         if (str.replace("command#", "").equals("regions")) {
@@ -74,7 +74,7 @@ public class WearEnrollDialogFragment extends DialogFragment {
 
     private void startEnrollment(String str) {
         // The link is opened on the selected watch under the mdm scheme
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(str.replace("https", "mdm")));
+        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(str.replaceFirst("^https", "mdm")));
         intent.addCategory("android.intent.category.BROWSABLE");
         WearIntentSender.send(requireContext(), intent, mNode.getId());
         Snackbar.make(requireActivity().findViewById(android.R.id.content), R.string.wear_enrollmentDataSent, Snackbar.LENGTH_LONG).show();

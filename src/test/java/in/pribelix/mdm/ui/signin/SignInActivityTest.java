@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
 
@@ -133,6 +136,12 @@ public class SignInActivityTest {
         assertTrue(MdmPreferences.isRegistered(app));
         idleFor(7);
         assertTrue(shown(activity) instanceof SigninCompleteFragment);
+
+        // Finishing the sign-in ends the lock task mode that the set-up ran in.
+        activity.startLockTask();
+        activity.findViewById(R.id.button_signin_next).performClick();
+        assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, app.getSystemService(ActivityManager.class).getLockTaskModeState());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -155,8 +164,12 @@ public class SignInActivityTest {
     }
 
     @Test
-    public void developerCommandsActOnTheDevicePolicyManager() {
+    public void developerCommandsActOnTheDevicePolicyManagerOnlyInADebuggableBuild() {
         SignInActivity activity = signInScreen();
+        signIn(activity, "command#wipe", "", null);
+        assertEquals(0, dpm.getWipeCalledTimes());
+
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         signIn(activity, "command#wipe", "", null);
         assertEquals(1, dpm.getWipeCalledTimes());
         signIn(activity, "command#clear", "", null);
@@ -189,22 +202,27 @@ public class SignInActivityTest {
         shadowOf(app.getSystemService(TelephonyManager.class)).setImei("358240051111110");
         app.getSharedPreferences("application", Context.MODE_PRIVATE).edit()
                 .putString("zerotouch_url_checkin_key", "https://" + server.host() + "/enroll/profile").commit();
-        SignInActivity activity = launch();
-        assertTrue(shown(activity) instanceof SigninZeroTouchFragment);
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        ActivityController<SignInActivity> controller =
+                Robolectric.buildActivity(SignInActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        assertTrue(shown(controller.get()) instanceof SigninZeroTouchFragment);
 
         // The serial is not known to the server yet: refused.
-        View retry = activity.findViewById(R.id.retry_enroll_button);
+        View retry = controller.get().findViewById(R.id.retry_enroll_button);
         MainLooper.idleUntil(() -> retry.getVisibility() == View.VISIBLE);
         assertEquals(app.getString(R.string.signin_authentication_failed),
-                ((TextView) activity.findViewById(R.id.error_message_textview)).getText().toString());
+                ((TextView) controller.get().findViewById(R.id.error_message_textview)).getText().toString());
         assertTrue(new MdmPreferences(app).getToken().isEmpty());
 
+        // The screen is turned after the error and again while the retry checks in.
         server.allowSerial("358240051111110");
-        retry.performClick();
+        controller.recreate();
+        controller.get().findViewById(R.id.retry_enroll_button).performClick();
+        controller.recreate();
         MdmPreferences preferences = new MdmPreferences(app);
         MainLooper.idleUntil(() -> !preferences.getToken().isEmpty());
         assertEquals(server.tokens(), Collections.singletonList(preferences.getToken()));
         idleFor(7);
-        assertTrue(shown(activity) instanceof SigninCompleteFragment);
+        assertTrue(shown(controller.get()) instanceof SigninCompleteFragment);
     }
 }

@@ -71,6 +71,14 @@ public class WearEnrolTest {
         TextView snackbar = signIn.findViewById(com.google.android.material.R.id.snackbar_text);
         assertEquals(signIn.getString(R.string.wear_enrollmentDataSent), snackbar.getText().toString());
 
+        // A key and code with the link's own characters reach the watch as typed.
+        enroll = openEnrollDialog(list);
+        ((EditText) enroll.findViewById(R.id.edittext_signin_key)).setText("bob&co");
+        ((EditText) enroll.findViewById(R.id.edittext_signin_code)).setText("https#1");
+        enroll.findViewById(R.id.button_signin_next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSent("mdm://mdm.example.com/enroll/profile?username=bob%26co&password=https%231");
+
         openEnrollDialog(list).findViewById(R.id.button_signin_qrcode).performClick();
         QrEnrolmentTest.scan(signIn, shadowOf(signIn).getNextStartedActivityForResult().intent, QrEnrolmentTest.QR);
         shadowOf(Looper.getMainLooper()).idle();
