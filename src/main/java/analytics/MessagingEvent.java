@@ -15,7 +15,7 @@ public final class MessagingEvent {
     private final String campaignId;
 
     private final int ttl;
-    private final int projectNumber;
+    private final String projectNumber;
     private final String topic;
 
     private final long delayMs;
@@ -82,7 +82,8 @@ public final class MessagingEvent {
 
     @zzz(zza = 6)
     public String getTopic() {
-        return packageName;
+        // Always empty; the constructor takes no value for it.
+        return topic;
     }
 
     @zzz(zza = 8)
@@ -102,11 +103,11 @@ public final class MessagingEvent {
 
     @zzz(zza = 10)
     public String getPackageName() {
-        return topic;
+        return packageName;
     }
 
     @zzz(zza = 9)
-    public int getProjectNumber() {
+    public String getProjectNumber() {
         return projectNumber;
     }
 
@@ -119,7 +120,7 @@ public final class MessagingEvent {
             String packageName,
             String campaignId,
             int ttl,
-            String topic,
+            String projectNumber,
             EventType eventType,
             String messageLabel,
             String analyticsLabel) {
@@ -130,14 +131,14 @@ public final class MessagingEvent {
         this.sdkPlatform = sdkPlatform;
         this.packageName = packageName;
         this.campaignId = campaignId;
-        this.ttl = 0;
-        this.projectNumber = ttl;
-        this.topic = topic;
+        this.ttl = ttl;
+        this.projectNumber = projectNumber;
+        this.topic = "";
         this.delayMs = 0;
         this.eventType = eventType;
-        this.analyticsLabel = messageLabel;
+        this.analyticsLabel = analyticsLabel;
         this.fromTime = 0;
-        this.messageLabel = analyticsLabel;
+        this.messageLabel = messageLabel;
     }
 
     static {

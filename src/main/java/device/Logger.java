@@ -8,6 +8,7 @@ import android.util.Log;
 public final class Logger {
 	/*
 		Datos del último llamador
+		(shared, so each public method is synchronized from capture to use)
 	*/
 	static String fileName ;
 	static String methodName ;
@@ -25,7 +26,7 @@ public final class Logger {
 	/*
 		Imprime un mensaje de depuración
 	*/
-	public static void debug ( String message)	{
+	public static synchronized void debug ( String message)	{
 		captureCallerInfo ( new Throwable().getStackTrace() );
 		// The caller's file name becomes the log tag.
 		Log.d ( fileName, formatMessage ( message ) );
@@ -34,7 +35,7 @@ public final class Logger {
 	/*
 		Imprime un error.
 	*/
-	public static void error ( String message)	{
+	public static synchronized void error ( String message)	{
 		captureCallerInfo ( new Throwable().getStackTrace() );
 		Log.e ( fileName, formatMessage ( message ) );
 	}
@@ -54,7 +55,7 @@ public final class Logger {
 	/*
 		Imprime un mensaje informativo.
 	*/
-	public static void info ( String message)	{
+	public static synchronized void info ( String message)	{
 		captureCallerInfo ( new Throwable().getStackTrace() );
 		Log.i ( fileName, formatMessage ( message ) );
 	}
@@ -62,7 +63,7 @@ public final class Logger {
 	/*
 		Imprime un mensaje verboso.
 	*/
-	public static void verbose ( String message)	{
+	public static synchronized void verbose ( String message)	{
 		captureCallerInfo ( new Throwable().getStackTrace() );
 		Log.v ( fileName, formatMessage ( message ) );
 	}
@@ -70,7 +71,7 @@ public final class Logger {
 	/*
 		Imprime un mensaje de peligro.
 	*/
-	public static void warn ( String message)	{
+	public static synchronized void warn ( String message)	{
 		captureCallerInfo ( new Throwable().getStackTrace() );
 		Log.w ( fileName, formatMessage ( message ) );
 	}

@@ -46,8 +46,9 @@ public final class WifiNetworkManager {
         wifiConf.status = WifiConfiguration.Status.ENABLED;
 
         JSONObject security = json.optJSONObject("security");
-        // A security object without "type" is handled as WEP.
-        String type = security.optString("type", "WEP");
+        // A security object without "type" is handled as WEP; without a security object the
+        // network is open and gets no key.
+        String type = security != null ? security.optString("type", "WEP") : null;
         if ("WEP".equals(type)) {
             // The WEP key goes into slot 0, and slot 0 is marked as the transmit key.
             wifiConf.wepKeys[0] = "\"" + security.optString("password") + "\"";
@@ -119,7 +120,7 @@ public final class WifiNetworkManager {
             // The enterprise config is attached even when "eap" is absent. In that case it has
             // none of the settings above.
             wifiConf.enterpriseConfig = wec;
-        } else {
+        } else if (type != null) {
             // An unknown type is only logged, and the network is still saved without any key.
             Logger.error("Network security " + type + " not supported");
         }

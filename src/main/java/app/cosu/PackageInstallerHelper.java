@@ -22,23 +22,42 @@ final class PackageInstallerHelper
     params.setAppPackageName(packageName);
     int sessionId = packageInstaller.createSession(params);
     PackageInstaller.Session session = packageInstaller.openSession(sessionId);
-    OutputStream outputStream = session.openWrite("COSU", 0L, -1L);
-    byte[] buffer = new byte[65536];
-    int bytesRead;
-    while ((bytesRead = inputStream.read(buffer)) != -1)
-      outputStream.write(buffer, 0, bytesRead);
+    try
+    {
+      OutputStream outputStream = session.openWrite("COSU", 0L, -1L);
+      try
+      {
+        byte[] buffer = new byte[65536];
+        int bytesRead;
+        while ((bytesRead = inputStream.read(buffer)) != -1)
+          outputStream.write(buffer, 0, bytesRead);
 
-    session.fsync(outputStream);
-    inputStream.close();
-    outputStream.close();
-    int flag = 0;
-    
-    // The installer fills in the status extras, so the PendingIntent must be mutable
-    // (FLAG_MUTABLE), and being mutable it must name its package.
-    if (Build.VERSION.SDK_INT >= 31)
-      flag |= 33554432;
+        session.fsync(outputStream);
+      }
+      finally
+      {
+        outputStream.close();
+      }
+      int flag = 0;
 
-    IntentSender iIntentSender = PendingIntent.getBroadcast(context, sessionId, new Intent("com.afwsamples.testdpc.INSTALL_COMPLETE").setPackage(context.getPackageName()), flag).getIntentSender();
-    session.commit(iIntentSender);
+      // The installer fills in the status extras, so the PendingIntent must be mutable
+      // (FLAG_MUTABLE), and being mutable it must name its package.
+      if (Build.VERSION.SDK_INT >= 31)
+        flag |= 33554432;
+
+      IntentSender iIntentSender = PendingIntent.getBroadcast(context, sessionId, new Intent("com.afwsamples.testdpc.INSTALL_COMPLETE").setPackage(context.getPackageName()), flag).getIntentSender();
+      session.commit(iIntentSender);
+    }
+    catch (IOException exception)
+    {
+      // A session that was not committed is abandoned, so it does not stay behind.
+      session.abandon();
+      throw exception;
+    }
+    finally
+    {
+      inputStream.close();
+      session.close();
+    }
   }
 }

@@ -97,9 +97,11 @@ public final class DeviceInfoCollector {
 				gsfAndroidId = Long.toHexString(Long.parseLong(cursor.getString(1)));
 			} catch (NumberFormatException e) {
 				gsfAndroidId = null;
-			} finally {
-				cursor.close();
 			}
+		}
+		// Closed whether or not it held a usable row.
+		if (cursor != null) {
+			cursor.close();
 		}
 		root.put("GSF_ANDROID_ID", gsfAndroidId);
 

@@ -645,9 +645,10 @@ public final class PolicyController {
             } else {
                 Logger.verbose("CrossProfileIntentFilters = empty");
             }
-            Set<String> preferredActivities = preferences.getStringSet("PersistentPreferredActivity",new HashSet());
+            Set<String> preferredActivities = new HashSet<>(preferences.getStringSet("PersistentPreferredActivity",new HashSet()));
             for (String packageName : preferredActivities) {
-                devicePolicyManager.clearPackagePersistentPreferredActivities(adminComponent,packageName);
+                // The application is the third part of the stored form (see below).
+                devicePolicyManager.clearPackagePersistentPreferredActivities(adminComponent,packageName.split(";;")[2]);
             }
             preferredActivities.clear();
             editor.putStringSet("PersistentPreferredActivity",null);
@@ -679,7 +680,7 @@ public final class PolicyController {
         if ((profileOwner)||(deviceOwner)) {
             // Every previously hidden app is unhidden first, so an app dropped from the new list
             // becomes visible again.
-            Set<String> hiddenApps = preferences.getStringSet("HiddenApplications", new HashSet());
+            Set<String> hiddenApps = new HashSet<>(preferences.getStringSet("HiddenApplications", new HashSet()));
             for (String packageName : hiddenApps) {
                 devicePolicyManager.setApplicationHidden(adminComponent, packageName,false);
             }
@@ -742,7 +743,7 @@ public final class PolicyController {
         if ((profileOwner)||(deviceOwner)) {
             // Earlier blocks are lifted first, so only the packages in the new list stay
             // uninstall-blocked.
-            Set<String> blockedApps = preferences.getStringSet("UninstallBlockedApplications", new HashSet());
+            Set<String> blockedApps = new HashSet<>(preferences.getStringSet("UninstallBlockedApplications", new HashSet()));
             for (String packageName : blockedApps) {
                 devicePolicyManager.setUninstallBlocked(adminComponent, packageName, false);
             }
@@ -967,8 +968,8 @@ public final class PolicyController {
     public final boolean setLockTaskMode(boolean lock, String message) {
         boolean restrictedMode = false;
         // The choice of lock task activity depends on the dialer's restricted_mode restriction,
-        // which is read only on API 23+.
-        if (Build.VERSION.SDK_INT >= 23 && MiscUtils.getDialerPackageInfo(context) != null) {
+        // which is read only on API 23+ and by a device owner.
+        if (Build.VERSION.SDK_INT >= 23 && DevicePolicyUtils.isDeviceOwner(context) && MiscUtils.getDialerPackageInfo(context) != null) {
             Bundle dialerRestrictions = devicePolicyManager.getApplicationRestrictions(adminComponent, "in.pribelix.mdm.dialer");
             if (dialerRestrictions != null) {
                 restrictedMode = dialerRestrictions.getBoolean("restricted_mode", false);

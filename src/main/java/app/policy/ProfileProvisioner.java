@@ -81,13 +81,13 @@ public final class ProfileProvisioner {
 
     // Let the managed profile receive the open-work-profile action from the parent
     dpm.addCrossProfileIntentFilter(admin, new IntentFilter("in.pribelix.mdm.OPEN_WORK_PROFILE"),
-        DevicePolicyManager.FLAG_MANAGED_CAN_ACCESS_PARENT);
+        DevicePolicyManager.FLAG_PARENT_CAN_ACCESS_MANAGED);
     // A filter without a data scheme does not match intents that carry data, so the "mdm" scheme
     // needs its own filter.
     IntentFilter woaSchemeFilter = new IntentFilter("in.pribelix.mdm.OPEN_WORK_PROFILE");
     woaSchemeFilter.addDataScheme("mdm");
     dpm.addCrossProfileIntentFilter(admin, woaSchemeFilter,
-        DevicePolicyManager.FLAG_MANAGED_CAN_ACCESS_PARENT);
+        DevicePolicyManager.FLAG_PARENT_CAN_ACCESS_MANAGED);
 
     // Enabling the profile comes last, after every policy above has been applied.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || DevicePolicyUtils

@@ -138,7 +138,7 @@ public class PoliciesFragment extends Fragment
             // string resource, falling back to the unspecified label.
             String complexity = lookupStringResource("password_complexity_", policies.getString("RequiredPasswordComplexity").toLowerCase(), getString(R.string.unspecified));
             // Mapping visual "Unspecified" (minimum requirement) to "Low" complexity if moderate or high complexity is not available.
-            if (TextUtils.equals(complexity, "Unspecified") && (minimumLength > 0 || !TextUtils.equals(policyQuality.toLowerCase(), "Unspecified".toLowerCase()))) {
+            if (TextUtils.equals(complexity, getString(R.string.password_complexity_unspecified)) && (minimumLength > 0 || !TextUtils.equals(policyQuality.toLowerCase(), "Unspecified".toLowerCase()))) {
                 complexity = getString(R.string.password_complexity_low);
             }
             parentPolicies = Arrays.asList(
@@ -154,7 +154,7 @@ public class PoliciesFragment extends Fragment
 
             String complexityProfile = lookupStringResource("password_complexity_", policies.getString("WorkProfileRequiredPasswordComplexity").toLowerCase(), getString(R.string.unspecified));
             // Mapping visual "Unspecified" (minimum requirement) to "Low" complexity if moderate or high complexity is not available.
-            if (TextUtils.equals(complexityProfile, "Unspecified") && (minimumLengthProfile > 0 || !TextUtils.equals(policyQualityProfile.toLowerCase(), "Unspecified".toLowerCase()))) {
+            if (TextUtils.equals(complexityProfile, getString(R.string.password_complexity_unspecified)) && (minimumLengthProfile > 0 || !TextUtils.equals(policyQualityProfile.toLowerCase(), "Unspecified".toLowerCase()))) {
                 complexityProfile = getString(R.string.password_complexity_low);
             }
             profilePolicies = Arrays.asList(
@@ -505,12 +505,13 @@ public class PoliciesFragment extends Fragment
                 boolean first = true;
                 for (String key:
                      new IteratorIterable<String>(subjson.keys())) {
-                    sb.append(key).append(":\n");
+                    // A blank line separates each block from the one before it.
                     if (first) {
                         first = false;
                     } else {
                         sb.append('\n');
                     }
+                    sb.append(key).append(":\n");
                     // Every value in this object must itself be an object, otherwise getJSONObject
                     // throws.
                     JSONObject obj = subjson.getJSONObject(key);

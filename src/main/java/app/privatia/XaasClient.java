@@ -504,13 +504,13 @@ public final class XaasClient {
                 requestBuilder.append(speed);
                 requestBuilder.append("\",");
 
-                requestBuilder.append("\"network_type\":\"");
-                requestBuilder.append(networkType);
-                requestBuilder.append("\",");
+                requestBuilder.append("\"network_type\":");
+                requestBuilder.append(JSONObject.quote(networkType));
+                requestBuilder.append(",");
 
-                requestBuilder.append("\"network_detail\":\"");
-                requestBuilder.append(networkDetail);
-                requestBuilder.append("\",");
+                requestBuilder.append("\"network_detail\":");
+                requestBuilder.append(JSONObject.quote(networkDetail));
+                requestBuilder.append(",");
 
                 requestBuilder.append("\"local_id\":\"");
                 requestBuilder.append(localIdString);
@@ -586,7 +586,7 @@ public final class XaasClient {
     private String request(String url, String method, String token,
                            String payload) {
         Logger.debug("Request to XAAS " + url + "\n" + payload);
-        HttpURLConnection connection;
+        HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod(method);
@@ -614,6 +614,7 @@ public final class XaasClient {
                 InputStream inputStream = connection.getInputStream();
                 String response =
                         IoUtils.toString(inputStream, "UTF-8");
+                inputStream.close();
                 return response;
             } else {
                 Logger.warn(url + " returned " + responseCode);
@@ -622,6 +623,10 @@ public final class XaasClient {
             Logger.error("Error occurred during connection (url=" + url + ", " +
                     "message=" + e.getMessage() + ").");
             e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return null;
     }

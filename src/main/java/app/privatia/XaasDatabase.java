@@ -34,8 +34,8 @@ public final class XaasDatabase {
     }
 
     /**
-     * Returns null only when the query returns null. Column 1 is message_id in getMessage's select
-     * list, so that column order must not change.
+     * Returns null when the query returns null or no row matches. Column 1 is message_id in
+     * getMessage's select list, so that column order must not change.
      */
     public String getMessageId(long localId) {
         Cursor cursor = null;
@@ -46,8 +46,10 @@ public final class XaasDatabase {
             return messageId;
         }
 
-        cursor.moveToFirst();
-        messageId = cursor.getString(1);
+        if (cursor.moveToFirst()) {
+            messageId = cursor.getString(1);
+        }
+        cursor.close();
         return messageId;
     }
 

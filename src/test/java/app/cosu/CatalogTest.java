@@ -2,6 +2,7 @@ package app.cosu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +45,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageInstaller;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -216,6 +219,13 @@ public class CatalogTest {
         assertTrue(shadowOf(installer).getLastUninstalledStatusReceiver("org.example.notes") != null);
         assertFalse(context.getSharedPreferences("SilentInstaller", 0).contains("org.example.notes"));
         assertTrue(context.getSharedPreferences("SilentInstaller", 0).contains("org.example.maps"));
+
+        // A package that can't be read leaves no session behind.
+        InputStream unreadable = new InputStream() {
+            @Override public int read() throws IOException { throw new IOException("unreadable"); }
+        };
+        assertThrows(IOException.class, () -> PackageInstallerHelper.installPackage(context, unreadable, "org.example.broken"));
+        assertEquals(2, installer.getAllSessions().size());
     }
 
     private static JSONObject app(String name, String packageName, String url, int version, boolean required)
@@ -284,7 +294,7 @@ public class CatalogTest {
      */
     @Implements(PackageInstaller.Session.class)
     public static class ShadowHeldSession extends ShadowPackageInstaller.ShadowSession {
-        IntentSender statusReceiver;
+        public IntentSender statusReceiver;
 
         @Implementation
         @Override

@@ -1,6 +1,7 @@
 package app.privatia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -37,5 +38,6 @@ public class XaasDatabaseTest {
         assertEquals(2, count(db.getUnsyncedMessages()));
         assertEquals(1, count(db.getRecentMessages()));
         assertEquals("m1", db.getMessageId(first));
+        assertNull(db.getMessageId(second + 1));
     }
 }

@@ -66,8 +66,9 @@ public final class ApplicationRestrictionsPolicy extends PolicyHandler {
                 }
                 managedProperty.put("valueBundleArray", bundleArray);
             } else {
-                // Other value types, such as long, are logged and left out of the result.
-                Logger.error("Type " + obj.getClass().toString() + " not recognized");
+                // Other value types, such as long, and null values are logged and left out of the
+                // result.
+                Logger.error("Type " + (obj != null ? obj.getClass().toString() : null) + " not recognized");
                 continue;
             }
             values.put(managedProperty);
@@ -167,7 +168,7 @@ public final class ApplicationRestrictionsPolicy extends PolicyHandler {
         // This broadcast is sent on every apply, even when no package was given.
         Intent intent = new Intent("com.google.android.gms.auth.FRP_CONFIG_CHANGED");
         intent.setPackage("com.google.android.gms");
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
         context.sendBroadcast(intent);
         // The preference edits are only committed after the restrictions and the broadcast.
         editor.apply();

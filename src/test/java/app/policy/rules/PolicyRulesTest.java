@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.QueuedWork;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -27,6 +28,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
 
 import app.policy.PolicyController;
 
@@ -101,6 +105,32 @@ public class PolicyRulesTest {
         assertFalse(prefs.contains("workPasswordMinLength"));
     }
 
+    /** Each policy replaces the hidden apps and preferred activities of the one before, and a restart keeps that. */
+    @Test
+    public void appListsAndPreferredActivitiesAreReplacedAndSurviveARestart() throws Exception {
+        shadowOf(dpm).setProfileOwner(admin);
+        for (String packageName : new String[] {"com.example.a", "com.example.b"}) {
+            PackageInfo app = new PackageInfo();
+            app.packageName = packageName;
+            app.applicationInfo = new ApplicationInfo();
+            app.applicationInfo.packageName = packageName;
+            shadowOf(context.getPackageManager()).installPackage(app);
+        }
+        new PolicyController(context).applyPolicy(new JSONObject("{\"HiddenApplications\":[\"com.example.a\"],"
+                + "\"PersistentPreferredActivity\":[{\"action\":\"android.intent.action.VIEW\",\"mimetype\":\"text/plain\","
+                + "\"application\":\"com.example.a\",\"activity\":\"com.example.a.Viewer\"}]}"));
+        new PolicyController(context).applyPolicy(new JSONObject("{\"HiddenApplications\":[\"com.example.b\"]}"));
+        assertFalse(dpm.isApplicationHidden(admin, "com.example.a"));
+        assertEquals(0, shadowOf(context.getPackageManager())
+                .getPersistentPreferredActivities(new ArrayList<>(), new ArrayList<>(), "com.example.a"));
+
+        // A restart: the preferences are read again from their files.
+        QueuedWork.waitToFinish();
+        ReflectionHelpers.setStaticField(Class.forName("android.app.ContextImpl"), "sSharedPrefsCache", null);
+        new PolicyController(context).applyPolicy(new JSONObject());
+        assertFalse(dpm.isApplicationHidden(admin, "com.example.b"));
+    }
+
     /**
      * An explicit complexity wins; without one a minimum length or quality asks for LOW, which
      * is reported as unspecified (the server did not send it); an unknown name asks for none.
@@ -162,6 +192,9 @@ public class PolicyRulesTest {
         policy.writeTo(out);
         JSONObject reported = ApplicationRestrictionsPolicy.bundleToJson(out.getBundle("ApplicationRestrictions").getBundle("com.example.crm"));
         assertEquals(3, reported.getJSONArray("managedProperty").length());
+        Bundle withNull = new Bundle(crm);
+        withNull.putString("unset", null);
+        assertEquals(3, ApplicationRestrictionsPolicy.bundleToJson(withNull).getJSONArray("managedProperty").length());
 
         policy.apply2(new JSONObject());
         assertTrue(dpm.getApplicationRestrictions(admin, "com.example.crm").isEmpty());

@@ -249,6 +249,7 @@ public class LibraSyncWorkerTest {
     @Test
     public void lockDownShowsTheLockScreenWithTheMessageAndUnlockingStopsIt() throws Exception {
         install("com.android.launcher3", 1, Intent.CATEGORY_HOME);
+        install("in.pribelix.mdm.dialer", 1, Intent.CATEGORY_LAUNCHER);
         dpm.setActiveAdmin(admin);
         enrol();
         String refused = queue("LockDown", new JSONObject().put("Lock", "true"), null);
@@ -273,7 +274,6 @@ public class LibraSyncWorkerTest {
         assertTrue(screen.get().isFinishing());
 
         // With the dialer in restricted mode, the lock screen lets calls out through it.
-        install("in.pribelix.mdm.dialer", 1, Intent.CATEGORY_LAUNCHER);
         Bundle restricted = new Bundle();
         restricted.putBoolean("restricted_mode", true);
         app.getSystemService(DevicePolicyManager.class).setApplicationRestrictions(admin, "in.pribelix.mdm.dialer", restricted);
@@ -373,13 +373,17 @@ public class LibraSyncWorkerTest {
         String list = queue("WiFiList", null, null);
         String remove = queue("RemoveWiFi", null, new JSONObject().put("ssid", "Office"));
         String again = queue("RemoveWiFi", null, new JSONObject().put("ssid", "Office"));
+        String open = queue("InstallWiFi", null, new JSONObject("{\"ssid\":\"Lobby\",\"allowed_key_management\":[0]}"));
         WifiManager wifi = app.getSystemService(WifiManager.class);
         sync();
         acknowledged(add);
         assertEquals("Office", acknowledged(list).getJSONArray("payloads").getJSONObject(0).getString("ssid"));
         acknowledged(remove);
         assertEquals("WiFi payload could not be removed", error(again));
-        assertTrue(wifi.getConfiguredNetworks().isEmpty());
+        // An open network has no security object.
+        acknowledged(open);
+        assertEquals(1, wifi.getConfiguredNetworks().size());
+        assertEquals("\"Lobby\"", wifi.getConfiguredNetworks().get(0).SSID);
     }
 
     @Test
