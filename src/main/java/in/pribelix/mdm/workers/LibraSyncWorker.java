@@ -206,8 +206,11 @@ public class LibraSyncWorker extends Worker {
                         if (cmd.getJson().has("Applications")) {
                             JSONArray catalog = cmd.getJson().getJSONArray("Applications");
                             CatalogDbHelper catalogDb = new CatalogDbHelper(context);
-                            catalogDb.importCatalog(catalog);
-                            catalogDb.close();
+                            try {
+                                catalogDb.importCatalog(catalog);
+                            } finally {
+                                catalogDb.close();
+                            }
                             // Only owner apps install the catalog silently; other setups just
                             // store it.
                             if (DevicePolicyUtils.isAnyOwnerApp(context)) {

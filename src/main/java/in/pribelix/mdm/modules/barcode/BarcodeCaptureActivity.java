@@ -81,6 +81,9 @@ public final class BarcodeCaptureActivity extends AppCompatActivity {
             barcodeCaptureActivity.barcodeScanner.process(fromMediaImage)
                     .addOnSuccessListener(new BarcodeCaptureCallback(barcodeCaptureActivity))
                     .addOnCompleteListener(new ImageProxyCompleteListener(imageProxy));
+        } else {
+            // A frame without an image is closed at once, so the camera hands over the next one.
+            imageProxy.close();
         }
     }
 
@@ -148,8 +151,8 @@ public final class BarcodeCaptureActivity extends AppCompatActivity {
         } else {
             Log.w("Barcode-reader", "Camera permission is not granted. Requesting permission.");
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.CAMERA")) {
-                // When a rationale is expected, no request is launched and the camera stays off.
-                return;
+                // Denied before: the request is made again, and a further denial shows the dialog.
+                Log.w("Barcode-reader", "Camera permission was denied before.");
             }
             permissionLauncher.launch("android.permission.CAMERA");
         }

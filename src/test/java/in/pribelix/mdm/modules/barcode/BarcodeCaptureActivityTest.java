@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.media.Image;
 
 import androidx.camera.view.CameraController;
 
@@ -40,6 +41,11 @@ public class BarcodeCaptureActivityTest {
         assertTrue(CameraController.deliverFrame(blank));
         QrFrame.waitFor(() -> blank.closed);
         assertFalse(activity.isFinishing());
+        QrFrame noImage = new QrFrame(null) {
+            @Override public Image getImage() { return null; }
+        };
+        assertTrue(CameraController.deliverFrame(noImage));
+        QrFrame.waitFor(() -> noImage.closed);
 
         String url = "https://enrol.example.org/enroll?username=alice&password=s3cret";
         QrFrame code = new QrFrame(url);
@@ -64,5 +70,10 @@ public class BarcodeCaptureActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         QrFrame.waitFor(activity::isFinishing);
         assertNull(shadowOf(activity).getResultIntent());
+
+        // Reopened after the denial, the scanner asks again.
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        BarcodeCaptureActivity again = Robolectric.buildActivity(BarcodeCaptureActivity.class).setup().get();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(again).getLastRequestedPermission().requestedPermissions[0]);
     }
 }

@@ -22,7 +22,7 @@ import java.util.function.BooleanSupplier;
  * A camera frame for the tests: YUV_420_888, its luminance a QR code drawn by zxing's own encoder
  * (or plain white), its chroma grey.
  */
-public final class QrFrame implements ImageProxy {
+public class QrFrame implements ImageProxy {
     private static final int SIZE = 240;
     private final byte[] luminance = new byte[SIZE * SIZE];
     public volatile boolean closed;

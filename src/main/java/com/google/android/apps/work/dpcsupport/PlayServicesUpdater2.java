@@ -90,9 +90,6 @@ final class PlayServicesUpdater2 {
             Bundle request = new Bundle();
             request.putBoolean("unauthenticated", true);
             Bundle result = service.sendRequest(request);
-            // The binding is needed only for this one request, so it is released as soon as the
-            // reply arrives.
-            updater.context.unbindService(connection);
 
             if (!result.getBoolean("success", false)) {
                 Log.e("dpcsupport", "Play services update failed to start.");
@@ -101,6 +98,10 @@ final class PlayServicesUpdater2 {
         } catch (Exception exception) {
             Log.e("dpcsupport", "Failure in package update service.", exception);
             updater.fail(SetupError.PLAY_SERVICES_UPDATE_REMOTE_FAILURE);
+        } finally {
+            // The binding is needed only for this one request, so it is released once the
+            // request is answered or has failed.
+            updater.context.unbindService(connection);
         }
 
         // This is posted even after a failure. fail and onUpdateSuccess report only once.

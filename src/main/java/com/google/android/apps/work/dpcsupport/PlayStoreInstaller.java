@@ -92,8 +92,9 @@ final class PlayStoreInstaller extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         // The work is posted so listener callbacks run on the handler's thread rather than in the
-        // broadcast.
-        handler.post(new PlayStoreUpdateRunnable(this));
+        // broadcast. Only a session that ended in success counts as installed.
+        handler.post(new PlayStoreUpdateRunnable(this, intent.getIntExtra(PackageInstaller.EXTRA_STATUS,
+                PackageInstaller.STATUS_FAILURE) == PackageInstaller.STATUS_SUCCESS));
     }
 
     private void writeApkToSession(InputStream apkInputStream)
@@ -103,42 +104,57 @@ final class PlayStoreInstaller extends BroadcastReceiver {
         params.setAppPackageName("com.android.vending");
         int sessionId = packageInstaller.createSession(params);
         PackageInstaller.Session session = packageInstaller.openSession(sessionId);
-        OutputStream apkOutputStream =
-                session.openWrite("dpcsupport", 0L, -1L);
-        // Copies the stream in 64 KiB chunks until read returns -1.
-        byte[] bArr = new byte[65536];
-        while (true) {
-            int read = apkInputStream.read(bArr);
-            if (read == -1) {
-                break;
+        try {
+            OutputStream apkOutputStream =
+                    session.openWrite("dpcsupport", 0L, -1L);
+            try {
+                // Copies the stream in 64 KiB chunks until read returns -1.
+                byte[] bArr = new byte[65536];
+                while (true) {
+                    int read = apkInputStream.read(bArr);
+                    if (read == -1) {
+                        break;
+                    }
+                    apkOutputStream.write(bArr, 0, read);
+                }
+                // Flushes the written bytes to disk before the session is committed.
+                session.fsync(apkOutputStream);
+            } finally {
+                apkOutputStream.close();
             }
-            apkOutputStream.write(bArr, 0, read);
+
+            // The session id as request code keeps one pending intent per session. The action
+            // matches the filter registered in install. The installer fills in the status extras,
+            // so the PendingIntent is mutable, and being mutable it names its package.
+            PendingIntent pendingIntent =
+                    PendingIntent.getBroadcast(this.context, sessionId,
+                            new Intent("PLAY_STORE_UPDATE_COMPLETE").setPackage(context.getPackageName()),
+                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
+            session.commit(pendingIntent.getIntentSender());
+        } catch (IOException e) {
+            // A session that was not committed is abandoned, so it does not stay behind.
+            session.abandon();
+            throw e;
+        } finally {
+            apkInputStream.close();
+            session.close();
         }
-        // Flushes the written bytes to disk before the session is committed.
-        session.fsync(apkOutputStream);
-
-        apkInputStream.close();
-        apkOutputStream.close();
-
-        // The session id as request code keeps one pending intent per session. The action matches
-        // the filter registered in install.
-        PendingIntent pendingIntent =
-                PendingIntent.getBroadcast(this.context, sessionId,
-                        new Intent("PLAY_STORE_UPDATE_COMPLETE"),
-                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
-        session.commit(pendingIntent.getIntentSender());
     }
 
     /**
      * Undoes the receiver and restriction the same way the failure path does, then reports
-     * success.
+     * success, or the install failure when the session did not succeed.
      */
-    static void onPlayStoreUpdated(PlayStoreInstaller playStoreInstaller) {
-        Log.i("dpcsupport", "Successfully updated Play Store.");
+    static void onPlayStoreUpdated(PlayStoreInstaller playStoreInstaller, boolean succeeded) {
+        Log.i("dpcsupport", succeeded ? "Successfully updated Play Store." : "Play Store install failed.");
         playStoreInstaller.context.unregisterReceiver(playStoreInstaller);
         if (!playStoreInstaller.verifyAppsRestrictionSet) {
             playStoreInstaller.devicePolicyManager.clearUserRestriction(playStoreInstaller.adminComponent, "ensure_verify_apps");
         }
-        playStoreInstaller.listener.onSuccess();
+        if (succeeded) {
+            playStoreInstaller.listener.onSuccess();
+        } else {
+            playStoreInstaller.listener.onError(SetupError.PLAY_STORE_INSTALL_FAILED);
+        }
     }
 }

@@ -5,15 +5,17 @@ package com.google.android.apps.work.dpcsupport;
  */
 final class PlayStoreUpdateRunnable implements Runnable {
     final PlayStoreInstaller playStoreInstaller;
+    final boolean succeeded;
 
-    PlayStoreUpdateRunnable(PlayStoreInstaller playStoreInstaller) {
+    PlayStoreUpdateRunnable(PlayStoreInstaller playStoreInstaller, boolean succeeded) {
         this.playStoreInstaller = playStoreInstaller;
+        this.succeeded = succeeded;
     }
 
     @Override
     public final void run() {
         // Runs on the installer's handler, where the receiver is unregistered and the listener is
-        // told of success.
-        PlayStoreInstaller.onPlayStoreUpdated(this.playStoreInstaller);
+        // told of the outcome.
+        PlayStoreInstaller.onPlayStoreUpdated(this.playStoreInstaller, this.succeeded);
     }
 }

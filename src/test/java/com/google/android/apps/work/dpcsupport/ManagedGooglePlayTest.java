@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SyncAdapterType;
+import android.content.pm.PackageInstaller;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -37,12 +38,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
 
+import app.cosu.CatalogTest;
 import app.provisioning.ManagedProvisioning;
 import common.SetupError;
 import in.pribelix.mdm.MDMDeviceAdminReceiver;
@@ -129,6 +135,37 @@ public class ManagedGooglePlayTest {
         PlayHosts.install(context, "com.google.android.gms",
                 GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE - 1);
         assertEquals(SetupError.PLAY_SERVICES_OUTDATED, ensureWorkingEnvironment().error);
+    }
+
+    /** The Play Store APK handed to the installer, whose session ends with this status (or not at all). */
+    private Outcome installPlayStore(InputStream apk, Integer status) throws Exception {
+        Outcome outcome = new Outcome();
+        new PlayStoreInstaller(context, admin, new Handler(Looper.getMainLooper())).install(apk, outcome);
+        PackageInstaller installer = context.getPackageManager().getPackageInstaller();
+        if (status != null) {
+            int session = installer.getAllSessions().get(installer.getAllSessions().size() - 1).getSessionId();
+            ((CatalogTest.ShadowHeldSession) Shadow.extract(installer.openSession(session))).statusReceiver
+                    .sendIntent(context, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, status), null, null);
+        }
+        PlayHosts.waitUntil(() -> outcome.done);
+        return outcome;
+    }
+
+    @Test
+    @Config(shadows = {WorkAuthenticator.class, CatalogTest.ShadowHeldSession.class})
+    public void playStoreInstallReportsTheSessionsOutcome() throws Exception {
+        shadowOf(dpm).setDeviceOwner(admin);
+        assertNull(installPlayStore(new ByteArrayInputStream(new byte[] {'P', 'K'}), PackageInstaller.STATUS_SUCCESS).error);
+        assertEquals(SetupError.PLAY_STORE_INSTALL_FAILED,
+                installPlayStore(new ByteArrayInputStream(new byte[] {'P', 'K'}), PackageInstaller.STATUS_FAILURE).error);
+
+        // An APK that can't be read fails the install and leaves no session behind.
+        int sessions = context.getPackageManager().getPackageInstaller().getAllSessions().size();
+        InputStream unreadable = new InputStream() {
+            @Override public int read() throws IOException { throw new IOException("unreadable"); }
+        };
+        assertEquals(SetupError.PLAY_STORE_INSTALL_FAILED, installPlayStore(unreadable, null).error);
+        assertEquals(sessions, context.getPackageManager().getPackageInstaller().getAllSessions().size());
     }
 
     @Test
