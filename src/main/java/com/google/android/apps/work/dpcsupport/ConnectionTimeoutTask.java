@@ -5,20 +5,20 @@ import android.util.Log;
 import common.SetupError;
 
 final class ConnectionTimeoutTask implements Runnable {
-    final PlayServicesUpdater2 service;
+    final PlayServicesUpdateAttempt attempt;
 
-    ConnectionTimeoutTask(PlayServicesUpdater2 service) {
-        this.service = service;
+    ConnectionTimeoutTask(PlayServicesUpdateAttempt attempt) {
+        this.attempt = attempt;
     }
 
     @Override
     public final void run() {
         // Fails only if the service is still not connected when this runs; an earlier connection
         // makes it a no-op.
-        if (!service.serviceConnected) {
+        if (!attempt.serviceConnected) {
             Log.e("dpcsupport", "Timed out while connecting to service.");
 
-            service.fail(SetupError.PLAY_SERVICES_UPDATE_CONNECTION_FAILED);
+            attempt.fail(SetupError.PLAY_SERVICES_UPDATE_CONNECTION_FAILED);
         }
     }
 }

@@ -8,9 +8,9 @@ import android.util.Log;
  * the owner's list.
  */
 final class PlayServicesSessionCallback extends PackageInstaller.SessionCallback {
-    final PlayServicesUpdater2 owner;
+    final PlayServicesUpdateAttempt owner;
 
-    PlayServicesSessionCallback(PlayServicesUpdater2 owner) {
+    PlayServicesSessionCallback(PlayServicesUpdateAttempt owner) {
         this.owner = owner;
     }
 

@@ -50,7 +50,7 @@ final class PlayServicesUpdater {
         final UpdateCallback updateCallback = new UpdateCallback(this);
 
         final InstallListener mainCallback = updateCallback;
-        new PlayServicesUpdater2(this.context, this.handler).start(mainCallback);
+        new PlayServicesUpdateAttempt(this.context, this.handler).start(mainCallback);
 
     }
 
@@ -98,7 +98,7 @@ final class PlayServicesUpdater {
         InstallListener mainCallback = updateCallback;
         Context context = updater.context;
         Handler handler = updater.handler;
-        PlayServicesUpdater2 updater1 = new PlayServicesUpdater2(context, handler);
+        PlayServicesUpdateAttempt updater1 = new PlayServicesUpdateAttempt(context, handler);
         InstallListener installListener = mainCallback;
         updater1.start(installListener);
 

@@ -6,9 +6,9 @@ import android.os.IBinder;
 import android.util.Log;
 
 final class PlayStoreServiceConnection implements ServiceConnection {
-    final PlayServicesUpdater2 owner;
+    final PlayServicesUpdateAttempt owner;
 
-    PlayStoreServiceConnection(PlayServicesUpdater2 owner) {
+    PlayStoreServiceConnection(PlayServicesUpdateAttempt owner) {
         this.owner = owner;
     }
 

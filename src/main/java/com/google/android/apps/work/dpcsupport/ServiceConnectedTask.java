@@ -18,6 +18,6 @@ final class ServiceConnectedTask implements Runnable {
     public final void run() {
         // Posted from onServiceConnected so the update request runs on the updater's handler, not
         // in the binding callback.
-        PlayServicesUpdater2.requestUpdate(owner.owner, connection, binder);
+        PlayServicesUpdateAttempt.requestUpdate(owner.owner, connection, binder);
     }
 }

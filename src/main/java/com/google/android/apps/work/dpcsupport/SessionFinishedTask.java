@@ -23,7 +23,7 @@ final class SessionFinishedTask implements Runnable {
         if (success) {
             // Sessions for other packages are ignored. Removing the id before reporting makes a
             // repeated finish for the same session return early.
-            PlayServicesUpdater2.onUpdateSuccess(callback.owner);
+            PlayServicesUpdateAttempt.onUpdateSuccess(callback.owner);
         } else {
             callback.owner.fail(SetupError.PLAY_SERVICES_PACKAGE_UPDATE_FAILED);
         }

@@ -24,7 +24,7 @@ import common.SetupError;
  * Asks the Play Store to update Play services and reports the outcome through the listener.
  * finished makes sure only the first of the session, timeout or error paths reports.
  */
-final class PlayServicesUpdater2 {
+final class PlayServicesUpdateAttempt {
     static final long updateTimeoutMillis = TimeUnit.MILLISECONDS.convert(30, TimeUnit.SECONDS);
     private static final long bindTimeoutMillis = TimeUnit.MILLISECONDS.convert(10, TimeUnit.SECONDS);
     final PackageInstaller packageInstaller;
@@ -36,7 +36,7 @@ final class PlayServicesUpdater2 {
     boolean serviceConnected;
     private boolean finished;
 
-    PlayServicesUpdater2(Context context, Handler handler) {
+    PlayServicesUpdateAttempt(Context context, Handler handler) {
         super();
         sessionIds = new ArrayList();
         sessionCallback = new PlayServicesSessionCallback(this);
@@ -81,7 +81,7 @@ final class PlayServicesUpdater2 {
         handler.postDelayed(new ConnectionTimeoutTask(this), bindTimeoutMillis);
     }
 
-    static void requestUpdate(PlayServicesUpdater2 updater, ServiceConnection connection, IBinder binder) {
+    static void requestUpdate(PlayServicesUpdateAttempt updater, ServiceConnection connection, IBinder binder) {
         Objects.requireNonNull(updater);
         UpdateService service = UpdateServiceStub.asInterface(binder);
         updater.serviceConnected = true;
@@ -121,7 +121,7 @@ final class PlayServicesUpdater2 {
         callback.onError(error);
     }
 
-    static void onUpdateSuccess(PlayServicesUpdater2 updater) {
+    static void onUpdateSuccess(PlayServicesUpdateAttempt updater) {
         if (updater.finished) {
             return;
         }
