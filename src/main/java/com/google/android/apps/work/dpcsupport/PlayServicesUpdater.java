@@ -20,7 +20,7 @@ final class PlayServicesUpdater {
     private final Handler handler;
     InstallListener callback;
     static final long UPDATE_TIMEOUT_MILLIS;
-    static final long RETRY_DELAY_MILLIS;
+    static final long RETRY_WINDOW_MILLIS;
     static final long RETRY_INTERVAL_MILLIS;
 
     private long deadline;
@@ -30,7 +30,7 @@ final class PlayServicesUpdater {
         // 20 h = 72,000,000 ms overall timeout; errors within the first 2 min (120,000 ms) are
         // retried every 10 s (10,000 ms).
         UPDATE_TIMEOUT_MILLIS = TimeUnit.MILLISECONDS.convert(20L, TimeUnit.HOURS);
-        RETRY_DELAY_MILLIS = TimeUnit.MILLISECONDS.convert(2L, TimeUnit.MINUTES);
+        RETRY_WINDOW_MILLIS = TimeUnit.MILLISECONDS.convert(2L, TimeUnit.MINUTES);
         RETRY_INTERVAL_MILLIS = TimeUnit.MILLISECONDS.convert(10L, TimeUnit.SECONDS);
     }
 
@@ -44,7 +44,7 @@ final class PlayServicesUpdater {
 
         // uptimeMillis matches the clock postDelayed uses, so the deadline and the posted tasks
         // pause together in deep sleep.
-        this.deadline = SystemClock.uptimeMillis() + RETRY_DELAY_MILLIS;
+        this.deadline = SystemClock.uptimeMillis() + RETRY_WINDOW_MILLIS;
         this.handler.postDelayed(new DelayedAction(this, 1), UPDATE_TIMEOUT_MILLIS);
 
         final UpdateCallback updateCallback = new UpdateCallback(this);

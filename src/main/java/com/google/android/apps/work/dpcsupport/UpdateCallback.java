@@ -8,24 +8,24 @@ import common.SetupError;
  * go to the retry logic, and success ends the update.
  */
 final class UpdateCallback extends InstallListener {
-    final PlayServicesUpdater service;
+    final PlayServicesUpdater updater;
 
-    UpdateCallback(PlayServicesUpdater service) {
-        this.service = service;
+    UpdateCallback(PlayServicesUpdater updater) {
+        this.updater = updater;
     }
 
     @Override
     public final void onProgress(float progress) {
-        this.service.callback.onProgress(progress);
+        this.updater.callback.onProgress(progress);
     }
 
     @Override
     public final void onError(SetupError error) {
-        PlayServicesUpdater.retryUpdate(this.service, error);
+        PlayServicesUpdater.retryUpdate(this.updater, error);
     }
 
     @Override
     public final void onSuccess() {
-        PlayServicesUpdater.onUpdateSucceeded(this.service);
+        PlayServicesUpdater.onUpdateSucceeded(this.updater);
     }
 }
