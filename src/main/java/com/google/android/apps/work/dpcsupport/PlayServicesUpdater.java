@@ -47,17 +47,14 @@ final class PlayServicesUpdater {
         this.deadline = SystemClock.uptimeMillis() + RETRY_WINDOW_MILLIS;
         this.handler.postDelayed(new DelayedAction(this, 1), UPDATE_TIMEOUT_MILLIS);
 
-        final UpdateCallback updateCallback = new UpdateCallback(this);
-
-        final InstallListener mainCallback = updateCallback;
-        new PlayServicesUpdateAttempt(this.context, this.handler).start(mainCallback);
+        new PlayServicesUpdateAttempt(this.context, this.handler).start(new UpdateCallback(this));
 
     }
 
     // Fails once the retry deadline has passed; before that, a retry is scheduled
     static void retryUpdate(PlayServicesUpdater updater, SetupError error) {
         if (!updater.finished) {
-            if (SystemClock.uptimeMillis() > ((long) updater.deadline) && !updater.finished) {
+            if (SystemClock.uptimeMillis() > updater.deadline && !updater.finished) {
                 updater.finished = true;
 
                 updater.callback.onError(error);
@@ -94,13 +91,7 @@ final class PlayServicesUpdater {
 
     static void startUpdateConnection(PlayServicesUpdater updater) {
         Objects.requireNonNull(updater);
-        UpdateCallback updateCallback = new UpdateCallback(updater);
-        InstallListener mainCallback = updateCallback;
-        Context context = updater.context;
-        Handler handler = updater.handler;
-        PlayServicesUpdateAttempt updater1 = new PlayServicesUpdateAttempt(context, handler);
-        InstallListener installListener = mainCallback;
-        updater1.start(installListener);
+        new PlayServicesUpdateAttempt(updater.context, updater.handler).start(new UpdateCallback(updater));
 
     }
 }
