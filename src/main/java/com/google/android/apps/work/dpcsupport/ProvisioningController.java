@@ -33,32 +33,32 @@ final class ProvisioningController {
             "android.permission.WRITE_SYNC_SETTINGS",
             "com.google.android.providers.gsf.permission.READ_GSERVICES"};
     private final boolean provisionAllowed;
-    private PlayServicesVersionChecker vsntchecker;
+    private PlayServicesVersionChecker versionChecker;
     final Context context;
     final Handler handler;
     private final ComponentName adminComponent;
     private InstallListener callback;
     private final WorkAccountManager accountHelper;
-    private final EnrollerSyncDisabler storeHelper;
-    private final DevicePolicyHelper authenticatorHelper;
+    private final EnrollerSyncDisabler enrollerSyncDisabler;
+    private final DevicePolicyHelper devicePolicyHelper;
     private final DevicePolicyManager devicePolicyManager;
     private final LockTaskPackages arcHelper;
 
     ProvisioningController(Context context, ComponentName componentName, Handler handler) {
         WorkAccountManager accountHelper = new WorkAccountManager(context);
-        EnrollerSyncDisabler storeHelper = new EnrollerSyncDisabler(context);
+        EnrollerSyncDisabler enrollerSyncDisabler = new EnrollerSyncDisabler(context);
         LockTaskPackages arcHelper = new LockTaskPackages(context, componentName);
 
         this.arcHelper = arcHelper;
-        this.storeHelper = storeHelper;
+        this.enrollerSyncDisabler = enrollerSyncDisabler;
         this.accountHelper = accountHelper;
         this.context = context;
         this.adminComponent = componentName;
         this.handler = handler;
         this.devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        this.authenticatorHelper = new DevicePolicyHelper(context);
+        this.devicePolicyHelper = new DevicePolicyHelper(context);
         this.provisionAllowed = true;
-        this.vsntchecker = new PlayServicesVersionChecker(context);
+        this.versionChecker = new PlayServicesVersionChecker(context);
     }
 
     /**
@@ -79,10 +79,10 @@ final class ProvisioningController {
         // missing setting counts as 0.
         if (!this.context.getPackageManager().hasSystemFeature("org.chromium.arc.device_management") && Settings.Global.getInt(this.context.getContentResolver(), "device_provisioned", 0) != 1) {
             text = "SetupWizard is still running. Please wait for onProfileProvisioningComplete before calling";
-        } else if (!this.authenticatorHelper.isOwnerApp() && !this.authenticatorHelper.hasActiveAdmin()) {
+        } else if (!this.devicePolicyHelper.isOwnerApp() && !this.devicePolicyHelper.hasActiveAdmin()) {
             text = "Must be Device Owner, Profile Owner, or Device Admin to use this API.";
         } else {
-            PermissionGrantHelper helper = new PermissionGrantHelper(context, adminComponent, authenticatorHelper);
+            PermissionGrantHelper helper = new PermissionGrantHelper(context, adminComponent, devicePolicyHelper);
             if (!helper.grantRequiredPermissions(REQUIRED_PERMISSIONS)) {
                 text = "Must have expected permissions in manifest for provisioning.";
             } else {
@@ -95,7 +95,7 @@ final class ProvisioningController {
 
                     // Only on API 26 and only for a profile owner. A missing Chrome is logged and
                     // provisioning still continues.
-                    if (Build.VERSION.SDK_INT == 26 && authenticatorHelper.isProfileOwnerApp()) {
+                    if (Build.VERSION.SDK_INT == 26 && devicePolicyHelper.isProfileOwnerApp()) {
                         try {
                             // 8192 also matches packages not installed for this user; 0x800000 marks an installed app
                             PackageInfo packageInfo = this.context.getPackageManager().getPackageInfo("com.android.chrome", 8192);
@@ -109,18 +109,18 @@ final class ProvisioningController {
                             Log.w("dpcsupport", "Chrome not found.", e);
                         }
                     }
-                    this.storeHelper.disableEnrollerSync();
-                    if (this.authenticatorHelper.isProfileOwnerApp() || this.authenticatorHelper.isDeviceOwnerApp()) {
+                    this.enrollerSyncDisabler.disableEnrollerSync();
+                    if (this.devicePolicyHelper.isProfileOwnerApp() || this.devicePolicyHelper.isDeviceOwnerApp()) {
                         this.arcHelper.setPackages(Collections.emptyList());
                     }
 
                     Log.i("dpcsupport", "Ensuring Play Store has required version.");
 
                     try {
-                        if (!this.vsntchecker.isPlayStoreUpToDate()) {
+                        if (!this.versionChecker.isPlayStoreUpToDate()) {
                             // Downloading the Play Store needs device owner on API 23 or later;
                             // the chain resumes through CallbackHolder.
-                            if (authenticatorHelper.isDeviceOwnerApp() && Build.VERSION.SDK_INT >= 23) {
+                            if (devicePolicyHelper.isDeviceOwnerApp() && Build.VERSION.SDK_INT >= 23) {
                                 reportProgress(0.05f);
                                 Log.i("dpcsupport", "Downloading Play Store.");
                                 new PlayStoreDownloader(context, handler).start(new CallbackHolder(this));
@@ -156,12 +156,12 @@ final class ProvisioningController {
         Log.i("dpcsupport", "Ensuring Play Services has required version.");
 
         try {
-            if (!vsntchecker.isPlayServicesUpToDate()) {
+            if (!versionChecker.isPlayServicesUpToDate()) {
                 // Used only for the log; the same at-least-11200000 rule is applied by the version
                 // checker.
                 int targetVersion = Math.max(11200000, GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
                 Log.i("dpcsupport", new StringBuilder(60).append("Need to update play services. Requested version: ").append(targetVersion).toString());
-                if (!authenticatorHelper.isOwnerApp()) {
+                if (!devicePolicyHelper.isOwnerApp()) {
                     reportError(SetupError.PLAY_SERVICES_OUTDATED);
                     return;
                 }
@@ -200,7 +200,7 @@ final class ProvisioningController {
     final void ensurePlayStore() {
         // Only device owners must have enroller accounts removed; if that fails, the authenticator
         // step never runs.
-        if (!authenticatorHelper.isDeviceOwnerApp()) {
+        if (!devicePolicyHelper.isDeviceOwnerApp()) {
             reportProgress(0.8f);
             enableAuthenticator();
         } else {
@@ -222,7 +222,7 @@ final class ProvisioningController {
             Log.i("dpcsupport", "Enabling work account authenticator.");
             // A null result means the authenticator is enabled; progress reaches 1.0 before
             // onSuccess.
-            SetupError error = new WorkAuthenticatorEnabler(context, adminComponent, authenticatorHelper, accountHelper)
+            SetupError error = new WorkAuthenticatorEnabler(context, adminComponent, devicePolicyHelper, accountHelper)
                     .enableAndWait();
             if (error == null) {
                 reportProgress(1.0f);
