@@ -27,6 +27,6 @@ final class ForwardingCallback extends InstallListener {
         // Continues the chain at the enroller-account step, with the same progress that
         // ensurePlayServices reports when no update is needed.
         provisioner.reportProgress(0.7f);
-        provisioner.ensurePlayStore();
+        provisioner.ensureEnrollerAccountsRemoved();
     }
 }

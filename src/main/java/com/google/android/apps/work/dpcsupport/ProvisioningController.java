@@ -150,7 +150,7 @@ final class ProvisioningController {
 
     /**
      * Updating needs an owner. Checkin runs first, then the update; results return through
-     * PlayServicesUpdateCallback and ForwardingCallback, which resumes at ensurePlayStore.
+     * PlayServicesUpdateCallback and ForwardingCallback, which resumes at ensureEnrollerAccountsRemoved.
      */
     final void ensurePlayServices() {
         Log.i("dpcsupport", "Ensuring Play Services has required version.");
@@ -180,7 +180,7 @@ final class ProvisioningController {
                 reportProgress(0.7f);
 
                 Log.i("dpcsupport", "Play Services already has required version.");
-                ensurePlayStore();
+                ensureEnrollerAccountsRemoved();
             }
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("dpcsupport", "Play services not found.", e);
@@ -197,7 +197,7 @@ final class ProvisioningController {
         callback.onError(error);
     }
 
-    final void ensurePlayStore() {
+    final void ensureEnrollerAccountsRemoved() {
         // Only device owners must have enroller accounts removed; if that fails, the authenticator
         // step never runs.
         if (!devicePolicyHelper.isDeviceOwnerApp()) {
