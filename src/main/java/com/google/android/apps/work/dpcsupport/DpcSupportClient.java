@@ -69,9 +69,9 @@ public final class DpcSupportClient {
         Handler mainHandler = new Handler(Looper.getMainLooper());
         thread = new HandlerThread("removeAllAndroidForWorkAccounts-Handler");
         thread.setUncaughtExceptionHandler(new RemoveAccountExceptionHandler(mainHandler, callback));
-        callback2 = new HandlerUpdateCallback(mainHandler, callback);
+        callback2 = new PostingRemoveAccountCallback(mainHandler, callback);
         thread.start();
         managementHandler = new Handler(thread.getLooper());
-        managementHandler.post(new ResultNotifierTask(this, callback2));
+        managementHandler.post(new RemoveWorkAccountsTask(this, callback2));
     }
 }

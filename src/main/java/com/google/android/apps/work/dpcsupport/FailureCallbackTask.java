@@ -6,10 +6,10 @@ import common.RemoveAccountError;
  * Delivers the removal error on the handler thread it was posted to.
  */
 final class FailureCallbackTask implements Runnable {
-    final HandlerUpdateCallback outer;
+    final PostingRemoveAccountCallback outer;
     final RemoveAccountError error;
 
-    FailureCallbackTask(HandlerUpdateCallback outer, RemoveAccountError error) {
+    FailureCallbackTask(PostingRemoveAccountCallback outer, RemoveAccountError error) {
         this.outer = outer;
         this.error = error;
     }

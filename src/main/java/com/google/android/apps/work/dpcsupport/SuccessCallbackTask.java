@@ -4,9 +4,9 @@ package com.google.android.apps.work.dpcsupport;
  * Delivers onSuccess on the handler thread it was posted to.
  */
 final class SuccessCallbackTask implements Runnable {
-    final HandlerUpdateCallback outer;
+    final PostingRemoveAccountCallback outer;
 
-    SuccessCallbackTask(HandlerUpdateCallback outer) {
+    SuccessCallbackTask(PostingRemoveAccountCallback outer) {
         this.outer = outer;
     }
 

@@ -2,11 +2,11 @@ package com.google.android.apps.work.dpcsupport;
 
 import removal.RemoveAccountListener;
 
-final class ResultNotifierTask implements Runnable {
+final class RemoveWorkAccountsTask implements Runnable {
     final DpcSupportClient client;
     final RemoveAccountListener callback;
 
-    ResultNotifierTask(DpcSupportClient client, RemoveAccountListener callback) {
+    RemoveWorkAccountsTask(DpcSupportClient client, RemoveAccountListener callback) {
         this.client = client;
         this.callback = callback;
     }

@@ -8,11 +8,11 @@ import removal.RemoveAccountListener;
 /**
  * Results are posted to the given handler rather than delivered on the thread that reports them.
  */
-final class HandlerUpdateCallback extends RemoveAccountListener {
+final class PostingRemoveAccountCallback extends RemoveAccountListener {
     final Handler handler;
     final RemoveAccountListener callback;
 
-    HandlerUpdateCallback(Handler handler, RemoveAccountListener callback) {
+    PostingRemoveAccountCallback(Handler handler, RemoveAccountListener callback) {
         this.handler = handler;
         this.callback = callback;
     }
