@@ -8,16 +8,16 @@ import android.accounts.Account;
 final class AccountCallbackTask implements Runnable {
     final PostingAccountCallback outer;
     final Account account;
-    final String string;
+    final String deviceHint;
 
-    AccountCallbackTask(PostingAccountCallback outer, Account account, String s) {
+    AccountCallbackTask(PostingAccountCallback outer, Account account, String deviceHint) {
         this.outer = outer;
         this.account = account;
-        this.string = s;
+        this.deviceHint = deviceHint;
     }
 
     @Override
     public final void run() {
-        outer.callback.onAccountAdded(account, string);
+        outer.callback.onAccountAdded(account, deviceHint);
     }
 }

@@ -8,18 +8,18 @@ import common.AccountAddListener;
  */
 final class AddAccountTask implements Runnable {
     final DpcSupportClient outer;
-    final String string;
+    final String token;
     final AccountAddListener callback;
 
-    AddAccountTask(DpcSupportClient outer, String string, AccountAddListener callback) {
+    AddAccountTask(DpcSupportClient outer, String token, AccountAddListener callback) {
         this.outer = outer;
-        this.string = string;
+        this.token = token;
         this.callback = callback;
     }
 
     @Override
     public final void run() {
 
-        new WorkAccountAdder(outer.context, outer.componentName).addAccount(string, callback);
+        new WorkAccountAdder(outer.context, outer.componentName).addAccount(token, callback);
     }
 }

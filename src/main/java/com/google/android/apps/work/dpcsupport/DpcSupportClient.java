@@ -40,7 +40,7 @@ public final class DpcSupportClient {
         managementHandler.post(new ProvisionTask(this, managementHandler, callback2));
     }
 
-    public final void addAndroidForWorkAccount(String accountEmail, AccountAddListener callback) {
+    public final void addAndroidForWorkAccount(String token, AccountAddListener callback) {
         // Throws when the client library's Play services version code is below 11200000, before
         // any thread is created.
         if (GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE < 11200000) {
@@ -52,7 +52,7 @@ public final class DpcSupportClient {
         PostingAccountCallback callback2 = new PostingAccountCallback(handler, callback);
         thread.start();
         Handler managementHandler = new Handler(thread.getLooper());
-        managementHandler.post(new AddAccountTask(this, accountEmail, callback2));
+        managementHandler.post(new AddAccountTask(this, token, callback2));
     }
 
     public final void removeAllAndroidForWorkAccounts(RemoveAccountListener callback) {

@@ -20,8 +20,8 @@ final class PostingAccountCallback extends AccountAddListener {
     }
 
     @Override
-    public final void onAccountAdded(Account account, String string) {
-        handler.post(new AccountCallbackTask(this, account, string));
+    public final void onAccountAdded(Account account, String deviceHint) {
+        handler.post(new AccountCallbackTask(this, account, deviceHint));
     }
 
     @Override
