@@ -33,11 +33,11 @@ public final class DpcSupportClient {
         Handler handler = new Handler(Looper.getMainLooper());
         HandlerThread thread = new HandlerThread("ensureWorkingEnvironment-Handler");
         thread.setUncaughtExceptionHandler(new WorkEnvironmentExceptionHandler(handler, callback));
-        PostingCallback callback2 = new PostingCallback(handler, callback);
+        PostingCallback postingCallback = new PostingCallback(handler, callback);
         // The thread must be started first, because getLooper returns null until it is running.
         thread.start();
         Handler managementHandler = new Handler(thread.getLooper());
-        managementHandler.post(new ProvisionTask(this, managementHandler, callback2));
+        managementHandler.post(new ProvisionTask(this, managementHandler, postingCallback));
     }
 
     public final void addAndroidForWorkAccount(String token, AccountAddListener callback) {
@@ -49,14 +49,14 @@ public final class DpcSupportClient {
         Handler handler = new Handler(Looper.getMainLooper());
         HandlerThread thread = new HandlerThread("addAndroidForWorkAccount-Handler");
         thread.setUncaughtExceptionHandler(new AddAccountExceptionHandler(handler, callback));
-        PostingAccountCallback callback2 = new PostingAccountCallback(handler, callback);
+        PostingAccountCallback postingCallback = new PostingAccountCallback(handler, callback);
         thread.start();
         Handler managementHandler = new Handler(thread.getLooper());
-        managementHandler.post(new AddAccountTask(this, token, callback2));
+        managementHandler.post(new AddAccountTask(this, token, postingCallback));
     }
 
     public final void removeAllAndroidForWorkAccounts(RemoveAccountListener callback) {
-        RemoveAccountListener callback2;
+        RemoveAccountListener postingCallback;
 
         HandlerThread thread;
         Handler managementHandler;
@@ -69,9 +69,9 @@ public final class DpcSupportClient {
         Handler mainHandler = new Handler(Looper.getMainLooper());
         thread = new HandlerThread("removeAllAndroidForWorkAccounts-Handler");
         thread.setUncaughtExceptionHandler(new RemoveAccountExceptionHandler(mainHandler, callback));
-        callback2 = new PostingRemoveAccountCallback(mainHandler, callback);
+        postingCallback = new PostingRemoveAccountCallback(mainHandler, callback);
         thread.start();
         managementHandler = new Handler(thread.getLooper());
-        managementHandler.post(new RemoveWorkAccountsTask(this, callback2));
+        managementHandler.post(new RemoveWorkAccountsTask(this, postingCallback));
     }
 }
