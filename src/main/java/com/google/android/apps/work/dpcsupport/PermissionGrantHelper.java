@@ -30,18 +30,17 @@ final class PermissionGrantHelper {
      * true otherwise. Dangerous permissions that are not yet granted get granted when possible.
      */
     final boolean grantRequiredPermissions(String[] permissions) {
-        boolean z;
-        // Flag 4096 asks for requested permissions, so requestedPermissions is filled in.
-        PackageInfo ownPackageInfo = getOwnPackageInfo(4096);
+        boolean alreadyGranted;
+        PackageInfo ownPackageInfo = getOwnPackageInfo(PackageManager.GET_PERMISSIONS);
         if (ownPackageInfo == null) {
             return false;
         }
-        List asList = Arrays.asList(ownPackageInfo.requestedPermissions);
+        List requestedPermissions = Arrays.asList(ownPackageInfo.requestedPermissions);
         // Stops at the first permission missing from the manifest. Grants already made for earlier
         // permissions stay in place.
-        for (String str : permissions) {
-            if (!asList.contains(str)) {
-                String valueOf = String.valueOf(str);
+        for (String permission : permissions) {
+            if (!requestedPermissions.contains(permission)) {
+                String valueOf = String.valueOf(permission);
                 Log.e(
                         "dpcsupport",
                         valueOf.length() != 0 ? "Missing required permission from manifest: "
@@ -50,39 +49,36 @@ final class PermissionGrantHelper {
             }
             // Runtime grant state exists from API 23 and only an owner may set it. Otherwise only
             // the manifest check runs.
-            if (Build.VERSION.SDK_INT >= 23 && devicePolicyHelper.isOwnerApp()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && devicePolicyHelper.isOwnerApp()) {
                 PermissionInfo permissionInfo = null;
                 try {
-                    permissionInfo = context.getPackageManager().getPermissionInfo(str, 0);
+                    permissionInfo = context.getPackageManager().getPermissionInfo(permission, 0);
                 } catch (PackageManager.NameNotFoundException e) {
                     // A failed lookup leaves permissionInfo null, so this permission is not
                     // granted.
                     Log.e("dpcsupport", "Failed to look up permission.", e);
                 }
-                boolean z2 = false;
-                // Base protection level 1 is a dangerous permission.
+                boolean dangerous = false;
                 if (permissionInfo != null
-                        && ((permissionInfo.protectionLevel & 15) == 1)) {
-                    z2 = true;
+                        && ((permissionInfo.protectionLevel & PermissionInfo.PROTECTION_MASK_BASE)
+                                == PermissionInfo.PROTECTION_DANGEROUS)) {
+                    dangerous = true;
                 }
-                if (z2) {
+                if (dangerous) {
                     ComponentName componentName = this.adminComponent;
                     String packageName = context.getPackageName();
                     DevicePolicyManager devicePolicyManager =
                             (DevicePolicyManager)
                                     context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-                    // Grant state 1 is granted. Only permissions not yet in that state get set to
-                    // granted.
-                    z = devicePolicyManager.getPermissionGrantState(componentName, packageName,
-                            str) == 1;
-                    if (!z) {
-                        ((DevicePolicyManager)
-                                context.getSystemService(Context.DEVICE_POLICY_SERVICE))
-                                .setPermissionGrantState(
-                                        this.adminComponent,
-                                        context.getPackageName(),
-                                        str,
-                                        1);
+                    // Only permissions not yet granted get set to granted.
+                    alreadyGranted = devicePolicyManager.getPermissionGrantState(componentName, packageName,
+                            permission) == DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED;
+                    if (!alreadyGranted) {
+                        devicePolicyManager.setPermissionGrantState(
+                                this.adminComponent,
+                                context.getPackageName(),
+                                permission,
+                                DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED);
                     }
                 }
             }
@@ -98,8 +94,7 @@ final class PermissionGrantHelper {
     }
 
     final boolean ensureProxyServiceEnabled() {
-        // Flag 4 asks for the app's services, so services is filled in.
-        PackageInfo ownPackageInfo = getOwnPackageInfo(4);
+        PackageInfo ownPackageInfo = getOwnPackageInfo(PackageManager.GET_SERVICES);
         if (ownPackageInfo != null) {
             ServiceInfo[] serviceInfoArr = ownPackageInfo.services;
             if (serviceInfoArr != null) {
@@ -117,11 +112,10 @@ final class PermissionGrantHelper {
                         if (!serviceInfo.enabled) {
                             Log.i("dpcsupport", String
                                     .format("Enabling service %s.", serviceInfo.name));
-                            // New state 1 enables the component. Flag 1 keeps the app from being
-                            // killed by the change.
                             context.getPackageManager().setComponentEnabledSetting(
-                                    new ComponentName(context, serviceInfo.name), 1,
-                                    1);
+                                    new ComponentName(context, serviceInfo.name),
+                                    PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                                    PackageManager.DONT_KILL_APP);
                         }
                         return true;
                     }
