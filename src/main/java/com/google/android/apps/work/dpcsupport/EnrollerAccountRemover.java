@@ -21,7 +21,7 @@ final class EnrollerAccountRemover {
     /**
      * 10 seconds, i.e. 10000 ms, waited after each failed removal attempt.
      */
-    private static final long TIMEOUT_MS = (int) TimeUnit.MILLISECONDS.convert(10, TimeUnit.SECONDS);
+    private static final long RETRY_DELAY_MS = TimeUnit.MILLISECONDS.convert(10, TimeUnit.SECONDS);
     final Context context;
     private final DevicePolicyHelper devicePolicyHelper;
     private final DevicePolicyManager devicePolicyManager;
@@ -47,52 +47,52 @@ final class EnrollerAccountRemover {
                         "dpcsupport",
                         valueOf2.length() != 0 ? "Removing enroller account: ".concat(valueOf2)
                                 : new String("Removing enroller account: "));
-                boolean z = false;
+                boolean removed = false;
                 // Up to 10 attempts per account. Preconditions are rechecked each time, since they
                 // can change in between.
-                for (int i = 0; i < 10 && !z; i++) {
+                for (int i = 0; i < 10 && !removed; i++) {
                     // Removal needs device owner, Google account management not disabled, and no
                     // restriction on modifying accounts.
                     if (!devicePolicyHelper.isDeviceOwnerApp()) {
                         Log.e("dpcsupport", "Cannot remove enroller accounts when not device owner.");
-                        z = false;
+                        removed = false;
                     } else if (Arrays.asList(devicePolicyManager.getAccountTypesWithManagementDisabled())
                             .contains("com.google")) {
                         Log.e("dpcsupport", "Cannot remove enroller accounts if Google account management is disabled");
-                        z = false;
+                        removed = false;
                     } else if (this.userManager.hasUserRestriction("no_modify_accounts")) {
                         Log.e("dpcsupport", "Cannot remove enroller accounts disallowed modifying accounts");
-                        z = false;
+                        removed = false;
                     } else {
                         RemoveAccountTask removeAccountTask = new RemoveAccountTask(this);
                         try {
                             // Waits up to 30 s for the background removal, and the calling thread
                             // blocks meanwhile.
-                            z = ((Boolean) removeAccountTask.execute(new Account[]{account})
+                            removed = ((Boolean) removeAccountTask.execute(new Account[]{account})
                                     .get(30, TimeUnit.SECONDS)).booleanValue();
                         } catch (InterruptedException e) {
                             // Restores the interrupt flag so callers can still see it.
                             Thread.currentThread().interrupt();
                             Log.e("dpcsupport", "Failed to remove enroller account - thread interrupted", e);
-                            z = false;
+                            removed = false;
                         } catch (ExecutionException e2) {
                             Log.e("dpcsupport", "Failed to remove enroller account - failed", e2);
-                            z = false;
+                            removed = false;
                         } catch (TimeoutException e3) {
                             Log.e("dpcsupport", "Failed to remove enroller account - timed out", e3);
                             // Cancels the timed-out task so it doesn't keep running into the next
                             // attempt.
                             removeAccountTask.cancel(true);
-                            z = false;
+                            removed = false;
                         }
                     }
 
-                    if (i < 10 && !z) {
-                        // A failed attempt waits TIMEOUT_MS before the loop checks again.
-                        SystemClock.sleep(TIMEOUT_MS);
+                    if (i < 10 && !removed) {
+                        // A failed attempt waits RETRY_DELAY_MS before the loop checks again.
+                        SystemClock.sleep(RETRY_DELAY_MS);
                     }
                 }
-                if (!z) {
+                if (!removed) {
                     return false;
                 }
             }
