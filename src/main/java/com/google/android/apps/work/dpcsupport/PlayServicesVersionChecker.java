@@ -22,12 +22,10 @@ final class PlayServicesVersionChecker {
     final boolean isPlayServicesUpToDate() throws PackageManager.NameNotFoundException {
         String name = "com.google.android.gms";
         PackageInfo packageInfo = this.packageManager.getPackageInfo(name, 0);
-        int versionCode = packageInfo.versionCode;
+        int installedVersion = packageInfo.versionCode;
         int targetVersion = Math.max(11200000, GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
-        // Despite its name, requiredVersion holds the installed version code.
-        int requiredVersion = versionCode;
-        String msg = String.format("Play Services required version %d, actual version %d.", targetVersion, requiredVersion);
-        if (requiredVersion >= targetVersion) {
+        String msg = String.format("Play Services required version %d, actual version %d.", targetVersion, installedVersion);
+        if (installedVersion >= targetVersion) {
             Log.d("dpcsupport", String.valueOf(msg).concat(" Does not need update."));
 
             return true;
@@ -44,11 +42,10 @@ final class PlayServicesVersionChecker {
         int targetVersion = 80711100;
         String name = "com.android.vending";
         PackageInfo packageInfo = this.packageManager.getPackageInfo(name, 0);
-        int versionCode = packageInfo.versionCode;
-        int requiredVersion = versionCode;
-        String msg = String.format("Play Store required version %d, actual version %d.", targetVersion, requiredVersion);
+        int installedVersion = packageInfo.versionCode;
+        String msg = String.format("Play Store required version %d, actual version %d.", targetVersion, installedVersion);
 
-        if (requiredVersion >= targetVersion) {
+        if (installedVersion >= targetVersion) {
             Log.d("dpcsupport", String.valueOf(msg).concat(" Does not need update."));
             return true;
         }
