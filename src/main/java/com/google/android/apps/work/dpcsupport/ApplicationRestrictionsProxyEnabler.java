@@ -43,9 +43,9 @@ public final class ApplicationRestrictionsProxyEnabler {
         int defaultFlags = ApplicationRestrictionsHandler.DEFAULT_FLAGS;
         SharedPreferences sharedPrefs = appContext.getSharedPreferences(preferencesName, defaultFlags);
         SharedPreferences.Editor editor = sharedPrefs.edit();
-        String um = "managed_configurations_admin_component";
+        String adminComponentKey = "managed_configurations_admin_component";
         // commit writes at once, so the handler sees this admin as soon as enable returns.
-        editor.putString(um, componentStr).commit();
+        editor.putString(adminComponentKey, componentStr).commit();
         Log.i("dpcsupport", "Enabled application restrictions proxy.");
 
     }
