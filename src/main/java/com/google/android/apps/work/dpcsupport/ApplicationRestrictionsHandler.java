@@ -21,8 +21,8 @@ final class ApplicationRestrictionsHandler extends Handler {
     public static final int DEFAULT_FLAGS;
 
     static {
-        // 0 is MODE_PRIVATE; the enabler opens the same preferences with this value.
-        DEFAULT_FLAGS = 0;
+        // The enabler opens the same preferences with this mode.
+        DEFAULT_FLAGS = Context.MODE_PRIVATE;
     }
 
     ApplicationRestrictionsHandler(Context context) {
@@ -31,7 +31,7 @@ final class ApplicationRestrictionsHandler extends Handler {
 
     @Override
     public final void handleMessage(Message message) {
-        SharedPreferences prefs = this.context.getSharedPreferences("com.google.android.apps.work.dpcsupport.ManagedConfigurationsProxyHandler", 0);
+        SharedPreferences prefs = this.context.getSharedPreferences("com.google.android.apps.work.dpcsupport.ManagedConfigurationsProxyHandler", DEFAULT_FLAGS);
         String adminComponentStr = prefs.getString("managed_configurations_admin_component", null);
 
         // No stored admin, or one that does not parse, means the proxy is off and the message is
