@@ -78,14 +78,13 @@ final class PlayStoreInstaller extends BroadcastReceiver {
             writeApkToSession(apkInputStream);
         } catch (IOException e) {
             Log.e("dpcsupport", "Failed to install play store apk", e);
-            SetupError setupError2 = SetupError.PLAY_STORE_INSTALL_FAILED;
             // A write failure means no completion broadcast will come, so the receiver and
             // restriction are undone here before reporting.
             this.context.unregisterReceiver(this);
             if (!this.verifyAppsRestrictionSet) {
                 this.devicePolicyManager.clearUserRestriction(adminComponent, "ensure_verify_apps");
             }
-            this.listener.onError(setupError2);
+            this.listener.onError(SetupError.PLAY_STORE_INSTALL_FAILED);
         }
     }
 
@@ -99,8 +98,9 @@ final class PlayStoreInstaller extends BroadcastReceiver {
 
     private void writeApkToSession(InputStream apkInputStream)
             throws IOException {
-        // Mode 1 is a full install. The package name ties the session to the Play Store.
-        PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(1);
+        // The package name ties the session to the Play Store.
+        PackageInstaller.SessionParams params =
+                new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         params.setAppPackageName("com.android.vending");
         int sessionId = packageInstaller.createSession(params);
         PackageInstaller.Session session = packageInstaller.openSession(sessionId);
@@ -109,13 +109,13 @@ final class PlayStoreInstaller extends BroadcastReceiver {
                     session.openWrite("dpcsupport", 0L, -1L);
             try {
                 // Copies the stream in 64 KiB chunks until read returns -1.
-                byte[] bArr = new byte[65536];
+                byte[] buffer = new byte[65536];
                 while (true) {
-                    int read = apkInputStream.read(bArr);
+                    int read = apkInputStream.read(buffer);
                     if (read == -1) {
                         break;
                     }
-                    apkOutputStream.write(bArr, 0, read);
+                    apkOutputStream.write(buffer, 0, read);
                 }
                 // Flushes the written bytes to disk before the session is committed.
                 session.fsync(apkOutputStream);
