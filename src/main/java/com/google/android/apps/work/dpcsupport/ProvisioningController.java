@@ -3,6 +3,7 @@ package com.google.android.apps.work.dpcsupport;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -95,11 +96,11 @@ final class ProvisioningController {
 
                     // Only on API 26 and only for a profile owner. A missing Chrome is logged and
                     // provisioning still continues.
-                    if (Build.VERSION.SDK_INT == 26 && devicePolicyHelper.isProfileOwnerApp()) {
+                    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O && devicePolicyHelper.isProfileOwnerApp()) {
                         try {
-                            // 8192 also matches packages not installed for this user; 0x800000 marks an installed app
-                            PackageInfo packageInfo = this.context.getPackageManager().getPackageInfo("com.android.chrome", 8192);
-                            if ((packageInfo.applicationInfo.flags & 8388608) == 0) {
+                            PackageInfo packageInfo = this.context.getPackageManager().getPackageInfo("com.android.chrome",
+                                    PackageManager.MATCH_UNINSTALLED_PACKAGES);
+                            if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_INSTALLED) == 0) {
                                 Log.i("dpcsupport", "Enabling Chrome");
                                 this.devicePolicyManager.enableSystemApp(this.adminComponent, "com.android.chrome");
                             }
@@ -120,7 +121,7 @@ final class ProvisioningController {
                         if (!this.versionChecker.isPlayStoreUpToDate()) {
                             // Downloading the Play Store needs device owner on API 23 or later;
                             // the chain resumes through CallbackHolder.
-                            if (devicePolicyHelper.isDeviceOwnerApp() && Build.VERSION.SDK_INT >= 23) {
+                            if (devicePolicyHelper.isDeviceOwnerApp() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 reportProgress(0.05f);
                                 Log.i("dpcsupport", "Downloading Play Store.");
                                 new PlayStoreDownloader(context, handler).start(new CallbackHolder(this));
