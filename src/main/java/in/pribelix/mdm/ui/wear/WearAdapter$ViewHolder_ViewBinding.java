@@ -9,8 +9,8 @@ import butterknife.internal.Utils;
 import in.pribelix.mdm.R;
 
 public class WearAdapter$ViewHolder_ViewBinding implements Unbinder {
-    public WearAdapter$ViewHolder_ViewBinding(WearAdapter$ViewHolder wearAdapter$ViewHolder, View view) {
-        wearAdapter$ViewHolder.mTextViewName = (TextView) Utils.castView(Utils.findRequiredView(view, R.id.textView_node_name, "field 'mTextViewName'"), R.id.textView_node_name, "field 'mTextViewName'", TextView.class);
+    public WearAdapter$ViewHolder_ViewBinding(WearAdapter$ViewHolder target, View view) {
+        target.mTextViewName = (TextView) Utils.castView(Utils.findRequiredView(view, R.id.textView_node_name, "field 'mTextViewName'"), R.id.textView_node_name, "field 'mTextViewName'", TextView.class);
     }
 
     @Override

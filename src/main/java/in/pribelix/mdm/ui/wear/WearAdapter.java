@@ -19,11 +19,11 @@ public final class WearAdapter extends RecyclerView.Adapter {
     private ArrayList mNodes = new ArrayList();
 
     @Override
-    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        WearAdapter$ViewHolder myViewHolder = (WearAdapter$ViewHolder) viewHolder;
-        Node node = (Node) mNodes.get(i);
-        myViewHolder.mTextViewName.setText(node.getDisplayName());
-        myViewHolder.itemView.setOnClickListener(new NodeClickListener(this, node));
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        WearAdapter$ViewHolder holder = (WearAdapter$ViewHolder) viewHolder;
+        Node node = (Node) mNodes.get(position);
+        holder.mTextViewName.setText(node.getDisplayName());
+        holder.itemView.setOnClickListener(new NodeClickListener(this, node));
     }
 
     public WearAdapter(NodeListener listener) {
@@ -40,13 +40,13 @@ public final class WearAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new WearAdapter$ViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.view_wear_node, viewGroup, false));
     }
 
-    public final void setNodes(ArrayList arrayList) {
+    public final void setNodes(ArrayList nodes) {
         mNodes.clear();
-        mNodes.addAll(arrayList);
+        mNodes.addAll(nodes);
         notifyDataSetChanged();
     }
 }

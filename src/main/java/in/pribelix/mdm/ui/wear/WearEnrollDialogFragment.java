@@ -58,41 +58,41 @@ public class WearEnrollDialogFragment extends DialogFragment {
     @OnClick
     public void next() {
         String domain = ((RegionItem) mSigninRegionSpinner.getSelectedItem()).host;
-        String str = mSigninKeyEditText.getText()
+        String signInKey = mSigninKeyEditText.getText()
                 .toString();
-        String pass = mSigninCodeEditText.getText()
+        String signInCode = mSigninCodeEditText.getText()
                 .toString();
         // A key starting with "command#" is a hidden command instead of a sign-in key
-        if (!str.startsWith("command#")) {
-            startEnrollment(String.format("https://%s/enroll/profile?username=%s&password=%s", domain, Uri.encode(str), Uri.encode(pass)));
+        if (!signInKey.startsWith("command#")) {
+            startEnrollment(String.format("https://%s/enroll/profile?username=%s&password=%s", domain, Uri.encode(signInKey), Uri.encode(signInCode)));
             return;
         }
-        if (str.replace("command#", "").equals("regions")) {
+        if (signInKey.replace("command#", "").equals("regions")) {
             populateRegions(true);
         }
     }
 
-    private void startEnrollment(String str) {
+    private void startEnrollment(String url) {
         // The link is opened on the selected watch under the mdm scheme
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(str.replaceFirst("^https", "mdm")));
+        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url.replaceFirst("^https", "mdm")));
         intent.addCategory("android.intent.category.BROWSABLE");
         WearIntentSender.send(requireContext(), intent, mNode.getId());
         Snackbar.make(requireActivity().findViewById(android.R.id.content), R.string.wear_enrollmentDataSent, Snackbar.LENGTH_LONG).show();
         dismiss();
     }
 
-    private void populateRegions(boolean z) {
-        ArrayList arrayList = new ArrayList();
-        for (String str : getResources().getStringArray(R.array.signin_regionsList_production)) {
-            arrayList.add(new RegionItem(str.split(",")[0], str.split(",")[1]));
+    private void populateRegions(boolean debug) {
+        ArrayList regions = new ArrayList();
+        for (String item : getResources().getStringArray(R.array.signin_regionsList_production)) {
+            regions.add(new RegionItem(item.split(",")[0], item.split(",")[1]));
         }
-        if (z) {
-            for (String str2 : getResources().getStringArray(R.array.signin_regionsList_debug)) {
-                arrayList.add(new RegionItem(str2.split(",")[0], str2.split(",")[1]));
+        if (debug) {
+            for (String item : getResources().getStringArray(R.array.signin_regionsList_debug)) {
+                regions.add(new RegionItem(item.split(",")[0], item.split(",")[1]));
             }
         }
-        ArrayAdapter arrayAdapter = new ArrayAdapter(requireContext(), android.R.layout.simple_spinner_dropdown_item, arrayList);
-        mSigninRegionSpinner.setAdapter(arrayAdapter);
+        ArrayAdapter regionAdapter = new ArrayAdapter(requireContext(), android.R.layout.simple_spinner_dropdown_item, regions);
+        mSigninRegionSpinner.setAdapter(regionAdapter);
     }
 
     public final void setNode(Node node) {
@@ -100,13 +100,13 @@ public class WearEnrollDialogFragment extends DialogFragment {
     }
 
     @Override
-    public final void onActivityResult(int i, int i2, Intent intent) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 1 is the QR code scan started in openQRCodeReader()
-        if (i == 1 && intent != null) {
-            String str = ((Barcode) intent.getParcelableExtra("Barcode")).displayValue;
-            startEnrollment(str.replace("enroll?", "enroll/profile?"));
+        if (requestCode == 1 && data != null) {
+            String url = ((Barcode) data.getParcelableExtra("Barcode")).displayValue;
+            startEnrollment(url.replace("enroll?", "enroll/profile?"));
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

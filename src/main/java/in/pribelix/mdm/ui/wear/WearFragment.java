@@ -60,25 +60,25 @@ public class WearFragment extends Fragment implements NodeListener {
 
     @Override
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View viewInflate = layoutInflater.inflate(R.layout.fragment_wear, viewGroup, false);
-        ButterKnife.bind(this, viewInflate);
+        View view = layoutInflater.inflate(R.layout.fragment_wear, viewGroup, false);
+        ButterKnife.bind(this, view);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         registerForContextMenu(mRecyclerView);
         WearAdapter wearAdapter = new WearAdapter(this);
         mAdapter = wearAdapter;
         mRecyclerView.setAdapter(wearAdapter);
-        return viewInflate;
+        return view;
     }
 
-    public static void updateNodes(WearFragment wearFragment, ArrayList arrayList) {
-        if (!arrayList.isEmpty()) {
+    public static void updateNodes(WearFragment wearFragment, ArrayList nodes) {
+        if (!nodes.isEmpty()) {
             wearFragment.mRecyclerView.setVisibility(0);
             wearFragment.mTextViewEmptyList.setVisibility(8);
         } else {
             wearFragment.mRecyclerView.setVisibility(8);
             wearFragment.mTextViewEmptyList.setVisibility(0);
         }
-        wearFragment.mAdapter.setNodes(arrayList);
+        wearFragment.mAdapter.setNodes(nodes);
     }
 
     public final void showNodeMenu(Node node) {
