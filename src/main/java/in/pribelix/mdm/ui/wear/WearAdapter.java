@@ -31,7 +31,7 @@ public final class WearAdapter extends RecyclerView.Adapter {
     }
 
     public static void onNodeSelected(WearAdapter wearAdapter, Node node) {
-        ((WearFragment) wearAdapter.mListener).showNodeMenu(node);
+        wearAdapter.mListener.showNodeMenu(node);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package in.pribelix.mdm.ui.wear;
 
+import android.Manifest;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.Intent;
@@ -23,6 +24,7 @@ import butterknife.OnClick;
 
 import app.util.DevicePolicyUtils;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.gms.wearable.Node;
@@ -74,8 +76,8 @@ public class WearEnrollDialogFragment extends DialogFragment {
 
     private void startEnrollment(String url) {
         // The link is opened on the selected watch under the mdm scheme
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url.replaceFirst("^https", "mdm")));
-        intent.addCategory("android.intent.category.BROWSABLE");
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url.replaceFirst("^https", "mdm")));
+        intent.addCategory(Intent.CATEGORY_BROWSABLE);
         WearIntentSender.send(requireContext(), intent, mNode.getId());
         Snackbar.make(requireActivity().findViewById(android.R.id.content), R.string.wear_enrollmentDataSent, Snackbar.LENGTH_LONG).show();
         dismiss();
@@ -123,13 +125,13 @@ public class WearEnrollDialogFragment extends DialogFragment {
     public void openQRCodeReader() {
         Context context = requireContext();
         int availability = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
-        if (availability != 0) {
+        if (availability != ConnectionResult.SUCCESS) {
             GoogleApiAvailability.getInstance().getErrorDialog(getActivity(), availability, 9001).show();
             return;
         }
         // An owner app can grant the camera permission itself
-        if (DevicePolicyUtils.isAnyOwnerApp(context) && Build.VERSION.SDK_INT >= 23) {
-            ((DevicePolicyManager) context.getSystemService("device_policy")).setPermissionGrantState(MDMDeviceAdminReceiver.getComponentName(context), context.getPackageName(), "android.permission.CAMERA", 1);
+        if (DevicePolicyUtils.isAnyOwnerApp(context) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            ((DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE)).setPermissionGrantState(MDMDeviceAdminReceiver.getComponentName(context), context.getPackageName(), Manifest.permission.CAMERA, DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED);
         }
         startActivityForResult(new Intent(context, BarcodeCaptureActivity.class), 1);
     }

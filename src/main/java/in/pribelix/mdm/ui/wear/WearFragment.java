@@ -47,8 +47,8 @@ public class WearFragment extends Fragment implements NodeListener {
             if (itemId != R.id.action_install) {
                 return super.onContextItemSelected(menuItem);
             }
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + requireContext().getPackageName()));
-            intent.addCategory("android.intent.category.BROWSABLE");
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + requireContext().getPackageName()));
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
             WearIntentSender.send(requireContext(), intent, mSelectedNode.getId());
             return true;
         }
@@ -72,11 +72,11 @@ public class WearFragment extends Fragment implements NodeListener {
 
     public static void updateNodes(WearFragment wearFragment, ArrayList nodes) {
         if (!nodes.isEmpty()) {
-            wearFragment.mRecyclerView.setVisibility(0);
-            wearFragment.mTextViewEmptyList.setVisibility(8);
+            wearFragment.mRecyclerView.setVisibility(View.VISIBLE);
+            wearFragment.mTextViewEmptyList.setVisibility(View.GONE);
         } else {
-            wearFragment.mRecyclerView.setVisibility(8);
-            wearFragment.mTextViewEmptyList.setVisibility(0);
+            wearFragment.mRecyclerView.setVisibility(View.GONE);
+            wearFragment.mTextViewEmptyList.setVisibility(View.VISIBLE);
         }
         wearFragment.mAdapter.setNodes(nodes);
     }
