@@ -16,7 +16,6 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import in.pribelix.mdm.AndroidAgentApplication;
 import in.pribelix.mdm.R;
 
 import app.util.MiscUtils;
@@ -44,7 +43,6 @@ public class AboutFragment extends Fragment {
         mTextViewVersion.setText("3.1.2");
 
         Context context = requireContext();
-        int preferencesMode = AndroidAgentApplication.preferencesMode;
         SharedPreferences preferences =
                 context.getSharedPreferences(
                         "application", Context.MODE_PRIVATE);

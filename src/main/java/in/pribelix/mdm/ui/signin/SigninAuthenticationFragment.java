@@ -78,7 +78,6 @@ public class SigninAuthenticationFragment extends Fragment implements CheckinCal
     ActivityResultLauncher<String[]> permissionLauncher;
     ActivityResultLauncher<Intent> barcodeLauncher;
     ActivityResultLauncher<Intent> adminLauncher;
-    public static final int NONE_MODE = 0;
 
 
     private void startEnrollment(String host, String id, String password) {

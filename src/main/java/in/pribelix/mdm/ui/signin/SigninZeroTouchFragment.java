@@ -50,8 +50,6 @@ import in.pribelix.mdm.R;
  */
 public class SigninZeroTouchFragment extends Fragment implements CheckinCallback {
 
-    public static final int ZERO_CODE = 0;
-
     String host;
     String serialNumber;
     ProgressBar progressBar;

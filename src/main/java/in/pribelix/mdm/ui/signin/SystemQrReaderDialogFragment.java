@@ -15,7 +15,6 @@ import in.pribelix.mdm.R;
  * before showing it. Cancel uses the shared CancelDialogListener.
  */
 public class SystemQrReaderDialogFragment extends DialogFragment {
-    public static final int NO_RESULT = 0;
     SigninAuthenticationFragment authenticationFragment;
 
     @Override

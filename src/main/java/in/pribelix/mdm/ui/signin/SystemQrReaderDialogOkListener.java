@@ -17,8 +17,7 @@ public final class SystemQrReaderDialogOkListener implements DialogInterface.OnC
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // The dialog's authenticationFragment must already be set when OK is tapped.
-        SystemQrReaderDialogFragment _this = dialogFragment;
-        _this.authenticationFragment.requestCameraPermission();
-        _this.authenticationFragment.openBarcodeScanner();
+        dialogFragment.authenticationFragment.requestCameraPermission();
+        dialogFragment.authenticationFragment.openBarcodeScanner();
     }
 }

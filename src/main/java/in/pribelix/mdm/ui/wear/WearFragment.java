@@ -32,8 +32,6 @@ public class WearFragment extends Fragment implements NodeListener {
     private WearAdapter mAdapter;
     private Node mSelectedNode;
 
-    public static final int DEFAULT_VALUE = 0;
-
     @BindView(R.id.recyclerView_node)
     RecyclerView mRecyclerView;
 
@@ -64,9 +62,8 @@ public class WearFragment extends Fragment implements NodeListener {
         ButterKnife.bind(this, view);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         registerForContextMenu(mRecyclerView);
-        WearAdapter wearAdapter = new WearAdapter(this);
-        mAdapter = wearAdapter;
-        mRecyclerView.setAdapter(wearAdapter);
+        mAdapter = new WearAdapter(this);
+        mRecyclerView.setAdapter(mAdapter);
         return view;
     }
 

@@ -23,7 +23,6 @@ import util.ResourceNames;
 import catalog.ApplicationEntry;
 
 import in.pribelix.mdm.R;
-import in.pribelix.mdm.receivers.DownloadCompleteReceiver;
 
 import java.io.File;
 import java.util.Objects;
@@ -93,7 +92,6 @@ class ApplicationAdapter$ViewHolder extends RecyclerView.ViewHolder {
             // The file name is built from the package identifier and the ".apk" suffix, so each
             // identifier always maps to the same file.
             String apkName = ResourceNames.resourceName(identifier, ".apk");
-            int flags = DownloadCompleteReceiver.DEFAULT_FLAGS;
 
             DownloadManager.Request request = new DownloadManager.Request(uri);
             request.setTitle(name);
