@@ -18,14 +18,14 @@ public class AboutFragment_ViewBinding implements Unbinder {
         // Each lookup is by id in the inflated layout; the description string names the field or
         // method that needs the view.
         target.mTextViewVersion =
-                (TextView) Utils.castView(
+                Utils.castView(
                         Utils.findRequiredView(
                                 source, R.id.textView_about_version, "field 'mTextViewVersion'"),
                         R.id.textView_about_version,
                         "field 'mTextViewVersion'",
                         TextView.class);
         target.mTextViewLastUpdated =
-                (TextView) Utils.castView(
+                Utils.castView(
                         Utils.findRequiredView(
                                 source,
                                 R.id.textView_about_lastUpdated,

@@ -15,8 +15,8 @@ import in.pribelix.mdm.R;
  */
 public class KioskHomeApplicationAdapter$ViewHolder_ViewBinding implements Unbinder {
     public KioskHomeApplicationAdapter$ViewHolder_ViewBinding(KioskHomeApplicationAdapter$ViewHolder target, View source) {
-        target.mIconImageView = (ImageView) Utils.castView(Utils.findRequiredView(source, R.id.imageView_kioskApplication_icon, "field 'mIconImageView'"), R.id.imageView_kioskApplication_icon, "field 'mIconImageView'", ImageView.class);
-        target.mNameTextView = (TextView) Utils.castView(Utils.findRequiredView(source, R.id.textView_kioskApplication_name, "field 'mNameTextView'"), R.id.textView_kioskApplication_name, "field 'mNameTextView'", TextView.class);
+        target.mIconImageView = Utils.castView(Utils.findRequiredView(source, R.id.imageView_kioskApplication_icon, "field 'mIconImageView'"), R.id.imageView_kioskApplication_icon, "field 'mIconImageView'", ImageView.class);
+        target.mNameTextView = Utils.castView(Utils.findRequiredView(source, R.id.textView_kioskApplication_name, "field 'mNameTextView'"), R.id.textView_kioskApplication_name, "field 'mNameTextView'", TextView.class);
     }
 
     @Override

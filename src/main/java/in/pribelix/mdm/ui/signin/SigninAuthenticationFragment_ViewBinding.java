@@ -16,13 +16,13 @@ public class SigninAuthenticationFragment_ViewBinding implements Unbinder {
 
     public SigninAuthenticationFragment_ViewBinding(SigninAuthenticationFragment target, View source) {
 
-        target.mSigninKeyEditText = (EditText) Utils.castView(Utils.findRequiredView(source, R.id.edittext_signin_key, "field 'mSigninKeyEditText'"), R.id.edittext_signin_key, "field 'mSigninKeyEditText'", EditText.class);
-        target.mSigninCodeEditText = (EditText) Utils.castView(Utils.findRequiredView(source, R.id.edittext_signin_code, "field 'mSigninCodeEditText'"), R.id.edittext_signin_code, "field 'mSigninCodeEditText'", EditText.class);
-        target.mSigninRegionSpinner = (Spinner) Utils.castView(Utils.findRequiredView(source, R.id.spinner_signin_region, "field 'mSigninRegionSpinner'"), R.id.spinner_signin_region, "field 'mSigninRegionSpinner'", Spinner.class);
+        target.mSigninKeyEditText = Utils.castView(Utils.findRequiredView(source, R.id.edittext_signin_key, "field 'mSigninKeyEditText'"), R.id.edittext_signin_key, "field 'mSigninKeyEditText'", EditText.class);
+        target.mSigninCodeEditText = Utils.castView(Utils.findRequiredView(source, R.id.edittext_signin_code, "field 'mSigninCodeEditText'"), R.id.edittext_signin_code, "field 'mSigninCodeEditText'", EditText.class);
+        target.mSigninRegionSpinner = Utils.castView(Utils.findRequiredView(source, R.id.spinner_signin_region, "field 'mSigninRegionSpinner'"), R.id.spinner_signin_region, "field 'mSigninRegionSpinner'", Spinner.class);
         View nextView = Utils.findRequiredView(source, R.id.button_signin_next, "field 'mNextButton' and method 'next'");
-        target.mNextButton = (Button) Utils.castView(nextView, R.id.button_signin_next, "field 'mNextButton'", Button.class);
+        target.mNextButton = Utils.castView(nextView, R.id.button_signin_next, "field 'mNextButton'", Button.class);
         nextView.setOnClickListener(new SigninAuthenticationNextAction(target));
-        target.mAllowBackgroundPermissionStepsTextView = (TextView) Utils.castView(Utils.findRequiredView(source, R.id.textView_signin_allowBackgroundPermissionSteps, "field 'mAllowBackgroundPermissionStepsTextView'"), R.id.textView_signin_allowBackgroundPermissionSteps, "field 'mAllowBackgroundPermissionStepsTextView'", TextView.class);
+        target.mAllowBackgroundPermissionStepsTextView = Utils.castView(Utils.findRequiredView(source, R.id.textView_signin_allowBackgroundPermissionSteps, "field 'mAllowBackgroundPermissionStepsTextView'"), R.id.textView_signin_allowBackgroundPermissionSteps, "field 'mAllowBackgroundPermissionStepsTextView'", TextView.class);
 
         View view = Utils.findRequiredView(source, R.id.button_signin_qrcode, "method 'openQRCodeReader' and method 'openQRCodeReaderLongClick'");
         view.setOnClickListener(new SigninAuthenticationQrAction(target));

@@ -10,7 +10,7 @@ import in.pribelix.mdm.R;
 
 public class WearAdapter$ViewHolder_ViewBinding implements Unbinder {
     public WearAdapter$ViewHolder_ViewBinding(WearAdapter$ViewHolder target, View view) {
-        target.mTextViewName = (TextView) Utils.castView(Utils.findRequiredView(view, R.id.textView_node_name, "field 'mTextViewName'"), R.id.textView_node_name, "field 'mTextViewName'", TextView.class);
+        target.mTextViewName = Utils.castView(Utils.findRequiredView(view, R.id.textView_node_name, "field 'mTextViewName'"), R.id.textView_node_name, "field 'mTextViewName'", TextView.class);
     }
 
     @Override

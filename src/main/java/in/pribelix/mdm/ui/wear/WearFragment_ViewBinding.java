@@ -12,8 +12,8 @@ import in.pribelix.mdm.R;
 
 public class WearFragment_ViewBinding implements Unbinder {
     public WearFragment_ViewBinding(WearFragment wearFragment, View view) {
-        wearFragment.mRecyclerView = (RecyclerView) Utils.castView(Utils.findRequiredView(view, R.id.recyclerView_node, "field 'mRecyclerView'"), R.id.recyclerView_node, "field 'mRecyclerView'", RecyclerView.class);
-        wearFragment.mTextViewEmptyList = (TextView) Utils.castView(Utils.findRequiredView(view, R.id.textView_node_empty, "field 'mTextViewEmptyList'"), R.id.textView_node_empty, "field 'mTextViewEmptyList'", TextView.class);
+        wearFragment.mRecyclerView = Utils.castView(Utils.findRequiredView(view, R.id.recyclerView_node, "field 'mRecyclerView'"), R.id.recyclerView_node, "field 'mRecyclerView'", RecyclerView.class);
+        wearFragment.mTextViewEmptyList = Utils.castView(Utils.findRequiredView(view, R.id.textView_node_empty, "field 'mTextViewEmptyList'"), R.id.textView_node_empty, "field 'mTextViewEmptyList'", TextView.class);
     }
 
     @Override

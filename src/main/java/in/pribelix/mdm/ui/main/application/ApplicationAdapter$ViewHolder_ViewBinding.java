@@ -22,7 +22,7 @@ public class ApplicationAdapter$ViewHolder_ViewBinding implements Unbinder {
     ) {
         // Each id and field label is passed to both nested calls. When renaming a field or id,
         // change both places so they stay in step.
-        holder.mImageViewIcon = (ImageView) Utils.castView(
+        holder.mImageViewIcon = Utils.castView(
                 Utils.findRequiredView(
                         viewPath,
                         R.id.imageView_application_icon,
@@ -33,7 +33,7 @@ public class ApplicationAdapter$ViewHolder_ViewBinding implements Unbinder {
                 ImageView.class
         );
 
-        holder.mTextViewName = (TextView) Utils.castView(
+        holder.mTextViewName = Utils.castView(
                 Utils.findRequiredView(
                         viewPath,
                         R.id.textView_application_name,
@@ -44,7 +44,7 @@ public class ApplicationAdapter$ViewHolder_ViewBinding implements Unbinder {
                 TextView.class
         );
 
-        holder.mTextViewDescription = (TextView) Utils.castView(
+        holder.mTextViewDescription = Utils.castView(
                 Utils.findRequiredView(
                         viewPath,
                         R.id.textView_application_description,
@@ -55,7 +55,7 @@ public class ApplicationAdapter$ViewHolder_ViewBinding implements Unbinder {
                 TextView.class
         );
 
-        holder.mTextViewStatus = (TextView) Utils.castView(
+        holder.mTextViewStatus = Utils.castView(
                 Utils.findRequiredView(
                         viewPath,
                         R.id.textView_application_status,
@@ -66,7 +66,7 @@ public class ApplicationAdapter$ViewHolder_ViewBinding implements Unbinder {
                 TextView.class
         );
 
-        holder.mButtonInstall = (Button) Utils.castView(
+        holder.mButtonInstall = Utils.castView(
                 Utils.findRequiredView(
                         viewPath,
                         R.id.button_application_install,
@@ -77,7 +77,7 @@ public class ApplicationAdapter$ViewHolder_ViewBinding implements Unbinder {
                 Button.class
         );
 
-        holder.mButtonOpen = (Button) Utils.castView(
+        holder.mButtonOpen = Utils.castView(
                 Utils.findRequiredView(
                         viewPath,
                         R.id.button_application_open,

@@ -15,19 +15,19 @@ public class DashboardFragment_ViewBinding implements Unbinder {
      * view is bound.
      */
     public DashboardFragment_ViewBinding(DashboardFragment fragment, View view) {
-        fragment.mTextViewDevice = (TextView) Utils.castView(
+        fragment.mTextViewDevice = Utils.castView(
                 Utils.findRequiredView(view, R.id.textView_dashboard_device, "field 'mTextViewDevice'"),
                 R.id.textView_dashboard_device, "field 'mTextViewDevice'", TextView.class);
 
-        fragment.mTextViewUnit = (TextView) Utils.castView(
+        fragment.mTextViewUnit = Utils.castView(
                 Utils.findRequiredView(view, R.id.textView_dashboard_unit, "field 'mTextViewUnit'"),
                 R.id.textView_dashboard_unit, "field 'mTextViewUnit'", TextView.class);
 
-        fragment.mTextViewManagementType = (TextView) Utils.castView(
+        fragment.mTextViewManagementType = Utils.castView(
                 Utils.findRequiredView(view, R.id.textView_dashboard_managementType, "field 'mTextViewManagementType'"),
                 R.id.textView_dashboard_managementType, "field 'mTextViewManagementType'", TextView.class);
 
-        fragment.mTextViewLastSynced = (TextView) Utils.castView(
+        fragment.mTextViewLastSynced = Utils.castView(
                 Utils.findRequiredView(view, R.id.textView_dashboard_lastSynced, "field 'mTextViewLastSynced'"),
                 R.id.textView_dashboard_lastSynced, "field 'mTextViewLastSynced'", TextView.class);
     }
