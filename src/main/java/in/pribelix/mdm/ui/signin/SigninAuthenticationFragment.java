@@ -89,7 +89,7 @@ public class SigninAuthenticationFragment extends Fragment implements CheckinCal
         DevicePolicyManager devicePolicyManager = MDMDeviceAdminReceiver.getDevicePolicyManager(context);
         ComponentName adminComponentName = MDMDeviceAdminReceiver.getComponentName(context);
         String[] permissions = ProvisioningPermissions.getPermissions();
-        String[] permissions2 = new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION};
+        String[] backgroundLocationPermissions = new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION};
         boolean nextEnabled = true;
 
         if (DevicePolicyUtils.isAnyOwnerApp(context)) {
@@ -98,7 +98,7 @@ public class SigninAuthenticationFragment extends Fragment implements CheckinCal
             DeviceHelper.grantPermissions(devicePolicyManager, adminComponentName, new String[]{Manifest.permission.WRITE_SETTINGS});
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                DeviceHelper.grantPermissions(devicePolicyManager, adminComponentName, permissions2);
+                DeviceHelper.grantPermissions(devicePolicyManager, adminComponentName, backgroundLocationPermissions);
             }
         }
 
@@ -106,9 +106,9 @@ public class SigninAuthenticationFragment extends Fragment implements CheckinCal
         if (!DeviceHelper.hasPermissions(context, permissions)) {
             permissionLauncher.launch(permissions);
             nextEnabled = false;
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !DeviceHelper.hasPermissions(context, permissions2)) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !DeviceHelper.hasPermissions(context, backgroundLocationPermissions)) {
             // Check if has background location permission: API 30+
-            permissionLauncher.launch(permissions2);
+            permissionLauncher.launch(backgroundLocationPermissions);
             nextEnabled = false;
         } else if (!DevicePolicyUtils.isAnyOwnerApp(context) && !DevicePolicyUtils.hasActiveAdmin(context)) {
             // Check if device admin needed
@@ -121,7 +121,7 @@ public class SigninAuthenticationFragment extends Fragment implements CheckinCal
         if (nextEnabled) {
             final TelephonyManager tm = (TelephonyManager) requireContext().getSystemService(Context.TELEPHONY_SERVICE);
             // A profile owner on API 31+ has no access to the device IMEI
-            String imei = (DevicePolicyUtils.isProfileOwner(requireContext()) && Build.VERSION.SDK_INT > 30) ? null : tm.getDeviceId();
+            String imei = (DevicePolicyUtils.isProfileOwner(requireContext()) && Build.VERSION.SDK_INT > Build.VERSION_CODES.R) ? null : tm.getDeviceId();
             String url = String.format("https://%s/enroll/profile?username=%s&password=%s&PushProtocol=GCM", host, Uri.encode(id), Uri.encode(password));
             CheckinTask task = new CheckinTask(requireContext(), url, this, DeviceHelper.collectDeviceInfo(imei, requireContext()));
             task.execute();
@@ -158,7 +158,7 @@ public class SigninAuthenticationFragment extends Fragment implements CheckinCal
 
     @OnClick
     public void next() {
-        String url = ((RegionItem) mSigninRegionSpinner.getSelectedItem()).host;
+        String host = ((RegionItem) mSigninRegionSpinner.getSelectedItem()).host;
         String signInKey = mSigninKeyEditText.getText().toString();
         String signInCode = mSigninCodeEditText.getText().toString();
 
@@ -194,7 +194,7 @@ public class SigninAuthenticationFragment extends Fragment implements CheckinCal
                 }
             }
         } else {
-            startEnrollment(url, signInKey, signInCode);
+            startEnrollment(host, signInKey, signInCode);
         }
     }
 
@@ -222,10 +222,10 @@ public class SigninAuthenticationFragment extends Fragment implements CheckinCal
 
         adminLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PermissionResultHandler(this));
 
-        String getUrl = requireActivity().getIntent().getDataString();
+        String launchUrl = requireActivity().getIntent().getDataString();
 
-        if (getUrl != null) {
-            enrollFromUrl(getUrl);
+        if (launchUrl != null) {
+            enrollFromUrl(launchUrl);
         }
 
         return view;

@@ -79,8 +79,8 @@ public class SigninZeroTouchFragment extends Fragment implements CheckinCallback
         // The progress bar belongs to the host activity's layout, not to this fragment's view.
         progressBar = requireActivity().findViewById(R.id.progressBar_signin);
         SavedStateViewModelFactory factory = new SavedStateViewModelFactory(requireActivity().getApplication(), requireActivity(), null);
-        ViewModelStore storeOwner = this.getViewModelStore();
-        ViewModelProvider provider = new ViewModelProvider(storeOwner, factory);
+        ViewModelStore store = this.getViewModelStore();
+        ViewModelProvider provider = new ViewModelProvider(store, factory);
         viewModel = provider.get(ZeroTouchViewModel.class);
         // The host is read on every creation, so a retry after recreation checks in there too.
         String checkInUrl = requireActivity().getIntent().getDataString();
