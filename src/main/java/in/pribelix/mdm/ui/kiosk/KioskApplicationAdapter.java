@@ -54,7 +54,7 @@ public final class KioskApplicationAdapter extends RecyclerView.Adapter {
   }
 
   @Override
-  public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+  public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
     View view = LayoutInflater.from(context).inflate(
           R.layout.view_kiosk_application, viewGroup, false);
     return new KioskHomeApplicationAdapter$ViewHolder(view, packageManager, listener);

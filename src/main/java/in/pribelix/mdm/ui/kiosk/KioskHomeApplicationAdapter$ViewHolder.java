@@ -40,9 +40,8 @@ class KioskHomeApplicationAdapter$ViewHolder extends RecyclerView.ViewHolder imp
 
     @Override
     public void onClick(View v) {
-        // The host is cast to KioskHomeActivity, so this holder works only inside that activity.
         int position = getAdapterPosition();
-        ((KioskHomeActivity) host).launchApplication(position);
+        host.launchApplication(position);
     }
 
     /**

@@ -18,13 +18,13 @@ public class ApplicationAdapter$ViewHolder_ViewBinding implements Unbinder {
      */
     public ApplicationAdapter$ViewHolder_ViewBinding(
             ApplicationAdapter$ViewHolder holder,
-            View viewPath
+            View source
     ) {
         // Each id and field label is passed to both nested calls. When renaming a field or id,
         // change both places so they stay in step.
         holder.mImageViewIcon = Utils.castView(
                 Utils.findRequiredView(
-                        viewPath,
+                        source,
                         R.id.imageView_application_icon,
                         "field 'mImageViewIcon'"
                 ),
@@ -35,7 +35,7 @@ public class ApplicationAdapter$ViewHolder_ViewBinding implements Unbinder {
 
         holder.mTextViewName = Utils.castView(
                 Utils.findRequiredView(
-                        viewPath,
+                        source,
                         R.id.textView_application_name,
                         "field 'mTextViewName'"
                 ),
@@ -46,7 +46,7 @@ public class ApplicationAdapter$ViewHolder_ViewBinding implements Unbinder {
 
         holder.mTextViewDescription = Utils.castView(
                 Utils.findRequiredView(
-                        viewPath,
+                        source,
                         R.id.textView_application_description,
                         "field 'mTextViewDescription'"
                 ),
@@ -57,7 +57,7 @@ public class ApplicationAdapter$ViewHolder_ViewBinding implements Unbinder {
 
         holder.mTextViewStatus = Utils.castView(
                 Utils.findRequiredView(
-                        viewPath,
+                        source,
                         R.id.textView_application_status,
                         "field 'mTextViewStatus'"
                 ),
@@ -68,7 +68,7 @@ public class ApplicationAdapter$ViewHolder_ViewBinding implements Unbinder {
 
         holder.mButtonInstall = Utils.castView(
                 Utils.findRequiredView(
-                        viewPath,
+                        source,
                         R.id.button_application_install,
                         "field 'mButtonInstall'"
                 ),
@@ -79,7 +79,7 @@ public class ApplicationAdapter$ViewHolder_ViewBinding implements Unbinder {
 
         holder.mButtonOpen = Utils.castView(
                 Utils.findRequiredView(
-                        viewPath,
+                        source,
                         R.id.button_application_open,
                         "field 'mButtonOpen'"
                 ),

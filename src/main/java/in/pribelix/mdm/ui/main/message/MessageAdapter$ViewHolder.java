@@ -60,7 +60,7 @@ public class MessageAdapter$ViewHolder extends RecyclerView.ViewHolder
 
     @Override
     public final void onClick(View v) {
-        if (this.mContentTextView.getVisibility() == 8) {
+        if (this.mContentTextView.getVisibility() == View.GONE) {
             if (message.body != null) {
                 mContentTextView.setText(message.body);
                 mContentTextView.setVisibility(View.VISIBLE);
