@@ -32,8 +32,6 @@ public class WearFragment extends Fragment implements NodeListener {
     private WearAdapter mAdapter;
     private Node mSelectedNode;
 
-    public static final int DEFAULT_VALUE = 0;
-
     @BindView(R.id.recyclerView_node)
     RecyclerView mRecyclerView;
 
@@ -47,8 +45,8 @@ public class WearFragment extends Fragment implements NodeListener {
             if (itemId != R.id.action_install) {
                 return super.onContextItemSelected(menuItem);
             }
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + requireContext().getPackageName()));
-            intent.addCategory("android.intent.category.BROWSABLE");
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + requireContext().getPackageName()));
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
             WearIntentSender.send(requireContext(), intent, mSelectedNode.getId());
             return true;
         }
@@ -60,25 +58,24 @@ public class WearFragment extends Fragment implements NodeListener {
 
     @Override
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View viewInflate = layoutInflater.inflate(R.layout.fragment_wear, viewGroup, false);
-        ButterKnife.bind(this, viewInflate);
+        View view = layoutInflater.inflate(R.layout.fragment_wear, viewGroup, false);
+        ButterKnife.bind(this, view);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         registerForContextMenu(mRecyclerView);
-        WearAdapter wearAdapter = new WearAdapter(this);
-        mAdapter = wearAdapter;
-        mRecyclerView.setAdapter(wearAdapter);
-        return viewInflate;
+        mAdapter = new WearAdapter(this);
+        mRecyclerView.setAdapter(mAdapter);
+        return view;
     }
 
-    public static void updateNodes(WearFragment wearFragment, ArrayList arrayList) {
-        if (!arrayList.isEmpty()) {
-            wearFragment.mRecyclerView.setVisibility(0);
-            wearFragment.mTextViewEmptyList.setVisibility(8);
+    public static void updateNodes(WearFragment wearFragment, ArrayList nodes) {
+        if (!nodes.isEmpty()) {
+            wearFragment.mRecyclerView.setVisibility(View.VISIBLE);
+            wearFragment.mTextViewEmptyList.setVisibility(View.GONE);
         } else {
-            wearFragment.mRecyclerView.setVisibility(8);
-            wearFragment.mTextViewEmptyList.setVisibility(0);
+            wearFragment.mRecyclerView.setVisibility(View.GONE);
+            wearFragment.mTextViewEmptyList.setVisibility(View.VISIBLE);
         }
-        wearFragment.mAdapter.setNodes(arrayList);
+        wearFragment.mAdapter.setNodes(nodes);
     }
 
     public final void showNodeMenu(Node node) {

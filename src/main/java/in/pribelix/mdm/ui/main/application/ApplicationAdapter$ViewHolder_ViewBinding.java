@@ -18,13 +18,13 @@ public class ApplicationAdapter$ViewHolder_ViewBinding implements Unbinder {
      */
     public ApplicationAdapter$ViewHolder_ViewBinding(
             ApplicationAdapter$ViewHolder holder,
-            View viewPath
+            View source
     ) {
         // Each id and field label is passed to both nested calls. When renaming a field or id,
         // change both places so they stay in step.
-        holder.mImageViewIcon = (ImageView) Utils.castView(
+        holder.mImageViewIcon = Utils.castView(
                 Utils.findRequiredView(
-                        viewPath,
+                        source,
                         R.id.imageView_application_icon,
                         "field 'mImageViewIcon'"
                 ),
@@ -33,9 +33,9 @@ public class ApplicationAdapter$ViewHolder_ViewBinding implements Unbinder {
                 ImageView.class
         );
 
-        holder.mTextViewName = (TextView) Utils.castView(
+        holder.mTextViewName = Utils.castView(
                 Utils.findRequiredView(
-                        viewPath,
+                        source,
                         R.id.textView_application_name,
                         "field 'mTextViewName'"
                 ),
@@ -44,9 +44,9 @@ public class ApplicationAdapter$ViewHolder_ViewBinding implements Unbinder {
                 TextView.class
         );
 
-        holder.mTextViewDescription = (TextView) Utils.castView(
+        holder.mTextViewDescription = Utils.castView(
                 Utils.findRequiredView(
-                        viewPath,
+                        source,
                         R.id.textView_application_description,
                         "field 'mTextViewDescription'"
                 ),
@@ -55,9 +55,9 @@ public class ApplicationAdapter$ViewHolder_ViewBinding implements Unbinder {
                 TextView.class
         );
 
-        holder.mTextViewStatus = (TextView) Utils.castView(
+        holder.mTextViewStatus = Utils.castView(
                 Utils.findRequiredView(
-                        viewPath,
+                        source,
                         R.id.textView_application_status,
                         "field 'mTextViewStatus'"
                 ),
@@ -66,9 +66,9 @@ public class ApplicationAdapter$ViewHolder_ViewBinding implements Unbinder {
                 TextView.class
         );
 
-        holder.mButtonInstall = (Button) Utils.castView(
+        holder.mButtonInstall = Utils.castView(
                 Utils.findRequiredView(
-                        viewPath,
+                        source,
                         R.id.button_application_install,
                         "field 'mButtonInstall'"
                 ),
@@ -77,9 +77,9 @@ public class ApplicationAdapter$ViewHolder_ViewBinding implements Unbinder {
                 Button.class
         );
 
-        holder.mButtonOpen = (Button) Utils.castView(
+        holder.mButtonOpen = Utils.castView(
                 Utils.findRequiredView(
-                        viewPath,
+                        source,
                         R.id.button_application_open,
                         "field 'mButtonOpen'"
                 ),
