@@ -6,11 +6,11 @@ import android.content.Intent;
 
 import device.Logger;
 
-final class DownloadCompleteReceiver2 extends BroadcastReceiver
+final class PackageDownloadReceiver extends BroadcastReceiver
 {
   final SilentInstaller owner;
 
-  DownloadCompleteReceiver2(SilentInstaller owner)
+  PackageDownloadReceiver(SilentInstaller owner)
   {
     this.owner = owner;
   }

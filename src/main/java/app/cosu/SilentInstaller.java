@@ -38,7 +38,7 @@ public final class SilentInstaller {
     final Context context;
     PackageDownloader installer;
     DownloadManager downloadManager;
-    final BroadcastReceiver downloadReceiver = new DownloadCompleteReceiver2(this);
+    final BroadcastReceiver downloadReceiver = new PackageDownloadReceiver(this);
     final BroadcastReceiver installReceiver = new PackageInstallReceiver(this);
 
     public SilentInstaller(Context context) {
