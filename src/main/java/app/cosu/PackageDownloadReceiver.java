@@ -25,7 +25,7 @@ final class PackageDownloadReceiver extends BroadcastReceiver
     {
       long downloadId = intent.getLongExtra("extra_download_id", 0L);
       Logger.debug("Download complete with id: " + downloadId);
-      this.owner.installer.onDownloadComplete(context, this.owner.downloadManager, Long.valueOf(downloadId));
+      this.owner.downloader.onDownloadComplete(context, this.owner.downloadManager, Long.valueOf(downloadId));
     }
   }
 }

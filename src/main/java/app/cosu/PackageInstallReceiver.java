@@ -28,7 +28,7 @@ final class PackageInstallReceiver extends BroadcastReceiver
       Logger.debug("PackageInstallerCallback: result=" + result + " packageName=" + packageName);
       
       if (packageName != null)
-        this.owner.installer.onPackageInstalled(packageName);
+        this.owner.downloader.onPackageInstalled(packageName);
 
       switch (result)
       {

@@ -36,7 +36,7 @@ import device.Logger;
  */
 public final class SilentInstaller {
     final Context context;
-    PackageDownloader installer;
+    PackageDownloader downloader;
     DownloadManager downloadManager;
     final BroadcastReceiver downloadReceiver = new PackageDownloadReceiver(this);
     final BroadcastReceiver installReceiver = new PackageInstallReceiver(this);
@@ -115,12 +115,12 @@ public final class SilentInstaller {
                     // broadcast cannot arrive unheard.
                     // DOWNLOAD_COMPLETE comes from the download provider, INSTALL_COMPLETE from this app's PendingIntent.
                     // Registered once: a receiver registered per package hears each broadcast once per package.
-                    if (this.installer == null) {
+                    if (this.downloader == null) {
                         ContextCompat.registerReceiver(this.context, this.downloadReceiver, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"), ContextCompat.RECEIVER_EXPORTED);
                         ContextCompat.registerReceiver(this.context, this.installReceiver, new IntentFilter("com.afwsamples.testdpc.INSTALL_COMPLETE"), ContextCompat.RECEIVER_NOT_EXPORTED);
                     }
-                    this.installer = PackageDownloader.getInstance();
-                    this.installer.enqueueDownload(this.downloadManager, packageName, url);
+                    this.downloader = PackageDownloader.getInstance();
+                    this.downloader.enqueueDownload(this.downloadManager, packageName, url);
                 } else {
                     Logger.warn("Cannot install " + packageName + ", not device owner or sdk level criteria is not met");
                 }
