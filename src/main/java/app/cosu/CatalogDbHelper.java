@@ -68,7 +68,7 @@ public final class CatalogDbHelper extends SQLiteOpenHelper
     {
 			Intent intent = new Intent(context, MainActivity.class);
 			intent.putExtra("Redirect", "Application");
-			int flags = Build.VERSION.SDK_INT < 31 ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT |PendingIntent.FLAG_IMMUTABLE;
+			int flags = Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT |PendingIntent.FLAG_IMMUTABLE;
 			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, flags);
 			
 			NotificationCompat.Builder notification = new NotificationCompat.Builder(context, "application");
@@ -107,7 +107,7 @@ public final class CatalogDbHelper extends SQLiteOpenHelper
         String name = record.getString("Name");
         String description = record.getString("Description");
         String packageName = record.getString("PackageName");
-        String manifestUrl = (!record.has("ManifestURL") || record.isNull("ManifestURL")) ? (String)null : record.getString("ManifestURL");
+        String manifestUrl = (!record.has("ManifestURL") || record.isNull("ManifestURL")) ? null : record.getString("ManifestURL");
         int version = record.has("Version") ? record.getInt("Version") : -1;
         boolean required = record.getBoolean("Required");
 				result += insertApplication(new ApplicationEntry(this.context, name, description, packageName, manifestUrl, version, required));

@@ -3,6 +3,7 @@ package app.cosu;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 
 import device.Logger;
 
@@ -23,7 +24,7 @@ final class PackageInstallReceiver extends BroadcastReceiver
     }
     else
     {
-      int result = intent.getIntExtra("android.content.pm.extra.STATUS", 1);
+      int result = intent.getIntExtra("android.content.pm.extra.STATUS", PackageInstaller.STATUS_FAILURE);
       String packageName = intent.getStringExtra("android.content.pm.extra.PACKAGE_NAME");
       Logger.debug("PackageInstallerCallback: result=" + result + " packageName=" + packageName);
       
@@ -32,10 +33,10 @@ final class PackageInstallReceiver extends BroadcastReceiver
 
       switch (result)
       {
-        case 0:
+        case PackageInstaller.STATUS_SUCCESS:
           Logger.debug("Install succeeded.");
           break;
-        case -1:
+        case PackageInstaller.STATUS_PENDING_USER_ACTION:
           // the installer asks the user to confirm
           context.startActivity((Intent)intent.getParcelableExtra("android.intent.extra.INTENT"));
           break;

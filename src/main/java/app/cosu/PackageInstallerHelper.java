@@ -18,7 +18,7 @@ final class PackageInstallerHelper
   {
     PackageManager packageManager = context.getPackageManager();
     PackageInstaller packageInstaller = packageManager.getPackageInstaller();
-    PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(1);
+    PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
     params.setAppPackageName(packageName);
     int sessionId = packageInstaller.createSession(params);
     PackageInstaller.Session session = packageInstaller.openSession(sessionId);
@@ -42,11 +42,11 @@ final class PackageInstallerHelper
 
       // The installer fills in the status extras, so the PendingIntent must be mutable
       // (FLAG_MUTABLE), and being mutable it must name its package.
-      if (Build.VERSION.SDK_INT >= 31)
-        flag |= 33554432;
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+        flag |= PendingIntent.FLAG_MUTABLE;
 
-      IntentSender iIntentSender = PendingIntent.getBroadcast(context, sessionId, new Intent("com.afwsamples.testdpc.INSTALL_COMPLETE").setPackage(context.getPackageName()), flag).getIntentSender();
-      session.commit(iIntentSender);
+      IntentSender intentSender = PendingIntent.getBroadcast(context, sessionId, new Intent("com.afwsamples.testdpc.INSTALL_COMPLETE").setPackage(context.getPackageName()), flag).getIntentSender();
+      session.commit(intentSender);
     }
     catch (IOException exception)
     {

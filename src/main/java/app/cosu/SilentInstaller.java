@@ -52,7 +52,7 @@ public final class SilentInstaller {
      * @param array A JSONArray containing the configurations for the managed applications.
      */
     public final void sync(Context context, JSONArray array) {
-        SharedPreferences preferences = context.getSharedPreferences("SilentInstaller", 0);
+        SharedPreferences preferences = context.getSharedPreferences("SilentInstaller", Context.MODE_PRIVATE);
         try {
             // Parsing finishes before anything is written, so a JSONException leaves preferences
             // and installed apps untouched. A non-integer "Version" throws NumberFormatException,
