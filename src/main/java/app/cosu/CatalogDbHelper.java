@@ -51,12 +51,12 @@ public final class CatalogDbHelper extends SQLiteOpenHelper
 	
 	public final void showInstallNotification()
   {
-		ArrayList notifications = getApplications();
+		ArrayList applications = getApplications();
 		int count = 0;
-    Iterator iteratror = notifications.iterator();
-    while (iteratror.hasNext())
+    Iterator iterator = applications.iterator();
+    while (iterator.hasNext())
     {
-			ApplicationEntry application = (ApplicationEntry)iteratror.next();
+			ApplicationEntry application = (ApplicationEntry)iterator.next();
 			if (application.needsInstall())
       {
 				count++;
