@@ -8,7 +8,7 @@ import android.os.Looper;
 import androidx.core.content.ContextCompat;
 
 import app.mdm.MdmPreferences;
-import app.privatia.LocationException;
+import app.privatia.XaasNotInitializedException;
 import app.privatia.XaasClient;
 import app.privatia.XaasDatabase;
 
@@ -70,7 +70,7 @@ public final class LocationTracker {
             XaasClient client;
             try {
                 client = new XaasClient(context);
-            } catch (LocationException e) {
+            } catch (XaasNotInitializedException e) {
                 return false;
             }
             if (!client.isLocationCheckEnabled()) {

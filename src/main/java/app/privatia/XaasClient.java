@@ -31,7 +31,7 @@ public final class XaasClient {
     private final String deviceId;
     private final android.content.SharedPreferences preferences;
 
-    public XaasClient(Context context) throws LocationException {
+    public XaasClient(Context context) throws XaasNotInitializedException {
         preferences = context.getSharedPreferences("xaas", Context.MODE_PRIVATE);
         store = new XaasDatabase(context);
         host = preferences.getString("host", null);
@@ -41,7 +41,7 @@ public final class XaasClient {
         if (TextUtils.isEmpty(host) || TextUtils.equals(host, "null") ||
                 TextUtils.isEmpty(deviceId)) {
             Logger.warn("XAAS is not initialized");
-            throw new LocationException();
+            throw new XaasNotInitializedException();
         }
     }
 

@@ -1,6 +1,6 @@
 package in.pribelix.mdm.workers;
 
-import app.privatia.LocationException;
+import app.privatia.XaasNotInitializedException;
 import app.privatia.XaasClient;
 
 import android.app.Notification;
@@ -35,7 +35,7 @@ public class FetchMessageWorker extends Worker {
         XaasClient client;
         try {
             client = new XaasClient(context);
-        } catch (LocationException e) {
+        } catch (XaasNotInitializedException e) {
             // Reports success rather than failure, so WorkManager does not retry when the client
             // cannot be created.
             return Result.success();

@@ -1,6 +1,6 @@
 package in.pribelix.mdm.workers;
 
-import app.privatia.LocationException;
+import app.privatia.XaasNotInitializedException;
 import app.privatia.XaasClient;
 
 import android.content.Context;
@@ -47,7 +47,7 @@ public class PushTokenUpdateWorker extends Worker
             XaasClient xaasClient = new XaasClient(context);
             xaasClient.updatePushToken(regId);
         }
-        catch (LocationException e)
+        catch (XaasNotInitializedException e)
         {
             // do nothing
         }

@@ -1,6 +1,6 @@
 package in.pribelix.mdm.workers;
 
-import app.privatia.LocationException;
+import app.privatia.XaasNotInitializedException;
 import app.privatia.XaasClient;
 
 import android.content.Context;
@@ -48,7 +48,7 @@ public class XaasSyncWorker extends Worker
         {
             xaasClient = new XaasClient(context);
         }
-        catch (LocationException e)
+        catch (XaasNotInitializedException e)
         {
             // If no client can be created, nothing is synced, but the caller still broadcasts and
             // succeeds.

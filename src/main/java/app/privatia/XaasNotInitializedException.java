@@ -3,8 +3,8 @@ package app.privatia;
 /**
  * Thrown by XaasClient when the "xaas" preferences hold no usable host or device id.
  */
-public class LocationException extends Exception {
-    public LocationException() {
+public class XaasNotInitializedException extends Exception {
+    public XaasNotInitializedException() {
         super("XAAS is not initialized");
     }
 }
