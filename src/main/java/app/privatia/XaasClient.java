@@ -29,7 +29,7 @@ public final class XaasClient {
     private final XaasDatabase store;
     private final String host;
     private final String deviceId;
-    private final android.content.SharedPreferences preferences;
+    private final SharedPreferences preferences;
 
     public XaasClient(Context context) throws XaasNotInitializedException {
         preferences = context.getSharedPreferences("xaas", Context.MODE_PRIVATE);
@@ -248,7 +248,7 @@ public final class XaasClient {
                 if (process != null) {
                     canExecuteSuCommand = true;
                 }
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 canExecuteSuCommand = false;
             } finally {
                 if (process != null) {
@@ -361,8 +361,7 @@ public final class XaasClient {
      * Takes ownership of the cursor and closes it. Column indexes follow the getMessage select
      * list. Marking by message_id also marks other rows sharing that id.
      */
-    private void uploadMessageStates(Cursor localMessage) {
-        Cursor cursor = localMessage;
+    private void uploadMessageStates(Cursor cursor) {
         cursor.moveToFirst();
 
         while (!cursor.isAfterLast()) {
@@ -610,7 +609,7 @@ public final class XaasClient {
             }
 
             int responseCode = connection.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = connection.getInputStream();
                 String response =
                         IoUtils.toString(inputStream, "UTF-8");
