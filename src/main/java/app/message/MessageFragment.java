@@ -51,12 +51,10 @@ public class MessageFragment extends Fragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = inflater.inflate(R.layout.fragment_message, viewGroup, false);
-        TextView textView = inflate.findViewById(R.id.textView_message_empty);
-        this.emptyView = textView;
-        RecyclerView recyclerView = inflate.findViewById(R.id.recyclerView_message);
-        this.recyclerView = recyclerView;
-        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        View root = inflater.inflate(R.layout.fragment_message, viewGroup, false);
+        this.emptyView = root.findViewById(R.id.textView_message_empty);
+        this.recyclerView = root.findViewById(R.id.recyclerView_message);
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         this.recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
 
@@ -66,7 +64,7 @@ public class MessageFragment extends Fragment {
         // are assigned before the helper is attached.
         ItemTouchHelper touchHelper = new ItemTouchHelper(new SwipeCallback(this));
         touchHelper.attachToRecyclerView(this.recyclerView);
-        return inflate;
+        return root;
     }
 
     /**
@@ -99,13 +97,13 @@ public class MessageFragment extends Fragment {
                 // int overflow, so "60" becomes 60000 ms. Text that is not a number, or is out of
                 // int range, throws NumberFormatException.
                 String dateString = MiscUtils.formatDate(new Date(Integer.valueOf(recentMessages.getString(3)).intValue() * 1000L));
-                int i = recentMessages.getInt(0);
+                int id = recentMessages.getInt(0);
                 String messageTitle = recentMessages.getString(1);
                 int messageRead = recentMessages.getInt(4);
                 recentMessages.getString(5);
-                String sender = recentMessages.getString(2);
+                String body = recentMessages.getString(2);
 
-                arrayList.add(new MessageRecord(i, dateString, messageTitle, messageRead, sender));
+                arrayList.add(new MessageRecord(id, dateString, messageTitle, messageRead, body));
                 recentMessages.moveToNext();
             }
 
@@ -133,7 +131,7 @@ public class MessageFragment extends Fragment {
         ContextCompat.registerReceiver(getActivity(), this.syncReceiver, new IntentFilter("in.pribelix.mdm.MDM_SYNC"), ContextCompat.RECEIVER_NOT_EXPORTED);
         // A FetchMessageWorker request is built on every resume, before the local list is
         // reloaded.
-        OneTimeWorkRequest request = (OneTimeWorkRequest) new OneTimeWorkRequest.Builder(FetchMessageWorker.class).build();
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(FetchMessageWorker.class).build();
         WorkManager.getInstance(getContext()).enqueue(request);
         // Covers anything that changed while paused, since those broadcasts were missed.
         refreshMessages();
