@@ -29,24 +29,24 @@ public final class MessageAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     @Override
-    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
-        ((MessageAdapter$ViewHolder) holder).bindMessage((MessageRecord) messages.get(i));
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        ((MessageAdapter$ViewHolder) holder).bindMessage((MessageRecord) messages.get(position));
     }
 
     @Override
-    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.view_message, viewGroup, false);
-        return new MessageAdapter$ViewHolder(inflate);
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_message, parent, false);
+        return new MessageAdapter$ViewHolder(view);
     }
 
-    public final void deleteMessage(Context context, int i) {
+    public final void deleteMessage(Context context, int position) {
         // The item is read before removal because its id is needed to mark the stored message
         // deleted.
-        MessageRecord messageItem = (MessageRecord) messages.get(i);
+        MessageRecord messageItem = (MessageRecord) messages.get(position);
         // delete message
         new XaasDatabase(context).markMessageDeleted(messageItem.id);
-        messages.remove(i);
-        notifyItemRemoved(i);
+        messages.remove(position);
+        notifyItemRemoved(position);
     }
 
     /**

@@ -55,12 +55,12 @@ final class SwipeCallback extends ItemTouchHelper.SimpleCallback {
     }
 
     @Override
-    public final void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder holder, float f, float f2, int i, boolean z) {
-        getDefaultUIUtil().onDraw(canvas, recyclerView, ((MessageAdapter$ViewHolder) holder).viewForeground, f, f2, i, z);
+    public final void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder holder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        getDefaultUIUtil().onDraw(canvas, recyclerView, ((MessageAdapter$ViewHolder) holder).viewForeground, dX, dY, actionState, isCurrentlyActive);
     }
 
     @Override
-    public final void onChildDrawOver(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder holder, float f, float f2, int i, boolean z) {
+    public final void onChildDrawOver(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder holder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         View viewForeground = ((MessageAdapter$ViewHolder) holder).viewForeground;
     }
 
