@@ -2,7 +2,7 @@ package app.barcode;
 
 import java.util.List;
 
-import app.barcode2.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
 public final class DetectorResult
 {

@@ -7,7 +7,7 @@ import java.util.List;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.ResultPoint;
-import app.barcode2.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
 public final class Pdf417Detector
 {

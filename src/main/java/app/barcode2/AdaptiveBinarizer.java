@@ -1,8 +1,10 @@
 package app.barcode2;
 
-import barcode.Binarizer;
-import barcode.LuminanceSource;
-import barcode.NotFoundException;
+import com.google.zxing.Binarizer;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.common.BitArray;
+import com.google.zxing.common.BitMatrix;
 
 /**
  * Turns luminance into black and white. Rows use one histogram threshold plus a sharpening filter.

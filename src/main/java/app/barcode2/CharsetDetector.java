@@ -3,7 +3,7 @@ package app.barcode2;
 import java.nio.charset.Charset;
 import java.util.Map;
 
-import barcode.DecodeHintType;
+import com.google.zxing.DecodeHintType;
 
 /**
  * Guesses a charset name for raw bytes by running UTF-8, ISO-8859-1 and Shift_JIS validity checks
