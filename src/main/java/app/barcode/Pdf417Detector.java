@@ -54,7 +54,7 @@ public final class Pdf417Detector
     BitMatrix blackMatrix = image.getBlackMatrix();
     List points = detectSymbolRows(blackMatrix);
     
-    if (((ArrayList)points).isEmpty())
+    if (points.isEmpty())
     {
       blackMatrix = blackMatrix.clone();
       blackMatrix.rotate180();
@@ -129,15 +129,15 @@ public final class Pdf417Detector
         while (i > 0)
         {
           --i;
-          int[] result$ = scanPattern(matrix, startX, i, width, pattern, counters);
+          int[] previousRowResult = scanPattern(matrix, startX, i, width, pattern, counters);
           
-          if (result$ == null)
+          if (previousRowResult == null)
           {
             i++;
             break;
           }
           
-          result = result$;
+          result = previousRowResult;
         }
         
         points[0] = new ResultPoint(result[0], i);
@@ -153,29 +153,29 @@ public final class Pdf417Detector
     if (valid)
     {
       int[] result = { (int)points[0].getX(), (int)points[1].getX() };
-      int idx = 0;
+      int skippedRowCount = 0;
       
       while (stopRow < height)
       {
-        int[] result$ = scanPattern(matrix, result[0], stopRow, width, pattern, counters);
+        int[] nextRowResult = scanPattern(matrix, result[0], stopRow, width, pattern, counters);
         
-        if (result$ != null && (Math.abs(result[0] - result$[0]) < 5 && Math.abs((result[1] - result$[1])) < 5))
+        if (nextRowResult != null && (Math.abs(result[0] - nextRowResult[0]) < 5 && Math.abs((result[1] - nextRowResult[1])) < 5))
         {
-          idx = 0;
-          result = result$;
+          skippedRowCount = 0;
+          result = nextRowResult;
         }
         else
         {
-          if (idx > 25)
+          if (skippedRowCount > 25)
             break;
           
-          idx++;
+          skippedRowCount++;
         }
         
         stopRow++;
       }
       
-      stopRow -= (idx + 1);
+      stopRow -= (skippedRowCount + 1);
       points[2] = new ResultPoint(result[0], stopRow);
       points[3] = new ResultPoint(result[1], stopRow);
     }
