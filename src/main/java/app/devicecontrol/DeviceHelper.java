@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
 
@@ -33,11 +34,11 @@ public final class DeviceHelper {
      * checkSelfPermission gives 0 for every entry, so an empty array gives true.
      */
     public static boolean hasPermissions(Context context, String[] permissions) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         for (String permission : permissions) {
-            if (ContextCompat.checkSelfPermission(context, permission) != 0) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
@@ -63,11 +64,11 @@ public final class DeviceHelper {
      * package.
      */
     public static void grantPermissions(DevicePolicyManager manager, ComponentName admin, String[] permissions) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         for (String permission : permissions) {
-            manager.setPermissionGrantState(admin, admin.getPackageName(), permission, 1);
+            manager.setPermissionGrantState(admin, admin.getPackageName(), permission, DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED);
         }
     }
 
@@ -89,11 +90,11 @@ public final class DeviceHelper {
 
     public static boolean isInLockTaskMode(Context context) {
         ActivityManager activityManager = (ActivityManager) context.getSystemService("activity");
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int state = activityManager.getLockTaskModeState();
             boolean locked = true;
             // Any nonzero state counts as locked.
-            if (state == 0) {
+            if (state == ActivityManager.LOCK_TASK_MODE_NONE) {
                 locked = false;
             }
             return locked;

@@ -2,6 +2,7 @@ package app.devicecontrol;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Looper;
 
@@ -126,7 +127,7 @@ public final class LocationTracker {
         if (enabled) {
             // updatesActive stops a second request for the same callback. Without the permission
             // nothing is requested and updatesActive stays false, so a later call can try again.
-            if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0 && !updatesActive) {
+            if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && !updatesActive) {
                 LocationRequest request = new LocationRequest();
                 request.setPriority(100);
                 // An update needs at least 1000 m of movement and comes at most once per 60 s.

@@ -23,14 +23,14 @@ public final class NotificationHelper {
      * createChannel. Before API 26 nothing is created.
      */
     public static void createLocationChannel(NotificationManager manager, String name) {
-        if (Build.VERSION.SDK_INT >= 26) {
-            manager.createNotificationChannel(new NotificationChannel("location", name, 2));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(new NotificationChannel("location", name, NotificationManager.IMPORTANCE_LOW));
         }
     }
 
     public static void createChannel(NotificationManager manager, String id, String name) {
-        if (Build.VERSION.SDK_INT >= 26) {
-            manager.createNotificationChannel(new NotificationChannel(id, name, 3));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(new NotificationChannel(id, name, NotificationManager.IMPORTANCE_DEFAULT));
         }
     }
 
@@ -39,9 +39,9 @@ public final class NotificationHelper {
      * instead enable the DeviceAdminService component.
      */
     public static void startAdminService(Context context) {
-        if (Build.VERSION.SDK_INT < 26 || !DevicePolicyUtils.isAnyOwnerApp(context)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || !DevicePolicyUtils.isAnyOwnerApp(context)) {
             Intent intent = new Intent(context, DeviceAdminForegroundService.class);
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 context.startService(intent);
             } else {
                 // From API 26 on, background starts must go through startForegroundService.
@@ -50,7 +50,7 @@ public final class NotificationHelper {
         } else {
             PackageManager packageManager = context.getPackageManager();
             ComponentName component = new ComponentName(context.getApplicationContext(), DeviceAdminService.class);
-            packageManager.setComponentEnabledSetting(component, 1, 1);
+            packageManager.setComponentEnabledSetting(component, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
         }
     }
 }
