@@ -30,10 +30,10 @@ public final class CursorViewUtils {
     }
 
     /**
-     * The result is truncated toward zero, e.g. i = 200 with a 50% fraction gives 100.
+     * The result is truncated toward zero, e.g. value 200 with a 50% fraction gives 100.
      */
-    public static int scaleByFraction(Context context, int i, int i2) {
-        return (int) (((float) i) * context.getResources().getFraction(i2, 1, 1));
+    public static int scaleByFraction(Context context, int value, int fractionResId) {
+        return (int) (((float) value) * context.getResources().getFraction(fractionResId, 1, 1));
     }
 
     public static void setViewTreeLifecycleOwner(View view, LifecycleOwner lifecycleOwner) {

@@ -10,6 +10,7 @@ import android.os.Process;
 import android.preference.PreferenceManager;
 
 import androidx.core.app.AppOpsManagerCompat;
+import androidx.core.content.PermissionChecker;
 
 import java.util.List;
 
@@ -19,7 +20,7 @@ public final class DevicePolicyUtils {
      * bundle therefore equals one with neither key, such as an empty Bundle.
      */
     public static boolean isPagingBundleEqual(Bundle bundle1, Bundle bundle2) {
-        boolean z = true;
+        boolean equal = true;
         if (bundle1 == bundle2) {
             return true;
         }
@@ -29,9 +30,9 @@ public final class DevicePolicyUtils {
             return bundle1.getInt("android.media.browse.extra.PAGE", -1) == -1 && bundle1.getInt("android.media.browse.extra.PAGE_SIZE", -1) == -1;
         } else {
             if (bundle1.getInt("android.media.browse.extra.PAGE", -1) != bundle2.getInt("android.media.browse.extra.PAGE", -1) || bundle1.getInt("android.media.browse.extra.PAGE_SIZE", -1) != bundle2.getInt("android.media.browse.extra.PAGE_SIZE", -1)) {
-                z = false;
+                equal = false;
             }
-            return z;
+            return equal;
         }
     }
 
@@ -49,23 +50,23 @@ public final class DevicePolicyUtils {
      * Returns -2 when the app-op call gives a nonzero result. A permission with no app op returns
      * 0 after the permission check alone.
      */
-    public static int checkPermissionForPackage(Context context, String str, int i, int i2, String packageName) {
-        if (context.checkPermission(str, i, i2) == PackageManager.PERMISSION_DENIED) {
-            return -1;
+    public static int checkPermissionForPackage(Context context, String permission, int pid, int uid, String packageName) {
+        if (context.checkPermission(permission, pid, uid) == PackageManager.PERMISSION_DENIED) {
+            return PermissionChecker.PERMISSION_DENIED;
         }
-        String appOp = AppOpsManagerCompat.permissionToOp(str);
+        String appOp = AppOpsManagerCompat.permissionToOp(permission);
         if (appOp == null) {
-            return 0;
+            return PermissionChecker.PERMISSION_GRANTED;
         }
         if (packageName == null) {
             // A uid may hold several packages; only the first is checked.
-            String[] packagesForUid = context.getPackageManager().getPackagesForUid(i2);
+            String[] packagesForUid = context.getPackageManager().getPackagesForUid(uid);
             if (packagesForUid == null || packagesForUid.length <= 0) {
-                return -1;
+                return PermissionChecker.PERMISSION_DENIED;
             }
             packageName = packagesForUid[0];
         }
-        return AppOpsManagerCompat.noteProxyOpNoThrow(context, appOp, packageName) != 0 ? -2 : 0;
+        return AppOpsManagerCompat.noteProxyOpNoThrow(context, appOp, packageName) != AppOpsManagerCompat.MODE_ALLOWED ? PermissionChecker.PERMISSION_DENIED_APP_OP : PermissionChecker.PERMISSION_GRANTED;
     }
 
     public static int checkPermissionForSelf(Context context, String permission) {
