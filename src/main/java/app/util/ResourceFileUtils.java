@@ -13,7 +13,6 @@ import androidx.work.Constraints;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
-import androidx.work.WorkRequest;
 
 import in.pribelix.mdm.R;
 import in.pribelix.mdm.workers.LibraSyncWorker;
@@ -40,14 +39,14 @@ public final class ResourceFileUtils {
 
     // Runs the Libra sync first, followed by the Xaas sync.
     public static void scheduleSyncWorkers() {
-        WorkRequest.Builder libraBuilder = new OneTimeWorkRequest.Builder(LibraSyncWorker.class);
+        OneTimeWorkRequest.Builder libraBuilder = new OneTimeWorkRequest.Builder(LibraSyncWorker.class);
         Constraints.Builder libraConstraints = new Constraints.Builder();
         libraConstraints.setRequiredNetworkType(NetworkType.CONNECTED);
-        OneTimeWorkRequest libraRequest = (OneTimeWorkRequest) ((OneTimeWorkRequest.Builder) libraBuilder.setConstraints(libraConstraints.build())).build();
-        WorkRequest.Builder xaasBuilder = new OneTimeWorkRequest.Builder(XaasSyncWorker.class);
+        OneTimeWorkRequest libraRequest = libraBuilder.setConstraints(libraConstraints.build()).build();
+        OneTimeWorkRequest.Builder xaasBuilder = new OneTimeWorkRequest.Builder(XaasSyncWorker.class);
         Constraints.Builder xaasConstraints = new Constraints.Builder();
         xaasConstraints.setRequiredNetworkType(NetworkType.CONNECTED);
-        OneTimeWorkRequest xaasRequest = (OneTimeWorkRequest) ((OneTimeWorkRequest.Builder) xaasBuilder.setConstraints(xaasConstraints.build())).build();
+        OneTimeWorkRequest xaasRequest = xaasBuilder.setConstraints(xaasConstraints.build()).build();
         WorkManager.getInstance().beginWith(libraRequest).then(Collections.singletonList(xaasRequest)).enqueue();
     }
 
@@ -55,10 +54,10 @@ public final class ResourceFileUtils {
      * Enqueues the Xaas sync alone, with no Libra request ahead of it.
      */
     public static void scheduleXaasSync() {
-        WorkRequest.Builder xaasBuilder = new OneTimeWorkRequest.Builder(XaasSyncWorker.class);
+        OneTimeWorkRequest.Builder xaasBuilder = new OneTimeWorkRequest.Builder(XaasSyncWorker.class);
         Constraints.Builder xaasConstraints = new Constraints.Builder();
         xaasConstraints.setRequiredNetworkType(NetworkType.CONNECTED);
-        OneTimeWorkRequest xaasRequest = (OneTimeWorkRequest) ((OneTimeWorkRequest.Builder) xaasBuilder.setConstraints(xaasConstraints.build())).build();
+        OneTimeWorkRequest xaasRequest = xaasBuilder.setConstraints(xaasConstraints.build()).build();
         WorkManager.getInstance().beginWith(xaasRequest).enqueue();
     }
 
@@ -69,7 +68,6 @@ public final class ResourceFileUtils {
      * attempt finds an existing file or throws.
      */
     public static File createTempFontFile(Context context) {
-        File name;
         File cacheDir = context.getCacheDir();
         if (cacheDir == null) {
             return null;
@@ -86,13 +84,11 @@ public final class ResourceFileUtils {
                 if (!file.createNewFile()) {
                     continue;
                 }
-                name = file;
-                return name;
+                return file;
             } catch (IOException unused) {
             }
         }
-        name = null;
-        return name;
+        return null;
     }
 
     /**
@@ -108,8 +104,7 @@ public final class ResourceFileUtils {
             }
             try (FileInputStream inputStream = new FileInputStream(fileDescriptor.getFileDescriptor())) {
                 FileChannel fileChannel = inputStream.getChannel();
-                ByteBuffer map = fileChannel.map(FileChannel.MapMode.READ_ONLY, 0L, fileChannel.size());
-                return map;
+                return fileChannel.map(FileChannel.MapMode.READ_ONLY, 0L, fileChannel.size());
             }
         } catch (IOException e) {
             return null;
@@ -119,10 +114,10 @@ public final class ResourceFileUtils {
     /**
      * The resource stream is closed even when the copy fails.
      */
-    public static boolean copyRawResourceToFile(File file, Resources resources, int i) {
+    public static boolean copyRawResourceToFile(File file, Resources resources, int resId) {
         InputStream inputStream = null;
         try {
-            inputStream = resources.openRawResource(i);
+            inputStream = resources.openRawResource(resId);
             return copyStreamToFile(file, inputStream);
         } finally {
             closeQuietly(inputStream);
