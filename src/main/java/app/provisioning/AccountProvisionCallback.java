@@ -17,10 +17,10 @@ final class AccountProvisionCallback
   final SharedPreferences.Editor editor;
   final String userId;
   
-  AccountProvisionCallback(SharedPreferences.Editor paramEditor, String paramString)
+  AccountProvisionCallback(SharedPreferences.Editor paramEditor, String userId)
   {
     editor = paramEditor;
-    userId = paramString;
+    this.userId = userId;
   }
   
   @Override
@@ -34,11 +34,11 @@ final class AccountProvisionCallback
   }
   
   @Override
-  public final void onAccountAdded(Account paramAccount, String paramString)
+  public final void onAccountAdded(Account paramAccount, String deviceHint)
   {
     editor.putString("emm_afw_user_id", userId);
     editor.putString("emm_afw_user_status", "provisioned");
-    editor.putString("emm_afw_device_hint", paramString);
+    editor.putString("emm_afw_device_hint", deviceHint);
     editor.apply();
     Logger.debug("Account provisioned for user " + userId);
   }

@@ -15,15 +15,15 @@ public final class ManagedProvisioning
   }
   
   /**
-   * paramString1 is stored as the user id and paramString2 is passed on as the account name. Both
+   * userId is stored under emm_afw_user_id and accountName is passed on to the account step. Both
    * callbacks share one editor. Each call creates its own DpcSupportClient.
    */
-  public static void provisionAccount(Context paramContext, ComponentName paramComponentName, String paramString1, String paramString2)
+  public static void provisionAccount(Context paramContext, ComponentName paramComponentName, String userId, String accountName)
   {
     DpcSupportClient localDpcSupportClient = new DpcSupportClient(paramContext, paramComponentName);
     SharedPreferences.Editor localEditor = PreferenceManager.getDefaultSharedPreferences(paramContext).edit();
-    AccountProvisionCallback localCallback = new AccountProvisionCallback(localEditor, paramString1);
-    localDpcSupportClient.ensureWorkingEnvironment(new ProvisionAfterEnsureCallback(localDpcSupportClient, paramString2, localCallback, localEditor));
+    AccountProvisionCallback localCallback = new AccountProvisionCallback(localEditor, userId);
+    localDpcSupportClient.ensureWorkingEnvironment(new ProvisionAfterEnsureCallback(localDpcSupportClient, accountName, localCallback, localEditor));
   }
   
   public static void removeAllAccounts(Context paramContext, ComponentName paramComponentName)

@@ -21,10 +21,10 @@ final class ProvisionAfterEnsureCallback
   final DpcSupportClient manager;
   final AccountAddListener provisioningCallback;
   
-  ProvisionAfterEnsureCallback(DpcSupportClient paramManager, String paramString, AccountAddListener paramAccountAddListener, SharedPreferences.Editor paramEditor)
+  ProvisionAfterEnsureCallback(DpcSupportClient paramManager, String accountName, AccountAddListener paramAccountAddListener, SharedPreferences.Editor paramEditor)
   {
     manager = paramManager;
-    accountName = paramString;
+    this.accountName = accountName;
     provisioningCallback = paramAccountAddListener;
     editor = paramEditor;
   }
