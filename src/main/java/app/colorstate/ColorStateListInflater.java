@@ -9,8 +9,6 @@ import android.util.StateSet;
 import android.util.TypedValue;
 import android.util.Xml;
 
-import styleable.ColorStateAttrs;
-
 import in.pribelix.mdm.R;
 
 import java.io.IOException;
@@ -48,18 +46,18 @@ public final class ColorStateListInflater {
 
             while (true) {
                 int type = parser.next();
-                if (type == 1) {
+                if (type == XmlPullParser.END_DOCUMENT) {
                     break;
                 }
 
                 int depth = parser.getDepth();
-                if (depth < innerDepth && type == 3) {
+                if (depth < innerDepth && type == XmlPullParser.END_TAG) {
                     break;
                 }
 
                 // Deeper start tags are skipped, so nested elements never count as items.
-                if (type == 2 && depth <= innerDepth && parser.getName().equals("item")) {
-                    int[] itemAttrs = ColorStateAttrs.attrs;
+                if (type == XmlPullParser.START_TAG && depth <= innerDepth && parser.getName().equals("item")) {
+                    int[] itemAttrs = R.styleable.ColorStateListItem;
                     TypedArray array;
                     if (theme == null) {
                         array = resources.obtainAttributes(attrs, itemAttrs);
@@ -73,18 +71,15 @@ public final class ColorStateListInflater {
                     if (resourceId != -1) {
                         // One TypedValue is reused per thread to avoid an allocation on every
                         // item.
-                        ThreadLocal cache = typedValueCache;
-                        TypedValue cached = (TypedValue) cache.get();
-                        TypedValue value = cached;
-                        if (cached == null) {
-                            TypedValue created = new TypedValue();
-                            value = created;
-                            cache.set(created);
+                        TypedValue value = (TypedValue) typedValueCache.get();
+                        if (value == null) {
+                            value = new TypedValue();
+                            typedValueCache.set(value);
                         }
 
                         resources.getValue(resourceId, value, true);
                         // Types 28..31 are plain color ints; anything else may be a nested color state list
-                        if (value.type >= 28 && value.type <= 31) {
+                        if (value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT) {
                             isColorInt = true;
                         }
 
@@ -95,13 +90,13 @@ public final class ColorStateListInflater {
                                 ColorStateList nested = createFromXml(resources, resources.getXml(resourceId), theme);
                                 baseColor = nested.getDefaultColor();
                             } catch (Exception e) {
-                                baseColor = array.getColor(0, -65281);
+                                baseColor = array.getColor(0, Color.MAGENTA);
                             }
                         } else {
-                            baseColor = array.getColor(0, -65281);
+                            baseColor = array.getColor(0, Color.MAGENTA);
                         }
                     } else {
-                        baseColor = array.getColor(0, -65281);
+                        baseColor = array.getColor(0, Color.MAGENTA);
                     }
 
                     float defaultAlpha = 1.0F;
@@ -155,7 +150,7 @@ public final class ColorStateListInflater {
 
                         int attributeName = attrs.getAttributeNameResource(index);
                         // Skip android:color, android:alpha and the app alpha attribute; the rest are states
-                        if (attributeName != 16843173 && attributeName != 16843551 && attributeName != R.attr.alpha) {
+                        if (attributeName != android.R.attr.color && attributeName != android.R.attr.alpha && attributeName != R.attr.alpha) {
                             int nextLength = specLength + 1;
                             // A state set to false is stored as its negated id, which means "must
                             // not be in this state".
@@ -191,9 +186,9 @@ public final class ColorStateListInflater {
         int type;
         do {
             type = parser.next();
-        } while (type != 2 && type != 1);
+        } while (type != XmlPullParser.START_TAG && type != XmlPullParser.END_DOCUMENT);
 
-        if (type == 2) {
+        if (type == XmlPullParser.START_TAG) {
             return parseSelector(resources, parser, attrs, theme);
         } else {
             throw new XmlPullParserException("No start tag found");
