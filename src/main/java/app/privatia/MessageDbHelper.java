@@ -13,8 +13,6 @@ final class MessageDbHelper extends SQLiteOpenHelper {
     static final String ROOT_TABLE = "AuditRoot";
     static final String LOCATION_TABLE = "AuditLocation";
 
-    public static final int ZERO = 0;
-
     MessageDbHelper(Context context) {
         // Raising this number needs a matching branch in onUpgrade, or existing installs keep
         // their old columns.

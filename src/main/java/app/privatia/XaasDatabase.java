@@ -61,8 +61,8 @@ public final class XaasDatabase {
         ContentValues values = new ContentValues();
         // Clearing is_synced puts the row back into getUnsyncedMessages, so the read state is
         // uploaded on the next sync.
-        values.put("is_synced", MessageDbHelper.ZERO);
-        values.put("is_read", MessageDbHelper.ZERO + 1);
+        values.put("is_synced", 0);
+        values.put("is_read", 1);
         values.put("datetime_check", (System.currentTimeMillis()/1000));
         values.put("datetime_read", (System.currentTimeMillis()/1000));
         database.update(MessageDbHelper.MESSSAGE_TABLE, values, "_id=?", selectionArgs);
@@ -88,7 +88,7 @@ public final class XaasDatabase {
     public void markMessageSynced(String messageId) {
         String[] selectionArgs = {messageId};
         ContentValues values = new ContentValues();
-        values.put("is_synced", MessageDbHelper.ZERO + 1);
+        values.put("is_synced", 1);
 
         int count =
                 database.update(MessageDbHelper.MESSSAGE_TABLE, values, "message_id=?",
@@ -102,10 +102,10 @@ public final class XaasDatabase {
         String[] selectionArgs = {Long.toString(localId)};
 
         ContentValues values = new ContentValues();
-        values.put("is_synced", MessageDbHelper.ZERO);
+        values.put("is_synced", 0);
         // Deletion is only a flag. The row stays so the deletion can be synced, and
         // getRecentMessages and getMessagesWithoutBody hide it.
-        values.put("is_deleted", MessageDbHelper.ZERO + 1);
+        values.put("is_deleted", 1);
         values.put("datetime_delete", (System.currentTimeMillis()/1000));
         database.update(MessageDbHelper.MESSSAGE_TABLE, values, "_id=?", selectionArgs);
     }
@@ -124,9 +124,9 @@ public final class XaasDatabase {
         // receive_date is device time at insert in seconds, while datetime_send keeps the server's
         // string unchanged.
         values.put("receive_date", (System.currentTimeMillis()/1000));
-        values.put("is_read", MessageDbHelper.ZERO);
-        values.put("is_deleted", MessageDbHelper.ZERO);
-        values.put("is_synced", MessageDbHelper.ZERO);
+        values.put("is_read", 0);
+        values.put("is_deleted", 0);
+        values.put("is_synced", 0);
         values.put("local_id", Locale.getDefault().toString());
         values.put("datetime_send", sendDate);
         return database.insert(MessageDbHelper.MESSSAGE_TABLE, null, values);
@@ -138,7 +138,7 @@ public final class XaasDatabase {
     public void setMessageBody(long localId, String body) {
         String[] selectionArgs = {Long.toString(localId)};
         ContentValues values = new ContentValues();
-        values.put("is_synced", MessageDbHelper.ZERO);
+        values.put("is_synced", 0);
         values.put("message", body);
         database.update(MessageDbHelper.MESSSAGE_TABLE, values, "_id=?", selectionArgs);
     }
@@ -197,7 +197,7 @@ public final class XaasDatabase {
         Cursor cursor = null;
 
         String[] selectionArgs = {
-                Integer.toString(MessageDbHelper.ZERO + 40)};
+                Integer.toString(40)};
 
         cursor = database.rawQuery(
                 "SELECT _id, title, message, receive_date, is_read, " +
@@ -236,7 +236,7 @@ public final class XaasDatabase {
         String[] selectionArgs = {localId};
         ContentValues values = new ContentValues();
         long syncTime = System.currentTimeMillis() / 1000;
-        values.put("is_synced", MessageDbHelper.ZERO + 1);
+        values.put("is_synced", 1);
         values.put("datetime_sync", syncTime);
         int count = database.update(MessageDbHelper.ROOT_TABLE, values,
                 "_id=?", selectionArgs);
@@ -250,7 +250,7 @@ public final class XaasDatabase {
         String[] selectionArgs = {localId};
         ContentValues values = new ContentValues();
         long syncTime = System.currentTimeMillis() / 1000;
-        values.put("is_synced", MessageDbHelper.ZERO + 1);
+        values.put("is_synced", 1);
         values.put("datetime_sync", syncTime);
         int count =
                 database.update(MessageDbHelper.LOCATION_TABLE,
@@ -288,7 +288,7 @@ public final class XaasDatabase {
         ContentValues values = new ContentValues();
         values.put("datetime_check", (System.currentTimeMillis()/1000));
         values.put("datetime_sync", "");
-        values.put("is_synced", MessageDbHelper.ZERO);
+        values.put("is_synced", 0);
         values.put("jb_detail", detail);
         values.put("jb_result", result);
         values.put("local_id", Locale.getDefault().toString());
@@ -338,7 +338,7 @@ public final class XaasDatabase {
                                String speed, double accuracy, int flag) {
         ContentValues values = new ContentValues();
         values.put("datetime_check", timestamp);
-        values.put("is_synced", MessageDbHelper.ZERO);
+        values.put("is_synced", 0);
         values.put("loc_altitude", altitude);
         values.put("loc_direction", "");
         values.put("loc_distance", "");
@@ -373,7 +373,7 @@ public final class XaasDatabase {
     public Cursor getRecentLocations() {
         Cursor cursor = null;
         String[] selectionArgs = {
-                Integer.toString(MessageDbHelper.ZERO + 40)};
+                Integer.toString(40)};
 
         cursor = database.rawQuery(
                 "SELECT " +
