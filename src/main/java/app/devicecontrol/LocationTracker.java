@@ -103,22 +103,12 @@ public final class LocationTracker {
         Logger.debug("Saving new location " + location);
         // The stored time is the save time in seconds, not the fix time of the Location.
         long seconds = System.currentTimeMillis() / 1000L;
-        StringBuilder timestamp = new StringBuilder();
-        timestamp.append("");
-        timestamp.append(seconds);
-        StringBuilder altitude = new StringBuilder();
-        altitude.append("");
-        altitude.append(location.getAltitude());
-        StringBuilder latitude = new StringBuilder();
-        latitude.append("");
-        latitude.append(location.getLatitude());
-        StringBuilder longitude = new StringBuilder();
-        longitude.append("");
-        longitude.append(location.getLongitude());
-        StringBuilder speed = new StringBuilder();
-        speed.append("");
-        speed.append(location.getSpeed());
-        (new XaasDatabase(context)).insertLocation(timestamp.toString(), altitude.toString(), latitude.toString(), longitude.toString(), speed.toString(), location.getAccuracy(), source);
+        String timestamp = String.valueOf(seconds);
+        String altitude = String.valueOf(location.getAltitude());
+        String latitude = String.valueOf(location.getLatitude());
+        String longitude = String.valueOf(location.getLongitude());
+        String speed = String.valueOf(location.getSpeed());
+        (new XaasDatabase(context)).insertLocation(timestamp, altitude, latitude, longitude, speed, location.getAccuracy(), source);
         // The broadcast is sent only after the insert.
         context.sendBroadcast(new Intent("in.pribelix.mdm.NEW_LOCATION"));
     }
