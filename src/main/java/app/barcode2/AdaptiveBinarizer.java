@@ -184,21 +184,21 @@ public final class AdaptiveBinarizer extends Binarizer {
 
             for (py = 0; py < sub_height; py++) {
                 int yoffset = py << 3;
-                int H_ = height - 8;
+                int maxYOffset = height - 8;
                 // The last block is moved back to stay inside the image and overlaps its
                 // neighbour. Width 45 puts it at 37, not 40.
-                if ((yoffset > H_)) {
-                    yoffset = H_;
+                if ((yoffset > maxYOffset)) {
+                    yoffset = maxYOffset;
                 }
                 for (px = 0; px < sub_width; px++) {
                     int xoffset = px << 3;
-                    int W_ = width - 8;
-                    if ((xoffset > W_)) {
-                        xoffset = W_;
+                    int maxXOffset = width - 8;
+                    if ((xoffset > maxXOffset)) {
+                        xoffset = maxXOffset;
                     }
                     int sum = 0;
                     int min = 255;
-                    int m = 0;
+                    int max = 0;
                     int offset = yoffset * width + xoffset;
                     for (i = 0; i < 8; i++) {
                         for (j = 0; j < 8; j++) {
@@ -207,13 +207,13 @@ public final class AdaptiveBinarizer extends Binarizer {
                             if (t < min) {
                                 min = t;
                             }
-                            if (t > m) {
-                                m = t;
+                            if (t > max) {
+                                max = t;
                             }
                         }
                         // Once the range exceeds 24, min and max are settled, so the remaining
                         // rows are only summed.
-                        if ((m - min) > 24) {
+                        if ((max - min) > 24) {
                             // enough contrast: only sum up the remaining rows
                             for (i++, offset += width; i < 8; i++, offset += width) {
                                 for (j = 0; j < 8; j++) {
@@ -229,7 +229,7 @@ public final class AdaptiveBinarizer extends Binarizer {
                     // A flat block gets half its minimum, so none of its own pixels qualify. Past
                     // the first row and column it borrows the top, left (weighted twice) and
                     // top-left values, which the row-major order has already filled.
-                    if ((m - min) <= 24) {
+                    if ((max - min) <= 24) {
                         average = min / 2;
                         if (py > 0 && px > 0) { // low contrast: derive from the neighbouring blocks
                             int bp = (blackPoints[py - 1][px] + (2 * blackPoints[py][px - 1]) + blackPoints[py - 1][px - 1]) / 4;
@@ -247,15 +247,15 @@ public final class AdaptiveBinarizer extends Binarizer {
             // either test marking black is enough.
             for (py = 0; py < sub_height; py++) {
                 int yoffset = py << 3;
-                int H_ = height - 8;
-                if ((yoffset > H_)) {
-                    yoffset = H_;
+                int maxYOffset = height - 8;
+                if ((yoffset > maxYOffset)) {
+                    yoffset = maxYOffset;
                 }
                 for (px = 0; px < sub_width; px++) {
                     int xoffset = px << 3;
-                    int W_ = width - 8;
-                    if (xoffset > W_) {
-                        xoffset = W_;
+                    int maxXOffset = width - 8;
+                    if (xoffset > maxXOffset) {
+                        xoffset = maxXOffset;
                     }
                     // Clamps the window centre to 2..sub_width-3 so the 5x5 window stays in the
                     // grid. Edge blocks use a window shifted inward.
