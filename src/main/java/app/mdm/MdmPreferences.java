@@ -74,9 +74,9 @@ public final class MdmPreferences {
 
   public static boolean isRegistered(
       final Context context) {
-    final var value = new MdmPreferences(context);
+    final MdmPreferences preferences = new MdmPreferences(context);
     // 2 is the BM_REGISTERED status code
-    return value.getMdmStatus() == 2;
+    return preferences.getMdmStatus() == 2;
   }
 
   /**
