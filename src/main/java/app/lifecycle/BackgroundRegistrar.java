@@ -38,14 +38,14 @@ final class BackgroundRegistrar implements BackgroundDetector.BackgroundStateCha
                 // Only the first registrar to win the race is attached to the detector
                 if (BackgroundRegistrar.instance.compareAndSet(null, onBackgroundStateChangeListener)) {
                     BackgroundDetector.initialize(application);
-                    BackgroundDetector.getInstance().addListener((BackgroundDetector.BackgroundStateChangeListener)onBackgroundStateChangeListener);
+                    BackgroundDetector.getInstance().addListener(onBackgroundStateChangeListener);
                 }
             }
         }
     }
 
     @Override
-    public final void onBackgroundStateChanged(final boolean b) {
+    public final void onBackgroundStateChanged(final boolean background) {
         synchronized (DeviceSetupNextListener.LOCK) {
             // Iterates a copy of the values, so changes to the map during notification cannot
             // disturb the loop.
@@ -54,7 +54,7 @@ final class BackgroundRegistrar implements BackgroundDetector.BackgroundStateCha
                 final DeviceSetupNextListener deviceSetupNextListener = iterator.next();
                 // Only listeners whose isBackgroundAware flag is set hear about state changes.
                 if (deviceSetupNextListener.isBackgroundAware.get()) {
-                    DeviceSetupNextListener.notifyBackgroundState(deviceSetupNextListener, b);
+                    DeviceSetupNextListener.notifyBackgroundState(deviceSetupNextListener, background);
                 }
             }
         }

@@ -12,7 +12,7 @@ public class NonEmptyMessageException extends Exception {
   /**
    * Rejects an empty detail message, so every thrown instance carries text.
    */
-  public NonEmptyMessageException(final String s) {
-    super(Preconditions.checkNotEmpty(s, "Detail message must not be empty"));
+  public NonEmptyMessageException(final String message) {
+    super(Preconditions.checkNotEmpty(message, "Detail message must not be empty"));
   }
 }

@@ -32,7 +32,7 @@ final class UserUnlockReceiver extends BroadcastReceiver {
         if (UserUnlockReceiver.instance.get() == null) {
             final UserUnlockReceiver broadcastReceiver = new UserUnlockReceiver(context);
             if (UserUnlockReceiver.instance.compareAndSet(null, broadcastReceiver)) {
-                context.registerReceiver((BroadcastReceiver)broadcastReceiver, new IntentFilter("android.intent.action.USER_UNLOCKED"));
+                context.registerReceiver(broadcastReceiver, new IntentFilter("android.intent.action.USER_UNLOCKED"));
             }
         }
     }
@@ -47,6 +47,6 @@ final class UserUnlockReceiver extends BroadcastReceiver {
             }
         }
         // The unlock broadcast is only needed once
-        this.context.unregisterReceiver((BroadcastReceiver)this);
+        this.context.unregisterReceiver(this);
     }
 }
