@@ -2,13 +2,14 @@ package app.devicecontrol;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Looper;
 
 import androidx.core.content.ContextCompat;
 
 import app.mdm.MdmPreferences;
-import app.privatia.LocationException;
+import app.privatia.XaasNotInitializedException;
 import app.privatia.XaasClient;
 import app.privatia.XaasDatabase;
 
@@ -70,7 +71,7 @@ public final class LocationTracker {
             XaasClient client;
             try {
                 client = new XaasClient(context);
-            } catch (LocationException e) {
+            } catch (XaasNotInitializedException e) {
                 return false;
             }
             if (!client.isLocationCheckEnabled()) {
@@ -102,22 +103,12 @@ public final class LocationTracker {
         Logger.debug("Saving new location " + location);
         // The stored time is the save time in seconds, not the fix time of the Location.
         long seconds = System.currentTimeMillis() / 1000L;
-        StringBuilder timestamp = new StringBuilder();
-        timestamp.append("");
-        timestamp.append(seconds);
-        StringBuilder altitude = new StringBuilder();
-        altitude.append("");
-        altitude.append(location.getAltitude());
-        StringBuilder latitude = new StringBuilder();
-        latitude.append("");
-        latitude.append(location.getLatitude());
-        StringBuilder longitude = new StringBuilder();
-        longitude.append("");
-        longitude.append(location.getLongitude());
-        StringBuilder speed = new StringBuilder();
-        speed.append("");
-        speed.append(location.getSpeed());
-        (new XaasDatabase(context)).insertLocation(timestamp.toString(), altitude.toString(), latitude.toString(), longitude.toString(), speed.toString(), location.getAccuracy(), source);
+        String timestamp = String.valueOf(seconds);
+        String altitude = String.valueOf(location.getAltitude());
+        String latitude = String.valueOf(location.getLatitude());
+        String longitude = String.valueOf(location.getLongitude());
+        String speed = String.valueOf(location.getSpeed());
+        (new XaasDatabase(context)).insertLocation(timestamp, altitude, latitude, longitude, speed, location.getAccuracy(), source);
         // The broadcast is sent only after the insert.
         context.sendBroadcast(new Intent("in.pribelix.mdm.NEW_LOCATION"));
     }
@@ -126,7 +117,7 @@ public final class LocationTracker {
         if (enabled) {
             // updatesActive stops a second request for the same callback. Without the permission
             // nothing is requested and updatesActive stays false, so a later call can try again.
-            if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0 && !updatesActive) {
+            if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && !updatesActive) {
                 LocationRequest request = new LocationRequest();
                 request.setPriority(100);
                 // An update needs at least 1000 m of movement and comes at most once per 60 s.

@@ -6,11 +6,11 @@ import android.content.Intent;
 
 import device.Logger;
 
-final class DownloadCompleteReceiver2 extends BroadcastReceiver
+final class PackageDownloadReceiver extends BroadcastReceiver
 {
   final SilentInstaller owner;
 
-  DownloadCompleteReceiver2(SilentInstaller owner)
+  PackageDownloadReceiver(SilentInstaller owner)
   {
     this.owner = owner;
   }
@@ -25,7 +25,7 @@ final class DownloadCompleteReceiver2 extends BroadcastReceiver
     {
       long downloadId = intent.getLongExtra("extra_download_id", 0L);
       Logger.debug("Download complete with id: " + downloadId);
-      this.owner.installer.onDownloadComplete(context, this.owner.downloadManager, Long.valueOf(downloadId));
+      this.owner.downloader.onDownloadComplete(context, this.owner.downloadManager, Long.valueOf(downloadId));
     }
   }
 }
