@@ -38,10 +38,10 @@ public final class GpsUtils {
     /*
         Comprueba si el GPS está encendido
     */
-    public static boolean isLocationEnabled2(Context context) {
+    public static boolean isLocationEnabled(Context context) {
         // API 28 added LocationManager.isLocationEnabled, while older releases read the secure
         // setting.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Para Android 9 (API 28) o superior, usar LocationManager directamente
             LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             return locationManager.isLocationEnabled();

@@ -61,7 +61,7 @@ public class XaasSyncWorker extends Worker
         // The token is null if none was ever stored, and it is passed on as is.
         String token = preferences.getString("fcm.token", null);
         xaasClient.updatePushToken(token);
-        boolean locationServicesEnabled = GpsUtils.isLocationEnabled2(context);
+        boolean locationServicesEnabled = GpsUtils.isLocationEnabled(context);
         xaasClient.updateSendLocationPreference(locationServicesEnabled);
         LocationTracker.updateAllTrackers(context);
         if (xaasClient.isMessageEnabled())
