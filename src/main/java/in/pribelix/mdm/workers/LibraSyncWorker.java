@@ -19,7 +19,7 @@ import androidx.core.content.ContextCompat;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import util.CompleteNextListener;
+import util.RemoteControlClient;
 import app.util.DevicePolicyUtils;
 
 import app.policy.PolicyController;
@@ -240,7 +240,7 @@ public class LibraSyncWorker extends Worker {
                             }
                         }
                         if (settings.has("remote_control_client_package_name")) {
-                            CompleteNextListener.updateRemoteControlClient(context, settings.optString("remote_control_client_package_name"), settings.optInt("remote_control_client_version_code"), settings.optString("remote_control_client_download_url"));
+                            RemoteControlClient.updateRemoteControlClient(context, settings.optString("remote_control_client_package_name"), settings.optInt("remote_control_client_version_code"), settings.optString("remote_control_client_download_url"));
                         }
                         result = new CommandResult();
                     } else if (cmd.isCommand("ApplicationPermissionList")) {
@@ -298,7 +298,7 @@ public class LibraSyncWorker extends Worker {
                         data.putString("server_host", params.optString("server_host"));
                         data.putInt("server_port", params.optInt("server_port"));
                         data.putString("server_session", params.optString("server_session"));
-                        int ret = CompleteNextListener.startRemoteControl(context, data);
+                        int ret = RemoteControlClient.startRemoteControl(context, data);
                         // Only a return value of 1 counts as an error; any other value is reported
                         // as success.
                         if (ret == 1) {

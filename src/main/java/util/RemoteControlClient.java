@@ -23,7 +23,7 @@ import java.net.URL;
  * Keeps the remote-control client app installed and up to date, and starts it for a remote
  * control session. Both run on the caller's (background) thread.
  */
-public final class CompleteNextListener {
+public final class RemoteControlClient {
 
     /**
      * When the client is missing or older than versionCode, it is downloaded from downloadUrl and
