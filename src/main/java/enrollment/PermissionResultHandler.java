@@ -1,17 +1,16 @@
 package enrollment;
 
-import android.app.Activity;
-
-import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 
 import in.pribelix.mdm.ui.signin.SigninAuthenticationFragment;
 
+import java.util.Map;
+
 /**
- * Result of the "activate device admin" screen started by the sign-in screen. When the user
- * activates the admin, the enrollment goes on as if Next had been tapped again.
+ * Result of the runtime permission request made by the sign-in screen. Once every permission asked
+ * for is granted, the enrollment goes on as if Next had been tapped again.
  */
-public final class PermissionResultHandler implements ActivityResultCallback<ActivityResult> {
+public final class PermissionResultHandler implements ActivityResultCallback<Map<String, Boolean>> {
     private final SigninAuthenticationFragment fragment;
 
     public PermissionResultHandler(SigninAuthenticationFragment fragment) {
@@ -19,8 +18,9 @@ public final class PermissionResultHandler implements ActivityResultCallback<Act
     }
 
     @Override
-    public void onActivityResult(ActivityResult result) {
-        if (result.getResultCode() == Activity.RESULT_OK) {
+    public void onActivityResult(Map<String, Boolean> result) {
+        // A refusal leaves the screen as it is; the user can tap Next to be asked again.
+        if (!result.isEmpty() && !result.containsValue(Boolean.FALSE)) {
             fragment.next();
         }
     }

@@ -38,9 +38,9 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
 import app.devicecontrol.DeviceHelper;
-import enrollment.EnrollResultHandler;
-import enrollment.EnrollmentRetryRunnable;
 import enrollment.PermissionResultHandler;
+import enrollment.EnrollmentCompleteRunnable;
+import enrollment.AdminResultHandler;
 import app.permissions.ProvisioningPermissions;
 import app.util.DevicePolicyUtils;
 
@@ -137,7 +137,7 @@ public class SigninAuthenticationFragment extends Fragment implements CheckinCal
             case 0:
                 // Check-in is successful.
                 DeviceHelper.resetDevice(result, requireContext());
-                new Handler().postDelayed(new EnrollmentRetryRunnable(this), 7000L);
+                new Handler().postDelayed(new EnrollmentCompleteRunnable(this), 7000L);
                 break;
             case 1:
             case 3:
@@ -210,7 +210,7 @@ public class SigninAuthenticationFragment extends Fragment implements CheckinCal
             mAllowBackgroundPermissionStepsTextView.setVisibility(View.VISIBLE);
         }
 
-        permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new EnrollResultHandler(this));
+        permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new PermissionResultHandler(this));
         barcodeLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             Intent data = result.getData();
             if (data != null) {
@@ -221,7 +221,7 @@ public class SigninAuthenticationFragment extends Fragment implements CheckinCal
             }
         });
 
-        adminLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PermissionResultHandler(this));
+        adminLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new AdminResultHandler(this));
 
         String getUrl = requireActivity().getIntent().getDataString();
 

@@ -8,10 +8,10 @@ import in.pribelix.mdm.ui.signin.SigninCompleteFragment;
  * Posted a few seconds after a successful check-in from the sign-in screen: moves the sign-in
  * flow on to the "complete" step.
  */
-public final class EnrollmentRetryRunnable implements Runnable {
+public final class EnrollmentCompleteRunnable implements Runnable {
     private final SigninAuthenticationFragment fragment;
 
-    public EnrollmentRetryRunnable(SigninAuthenticationFragment fragment) {
+    public EnrollmentCompleteRunnable(SigninAuthenticationFragment fragment) {
         this.fragment = fragment;
     }
 
