@@ -1,6 +1,9 @@
 package in.pribelix.mdm.modules.barcode;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.content.pm.PackageManager;
+import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.Image;
@@ -99,23 +102,23 @@ public final class BarcodeCaptureActivity extends AppCompatActivity {
         final LifecycleCameraController cameraController = new LifecycleCameraController(this);
         try {
             // Only the first camera the provider reports is inspected for size tuning.
-            final List<CameraInfo> infoList = ((ProcessCameraProvider) ProcessCameraProvider.getInstance(this).get()).getAvailableCameraInfos();
+            final List<CameraInfo> infoList = ProcessCameraProvider.getInstance(this).get().getAvailableCameraInfos();
             if (!infoList.isEmpty()) {
-                final CameraInfo cameraInfo = (CameraInfo) infoList.get(0);
+                final CameraInfo cameraInfo = infoList.get(0);
                 // Throws if that camera's info lacks the Camera2 implementation, since the
                 // characteristics below are read through it.
                 androidx.core.util.Preconditions.checkArgument(cameraInfo instanceof Camera2CameraInfoImpl, "CameraInfo doesn't contain Camera2 implementation.");
                 final Camera2CameraInfo camera2CameraInfo = ((Camera2CameraInfoImpl) cameraInfo).getCamera2CameraInfo();
-                final StreamConfigurationMap scalerStreamConfigurationMap = (StreamConfigurationMap) camera2CameraInfo.getCameraCharacteristic(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+                final StreamConfigurationMap scalerStreamConfigurationMap = camera2CameraInfo.getCameraCharacteristic(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
                 if (scalerStreamConfigurationMap != null) {
-                    Logger.debug("Device supported resolutions: " + Arrays.toString(scalerStreamConfigurationMap.getOutputSizes(35)));
+                    Logger.debug("Device supported resolutions: " + Arrays.toString(scalerStreamConfigurationMap.getOutputSizes(ImageFormat.YUV_420_888)));
                 }
-                final Integer hardwareLevel = (Integer) camera2CameraInfo.getCameraCharacteristic(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
+                final Integer hardwareLevel = camera2CameraInfo.getCameraCharacteristic(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
                 if (hardwareLevel != null) {
                     Logger.debug("Device hardware level: " + hardwareLevel);
                     // Level 2 is treated as legacy hardware, per the log, and gets smaller preview
                     // and analysis sizes; other levels keep the controller's defaults.
-                    if (hardwareLevel == 2) {
+                    if (hardwareLevel == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY) {
                         cameraController.setPreviewTargetSize(new CameraController.OutputSize(new Size(640, 480)));
                         cameraController.setImageAnalysisTargetSize(new CameraController.OutputSize(new Size(352, 288)));
                         Log.d("Barcode-reader", "Applied lower resolutions for legacy hardware device:\nPreview resolution => 640 * 480\nAnalysis resolution => 352 * 288");
@@ -138,23 +141,23 @@ public final class BarcodeCaptureActivity extends AppCompatActivity {
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.barcode_capture);
-        (previewView = (PreviewView) findViewById(R.id.preview)).setImplementationMode(PreviewView.ImplementationMode.COMPATIBLE);
+        (previewView = findViewById(R.id.preview)).setImplementationMode(PreviewView.ImplementationMode.COMPATIBLE);
         // Result launchers must be registered before the activity is started, so this stays in
         // onCreate.
         permissionLauncher = registerForActivityResult(
                 new ActivityResultContracts.RequestPermission(),
                 new BarcodeCaptureCallback(this)
         );
-        final int permissionStatus = ContextCompat.checkSelfPermission(this, "android.permission.CAMERA");
-        if (permissionStatus == 0) {
+        final int permissionStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+        if (permissionStatus == PackageManager.PERMISSION_GRANTED) {
             startCamera();
         } else {
             Log.w("Barcode-reader", "Camera permission is not granted. Requesting permission.");
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.CAMERA")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                 // Denied before: the request is made again, and a further denial shows the dialog.
                 Log.w("Barcode-reader", "Camera permission was denied before.");
             }
-            permissionLauncher.launch("android.permission.CAMERA");
+            permissionLauncher.launch(Manifest.permission.CAMERA);
         }
     }
 
