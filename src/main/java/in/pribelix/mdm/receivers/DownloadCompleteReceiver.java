@@ -35,7 +35,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
      * Flags of the session's status PendingIntent: the installer fills in the status extras, so it
      * must be mutable from API 31.
      */
-    public static final int DEFAULT_FLAGS = Build.VERSION.SDK_INT >= 31
+    public static final int DEFAULT_FLAGS = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
             ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
             : PendingIntent.FLAG_UPDATE_CURRENT;
 
