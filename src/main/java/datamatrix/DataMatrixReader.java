@@ -3,22 +3,22 @@ package datamatrix;
 import java.util.List;
 import java.util.Map;
 
-import zxing.BarcodeFormat;
-import zxing.BinaryBitmap;
-import zxing.ChecksumException;
-import zxing.DecodeHintType;
-import zxing.FormatException;
-import zxing.NotFoundException;
-import zxing.Reader;
-import zxing.Result;
-import zxing.ResultMetadataType;
-import zxing.ResultPoint;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
 
-import decoder.Decoder;
-import detector.Detector;
-import app.barcode2.BitMatrix;
-import app.barcode2.DecoderResult;
-import app.barcode2.DetectorResult;
+import com.google.zxing.datamatrix.decoder.Decoder;
+import com.google.zxing.datamatrix.detector.Detector;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.common.DetectorResult;
 
 /**
  * Decodes with PURE_BARCODE sampling or with the Detector; one Decoder instance is reused for
@@ -64,26 +64,26 @@ public final class DataMatrixReader implements Reader {
       int left = leftTopBlack[0];
       // With left 10, right 49 and moduleSize 4, this gives 40 / 4 = 10 columns; any remainder
       // pixels are dropped.
-      int width2 = (rightBottomBlack[0] - left + 1) / moduleSize;
-      int height = (bottom - top + 1) / moduleSize;
-      if (width2 <= 0 || height <= 0) {
+      int matrixWidth = (rightBottomBlack[0] - left + 1) / moduleSize;
+      int matrixHeight = (bottom - top + 1) / moduleSize;
+      if (matrixWidth <= 0 || matrixHeight <= 0) {
         throw NotFoundException.getNotFoundInstance();
       }
       // Se muestrea el centro de cada módulo
       int nudge = moduleSize / 2;
       int nudgedTop = top + nudge;
       int nudgedLeft = left + nudge;
-      BitMatrix bits2 = new BitMatrix(width2, height);
-      for (int row = 0; row < height; row++) {
+      BitMatrix pureBits = new BitMatrix(matrixWidth, matrixHeight);
+      for (int row = 0; row < matrixHeight; row++) {
         // With moduleSize 4 and top 10, row 2 is sampled at y = 2*4 + 10 + 2 = 20.
         int iOffset = row * moduleSize + nudgedTop;
-        for (int column = 0; column < width2; column++) {
+        for (int column = 0; column < matrixWidth; column++) {
           if (bits.get(column * moduleSize + nudgedLeft, iOffset)) {
-            bits2.set(column, row);
+            pureBits.set(column, row);
           }
         }
       }
-      decoderResult = this.decoder.decode(bits2);
+      decoderResult = this.decoder.decode(pureBits);
       // The pure path locates no corners, so the result carries no points.
       points = NO_POINTS;
     } else {

@@ -1,47 +1,50 @@
 package maxicode;
 
-import e4.c_2;
+import com.google.zxing.maxicode.decoder.Decoder;
 
 import java.util.Map;
 
-import p3.a_2;
-import p3.d_2;
-import p3.e_2;
-import p3.f_2;
-import p3.j_2;
-import p3.l_2;
-import p3.n_2;
-import p3.o_2;
-import p3.p_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
 
-import app.barcode2.b_2;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
 
 /**
  * Decodes a MaxiCode from an image that holds only the barcode.
  */
-public final class MaxiCodeReader implements l_2 {
+public final class MaxiCodeReader implements Reader {
 
-    private static final p_2[] emptyPoints = new p_2[0];
-    private final c_2 decoder = new c_2();
+    private static final ResultPoint[] emptyPoints = new ResultPoint[0];
+    private final Decoder decoder = new Decoder();
 
     /**
      * Samples the 30x33 MaxiCode grid from the barcode's bounds and decodes it.
      * Only pure barcodes ({@code PURE_BARCODE} hint) are supported.
      */
     @Override
-    public final n_2 a(p3.c_2 image, Map hints)
-            throws d_2, f_2, j_2 {
+    public final Result decode(BinaryBitmap image, Map hints)
+            throws ChecksumException, FormatException, NotFoundException {
 
-        // Only pure-barcode images are read. Without the hint, decoding stops with j_2.a().
-        if (hints == null || !hints.containsKey(e_2.PURE_BARCODE)) {
-            throw j_2.a();
+        // Only pure-barcode images are read. Without the hint, decoding stops with
+        // NotFoundException.
+        if (hints == null || !hints.containsKey(DecodeHintType.PURE_BARCODE)) {
+            throw NotFoundException.getNotFoundInstance();
         }
 
-        b_2 bits = image.a();
-        int[] leftTopBlack = bits.e();
+        BitMatrix bits = image.getBlackMatrix();
+        int[] leftTopBlack = bits.getEnclosingRectangle();
         // No black region was found, so there is nothing to sample.
         if (leftTopBlack == null) {
-            throw j_2.a();
+            throw NotFoundException.getNotFoundInstance();
         }
 
         int xLeft = leftTopBlack[0];
@@ -49,7 +52,7 @@ public final class MaxiCodeReader implements l_2 {
         int iW = leftTopBlack[2];
         int iH = leftTopBlack[3];
 
-        b_2 matrix = new b_2(30, 33);
+        BitMatrix matrix = new BitMatrix(30, 33);
         for (int y = 0; y < 33; y++) {
             // Each row is sampled at its centre: yTop + (y*iH + iH/2)/33. With iH=66, row 0 reads
             // yTop+1 and row 32 reads yTop+65.
@@ -59,29 +62,29 @@ public final class MaxiCodeReader implements l_2 {
             for (int x = 0; x < 30; x++) {
                 // odd rows are shifted by half a module
                 int ix = xLeft + ((x * iW) + (iW / 2) + (((y & 0x01) * iW) / 2)) / 30;
-                if (bits.c(ix, iy)) {
-                    matrix.k(x, y);
+                if (bits.get(ix, iy)) {
+                    matrix.set(x, y);
                 }
             }
         }
 
-        w3.e_2 result = decoder.b(matrix);
+        DecoderResult decoderResult = decoder.decode(matrix);
         // MaxiCode results report no points, so the one shared empty array is reused.
-        n_2 decoderResult = new n_2(result.g(), result.d(), emptyPoints, a_2.MAXICODE);
-        String ecLevel = result.b();
+        Result result = new Result(decoderResult.getText(), decoderResult.getRawBytes(), emptyPoints, BarcodeFormat.MAXICODE);
+        String ecLevel = decoderResult.getECLevel();
         if (ecLevel != null) {
-            decoderResult.h(o_2.ERROR_CORRECTION_LEVEL, ecLevel);
+            result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
         }
-        return decoderResult;
+        return result;
     }
 
     @Override
-    public final n_2 b(p3.c_2 image) throws d_2, f_2, j_2 {
-        return a(image, null);
+    public final Result decode(BinaryBitmap image) throws ChecksumException, FormatException, NotFoundException {
+        return decode(image, null);
     }
 
     @Override
-    public final void c() {
+    public final void reset() {
         // do nothing
     }
 }

@@ -3,24 +3,24 @@ package qrcode;
 import java.util.List;
 import java.util.Map;
 
-import o4.Decoder;
-import o4.q_2;
+import com.google.zxing.qrcode.decoder.Decoder;
+import com.google.zxing.qrcode.decoder.QRCodeDecoderMetaData;
 
-import p3.BarcodeFormat;
-import p3.BinaryBitmap;
-import p3.DecodeHintType;
-import p3.NotFoundException;
-import p3.Reader;
-import p3.Result;
-import p3.ResultMetadataType;
-import p3.ResultPoint;
-import p3.f_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.FormatException;
 
-import p4.Detector;
+import com.google.zxing.qrcode.detector.Detector;
 
-import app.barcode2.BitMatrix;
-import app.barcode2.DecoderResult;
-import app.barcode2.DetectorResult;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.common.DetectorResult;
 
 /**
  * This implementation can detect and decode QR Codes in an image.
@@ -38,14 +38,14 @@ public final class QrCodeReader implements Reader {
    * @throws NotFoundException if a QR code cannot be found
    */
   @Override
-  public Result decode(BinaryBitmap image) throws f_2, NotFoundException {
+  public Result decode(BinaryBitmap image) throws FormatException, NotFoundException {
     // Null hints always take the detector path, never the pure-barcode path.
     return decode(image, null);
   }
 
   @Override
   public Result decode(BinaryBitmap image, Map<DecodeHintType, ?> hints)
-      throws f_2, NotFoundException {
+      throws FormatException, NotFoundException {
     DecoderResult decoderResult;
     ResultPoint[] points;
     if (hints != null && hints.containsKey(DecodeHintType.PURE_BARCODE)) {
@@ -145,8 +145,8 @@ public final class QrCodeReader implements Reader {
     }
 
     // Let the decoder's extra result data adjust the points.
-    if (decoderResult.getOther() instanceof q_2) {
-      ((q_2) decoderResult.getOther()).a(points);
+    if (decoderResult.getOther() instanceof QRCodeDecoderMetaData) {
+      ((QRCodeDecoderMetaData) decoderResult.getOther()).applyMirroredCorrection(points);
     }
 
     Result result =
