@@ -4,8 +4,10 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Animatable;
@@ -25,7 +27,7 @@ public final class CircularProgressDrawable
 
 	private static final StrokeInterpolator STROKE_INTERPOLATOR = new StrokeInterpolator();
 
-	private static final int[] COLORS = {-16777216};
+	private static final int[] COLORS = {Color.BLACK};
 
 	private Resources resources;
 
@@ -51,8 +53,8 @@ public final class CircularProgressDrawable
 		final ProgressState state = this.state;
 		ValueAnimator animator = ValueAnimator.ofFloat(new float[]{0.0F, 1.0F});
 		animator.addUpdateListener(new RingUpdateListener(this, state));
-		// -1 is ValueAnimator.INFINITE, so the cycle repeats until cancel().
-		animator.setRepeatCount(-1);
+		// The cycle repeats until cancel().
+		animator.setRepeatCount(ValueAnimator.INFINITE);
 		animator.setRepeatMode(ValueAnimator.RESTART);
 		animator.setInterpolator(LINEAR_INTERPOLATOR);
 		animator.addListener(new RingAnimatorListener(this, state));
@@ -319,7 +321,7 @@ public final class CircularProgressDrawable
 	@Override
 	public final int getOpacity()
 	{
-		return -3;
+		return PixelFormat.TRANSLUCENT;
 	}
 
 	@Override
