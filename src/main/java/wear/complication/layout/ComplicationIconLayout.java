@@ -3,6 +3,7 @@ package wear.complication.layout;
 import android.graphics.Rect;
 import android.support.wearable.complications.ComplicationData;
 import android.text.Layout;
+import android.view.Gravity;
 
 /**
  * When e_2.i rejects the full bounds, text placement is delegated to an inner
@@ -102,24 +103,24 @@ public final class ComplicationIconLayout extends ComplicationLayoutBase {
         ComplicationData data = getData();
         initBounds(textBounds);
         if (androidx.media.e_2.i(textBounds)) {
-            return data.q() != null ? 80 : 16;
+            return data.q() != null ? Gravity.BOTTOM : Gravity.CENTER_VERTICAL;
         } else {
             return textStrategy.getTextGravity();
         }
     }
 
     @Override
-    public final Layout.Alignment getTextAlignment2() {
+    public final Layout.Alignment getShortTitleAlignment() {
         return getTextAlignment();
     }
 
     @Override
-    public final int getTextMaxLines() {
-        return 48;
+    public final int getShortTitleGravity() {
+        return Gravity.TOP;
     }
 
     @Override
-    public final void computeBounds2(Rect rect) {
+    public final void computeShortTitleBounds(Rect rect) {
         ComplicationData data = getData();
         if (data.q() == null || data.p() == null) {
             rect.setEmpty();
@@ -129,7 +130,7 @@ public final class ComplicationIconLayout extends ComplicationLayoutBase {
                 androidx.media.e_2.g(rect, rect);
                 androidx.media.e_2.c(rect, rect);
             } else {
-                textStrategy.computeBounds2(rect);
+                textStrategy.computeShortTitleBounds(rect);
                 // Same shift into outer coordinates as in computeBounds.
                 rect.offset(iconBounds.left, iconBounds.top);
             }

@@ -4,6 +4,7 @@ import android.graphics.Rect;
 import android.support.wearable.complications.ComplicationData;
 import android.support.wearable.complications.ComplicationText;
 import android.text.Layout;
+import android.view.Gravity;
 
 public final class ComplicationTextLayout extends ComplicationLayoutBase {
     /**
@@ -65,9 +66,9 @@ public final class ComplicationTextLayout extends ComplicationLayoutBase {
     @Override
     public final int getBodyTextGravity() {
         if (getData().k() == null) {
-            return 16;
+            return Gravity.CENTER_VERTICAL;
         } else {
-            return 80;
+            return Gravity.BOTTOM;
         }
     }
 
@@ -98,7 +99,7 @@ public final class ComplicationTextLayout extends ComplicationLayoutBase {
 
     @Override
     public final int getTitleGravity() {
-        return 48;
+        return Gravity.TOP;
     }
 
     @Override

@@ -3,6 +3,7 @@ package wear.complication.layout;
 import android.graphics.Rect;
 import android.support.wearable.complications.ComplicationData;
 import android.text.Layout;
+import android.view.Gravity;
 
 public final class ComplicationTextOnlyLayout extends ComplicationLayoutBase {
     /**
@@ -44,22 +45,22 @@ public final class ComplicationTextOnlyLayout extends ComplicationLayoutBase {
     @Override
     public final int getTextGravity() {
         ComplicationData data = getData();
-        // Returns 80 under exactly the condition that makes computeBounds2 non-empty.
+        // Returns BOTTOM under exactly the condition that makes computeShortTitleBounds non-empty.
         if (data.q() == null || data.f() != null) {
-            return 16;
+            return Gravity.CENTER_VERTICAL;
         } else {
-            return 80;
+            return Gravity.BOTTOM;
         }
     }
 
     @Override
-    public final Layout.Alignment getTextAlignment2() {
+    public final Layout.Alignment getShortTitleAlignment() {
         return getTextAlignment();
     }
 
     @Override
-    public final int getTextMaxLines() {
-        return 48;
+    public final int getShortTitleGravity() {
+        return Gravity.TOP;
     }
 
     @Override
@@ -79,7 +80,7 @@ public final class ComplicationTextOnlyLayout extends ComplicationLayoutBase {
     }
 
     @Override
-    public final void computeBounds2(Rect rect) {
+    public final void computeShortTitleBounds(Rect rect) {
         ComplicationData data = getData();
         // Non-empty only when q() is present and f() is absent. computeBounds handles the case
         // with f().
