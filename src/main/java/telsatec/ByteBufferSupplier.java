@@ -10,8 +10,6 @@ public final class ByteBufferSupplier implements Supplier<byte[]> {
 
     @Override
     public byte[] get() {
-        // Lectura que fuerza la inicialización de IoUtils
-        byte[] emptyBytes = IoUtils.EMPTY_BYTES;
         // Each call allocates a new 8192-byte array, giving one per thread as a ThreadLocal
         // initial value.
         return new byte[8192];

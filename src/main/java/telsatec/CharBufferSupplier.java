@@ -10,8 +10,6 @@ public final class CharBufferSupplier implements Supplier<char[]> {
 
     @Override
     public char[] get() {
-        // Lectura que fuerza la inicialización de IoUtils
-        byte[] emptyBytes = IoUtils.EMPTY_BYTES;
         // Each call allocates a new 8192-char array, giving one per thread as a ThreadLocal
         // initial value.
         return new char[8192];

@@ -47,8 +47,6 @@ public final class IoUtils {
      * @throws IOException si se produce un error de E/S.
      */
     public static String toString(final InputStream input, final String encoding) throws IOException {
-        // Lectura que fuerza la inicialización de Charsets
-        final int none = Charsets.NONE;
         // An unknown or unsupported name makes forName throw before anything is read.
         Charset charset = Charset.forName(encoding);
         StringWriter output = new StringWriter();
