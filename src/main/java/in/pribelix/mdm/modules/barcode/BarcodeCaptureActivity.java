@@ -80,8 +80,8 @@ public final class BarcodeCaptureActivity extends AppCompatActivity {
         if (mediaImage != null) {
             // Passing the frame's rotation lets the scanner read codes whatever the device
             // orientation.
-            final InputImage fromMediaImage = InputImage.fromMediaImage(mediaImage, imageProxy.getImageInfo().getRotationDegrees());
-            barcodeCaptureActivity.barcodeScanner.process(fromMediaImage)
+            final InputImage inputImage = InputImage.fromMediaImage(mediaImage, imageProxy.getImageInfo().getRotationDegrees());
+            barcodeCaptureActivity.barcodeScanner.process(inputImage)
                     .addOnSuccessListener(new BarcodeCaptureCallback(barcodeCaptureActivity))
                     .addOnCompleteListener(new ImageProxyCompleteListener(imageProxy));
         } else {
