@@ -901,7 +901,7 @@ public final class PolicyController {
             for (PolicyHandler handler : policies) {
                 if (handler.isApplicable(adminActive, profileOwner, deviceOwner)) {
                     try {
-                        handler.apply2(result);
+                        handler.apply(result);
                     } catch(Exception e1) {
                         Logger.error("Error when applying policy " + handler.getKey() + ": " + e1.getMessage());
                     }

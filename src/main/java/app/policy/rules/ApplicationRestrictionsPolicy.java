@@ -136,7 +136,7 @@ public final class ApplicationRestrictionsPolicy extends PolicyHandler {
     }
 
     @Override
-    public void apply2(JSONObject restrictions) {
+    public void apply(JSONObject restrictions) {
         // Replaces rather than merges. Every package from the last apply is first cleared with an
         // empty bundle, then the new config is applied.
         SharedPreferences preferences = getPreferences();
@@ -178,7 +178,7 @@ public final class ApplicationRestrictionsPolicy extends PolicyHandler {
     public void writeTo(Bundle restrictions) {
         Bundle bundle = new Bundle();
         SharedPreferences preferences = getPreferences();
-        // Only packages recorded by apply2 are reported. The set is only read here, so it is not
+        // Only packages recorded by apply are reported. The set is only read here, so it is not
         // copied.
         Set<String> packages = preferences.getStringSet(APPLICATION_RESTRICTIONS_KEY, new HashSet<>());
         for (String packageName: packages) {

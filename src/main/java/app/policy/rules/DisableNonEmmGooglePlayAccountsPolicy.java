@@ -29,7 +29,7 @@ public final class DisableNonEmmGooglePlayAccountsPolicy extends PolicyHandler {
     }
 
     @Override
-    public void apply2(JSONObject config) {
+    public void apply(JSONObject config) {
        // A missing key stores false, so an absent entry turns the setting off. writeTo also
        // defaults to false.
        getPreferences().edit().putBoolean("DisableNonEMMGooglePlayAccounts",

@@ -32,7 +32,7 @@ public final class LockScreenMessagePolicy extends PolicyHandler {
     }
 
     @Override
-    public void apply2(JSONObject config) {
+    public void apply(JSONObject config) {
         // A missing key sets an empty message rather than keeping the previous one.
         String message = config.optString("LockScreenMessage", "");
         policyManager.setDeviceOwnerLockScreenInfo(componentName, message);

@@ -39,7 +39,7 @@ public final class LockTaskApplicationPolicy extends PolicyHandler {
     }
 
     @Override
-    public void apply2(JSONObject config) {
+    public void apply(JSONObject config) {
         // A package without a launch intent is stored as null. The key is removed and no lock task
         // is started.
         String lockTaskApplication = config.optString("LockTaskApplication", null);

@@ -20,7 +20,7 @@ public final class MaximumFailedPasswordsForWipePolicy extends ParentProfilePoli
     }
 
     @Override
-    public void apply2(JSONObject config) {
+    public void apply(JSONObject config) {
         // A missing key sends 0, which sets no failed-attempt limit for wiping. The manager may be
         // the parent profile instance.
         int maximumFailedPasswordsForWipe = config.optInt(getKey(), 0);
@@ -30,7 +30,7 @@ public final class MaximumFailedPasswordsForWipePolicy extends ParentProfilePoli
 
     @Override
     public void writeTo(Bundle restrictions) {
-        // Read through the same manager that apply2 writes to, so both refer to the same user.
+        // Read through the same manager that apply writes to, so both refer to the same user.
         int maximumFailedPasswordsForWipe = policyManager.getMaximumFailedPasswordsForWipe(
                 componentName);
         restrictions.putInt(getKey(), maximumFailedPasswordsForWipe);

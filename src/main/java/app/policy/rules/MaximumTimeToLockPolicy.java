@@ -20,7 +20,7 @@ public final class MaximumTimeToLockPolicy extends ParentProfilePolicy {
     }
 
     @Override
-    public void apply2(JSONObject config) {
+    public void apply(JSONObject config) {
         // The value is in milliseconds. A missing key sends 0, which removes any lock timeout
         // limit.
         long maximumTimeToLock = config.optLong(getKey(), 0L);

@@ -20,7 +20,7 @@ public final class PasswordExpirationTimeoutPolicy extends ParentProfilePolicy {
     }
 
     @Override
-    public void apply2(JSONObject config) {
+    public void apply(JSONObject config) {
         // The value is in milliseconds. A missing key sends 0, so passwords never expire from this
         // policy.
         long passwordExpirationTimeout = config.optLong(getKey(), 0L);

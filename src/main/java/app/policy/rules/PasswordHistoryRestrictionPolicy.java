@@ -20,7 +20,7 @@ public final class PasswordHistoryRestrictionPolicy extends ParentProfilePolicy 
     }
 
     @Override
-    public void apply2(JSONObject config) {
+    public void apply(JSONObject config) {
         // The config key names the history length. A missing key sends 0, so previous passwords
         // are not checked.
         int passwordHistoryRestriction = config.optInt(getKey(), 0);

@@ -24,7 +24,7 @@ public final class PasswordMinimumLengthPolicy extends ParentProfilePolicy {
     }
 
     @Override
-    public void apply2(JSONObject config) {
+    public void apply(JSONObject config) {
         int passwordMinimumLength = config.optInt(getKey(), 0);
         // From S on, the length is only kept in the default preferences.
         // RequiredPasswordComplexityPolicy.writeTo reads it from there.
@@ -39,7 +39,7 @@ public final class PasswordMinimumLengthPolicy extends ParentProfilePolicy {
 
     @Override
     public void writeTo(Bundle restrictions) {
-        // Must read the same store that apply2 wrote to on this SDK level, or the reported value
+        // Must read the same store that apply wrote to on this SDK level, or the reported value
         // drifts.
         int passwordMinimumLength = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 ? PreferenceManager.getDefaultSharedPreferences(context).getInt("passwordMinLength", 0)

@@ -24,7 +24,7 @@ public final class PasswordQualityPolicy extends ParentProfilePolicy {
     }
 
     @Override
-    public void apply2(JSONObject config) {
+    public void apply(JSONObject config) {
         // A missing key gives UNSPECIFIED.
         String passwordQualityText = config.optString(getKey(), "UNSPECIFIED");
         // From S on, the text is only kept in the default preferences under passwordQuality.

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import org.json.JSONObject;
 
 /**
- * Base class for one policy feature. apply2 applies a JSON config, writeTo reports the current
+ * Base class for one policy feature. apply applies a JSON config, writeTo reports the current
  * state, and isApplicable decides whether the handler runs at all.
  */
 public abstract class PolicyHandler {
@@ -52,7 +52,7 @@ public abstract class PolicyHandler {
      *
      * @param config the policy configuration
      */
-    public abstract void apply2(JSONObject config);
+    public abstract void apply(JSONObject config);
 
     /**
      * <p>Writes the active policy feature to the given {@code restrictions} bundle.</p>

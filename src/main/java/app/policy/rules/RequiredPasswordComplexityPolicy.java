@@ -25,7 +25,7 @@ public final class RequiredPasswordComplexityPolicy extends ParentProfilePolicy 
     }
 
     @Override
-    public void apply2(JSONObject config) {
+    public void apply(JSONObject config) {
         // Length and quality are read from the same config, because from S on those policies only
         // store their values.
         int passwordMinimumLength = config.optInt(

@@ -17,7 +17,7 @@ public final class WorkProfileMaxFailedPasswordsWipeRestriction extends VersionG
     }
 
     @Override
-    public final void apply2(JSONObject json) {
+    public final void apply(JSONObject json) {
         // A missing key yields 0, which still overwrites any earlier threshold.
         int maxFailedPasswords = json.optInt("WorkProfileMaximumFailedPasswordsForWipe", 0);
         policyManager.setMaximumFailedPasswordsForWipe(componentName, maxFailedPasswords);

@@ -17,7 +17,7 @@ public final class WorkProfileMaxTimeToLockRestriction extends VersionGatedPolic
     }
 
     @Override
-    public final void apply2(JSONObject json) {
+    public final void apply(JSONObject json) {
         // Read as a long. A missing key sends 0 and replaces any earlier timeout.
         long timeToLock = json.optLong("WorkProfileMaximumTimeToLock", 0L);
         policyManager.setMaximumTimeToLock(componentName, timeToLock);

@@ -17,7 +17,7 @@ public final class WorkProfilePasswordExpirationRestriction extends VersionGated
     }
 
     @Override
-    public final void apply2(JSONObject json) {
+    public final void apply(JSONObject json) {
         // Read as a long. A missing key sends 0 and replaces any earlier timeout.
         long expirationTimeout = json.optLong("WorkProfilePasswordExpirationTimeout", 0L);
         policyManager.setPasswordExpirationTimeout(componentName, expirationTimeout);

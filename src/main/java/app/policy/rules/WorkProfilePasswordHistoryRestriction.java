@@ -17,7 +17,7 @@ public final class WorkProfilePasswordHistoryRestriction extends VersionGatedPol
     }
 
     @Override
-    public final void apply2(JSONObject json) {
+    public final void apply(JSONObject json) {
         // A missing key sends a history length of 0, overwriting any earlier value.
         int historyLength = json.optInt("WorkProfilePasswordHistoryRestriction", 0);
         policyManager.setPasswordHistoryLength(componentName, historyLength);

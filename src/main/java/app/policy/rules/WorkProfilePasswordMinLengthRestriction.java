@@ -22,7 +22,7 @@ public final class WorkProfilePasswordMinLengthRestriction extends VersionGatedP
     }
 
     @Override
-    public final void apply2(JSONObject json) {
+    public final void apply(JSONObject json) {
         // A missing key stores or sets 0.
         int minLength = json.optInt("WorkProfilePasswordMinimumLength", 0);
         // On API 31+ the value only goes to prefs under "workPasswordMinLength".
@@ -46,7 +46,7 @@ public final class WorkProfilePasswordMinLengthRestriction extends VersionGatedP
 
     @Override
     public final void writeTo(Bundle bundle) {
-        // Must branch on the same API level as apply2, or it reads a store that was never written.
+        // Must branch on the same API level as apply, or it reads a store that was never written.
         // An unset pref reads as 0.
         bundle.putInt("WorkProfilePasswordMinimumLength",
                 Build.VERSION.SDK_INT >= 31

@@ -22,7 +22,7 @@ public final class WorkProfilePasswordQualityRestriction extends VersionGatedPol
     }
 
     @Override
-    public final void apply2(JSONObject json) {
+    public final void apply(JSONObject json) {
         // A missing key gives "UNSPECIFIED".
         String qualityName = json.optString("WorkProfilePasswordQuality", "UNSPECIFIED");
         // On API 31+ the name is stored unchecked, so writeTo reports whatever string it was
@@ -74,7 +74,7 @@ public final class WorkProfilePasswordQualityRestriction extends VersionGatedPol
         String value = "UNSPECIFIED";
         int passwordQuality;
 
-        // Must use the same API split and pref key as apply2.
+        // Must use the same API split and pref key as apply.
         if (Build.VERSION.SDK_INT >= 31) {
             value = PreferenceManager.getDefaultSharedPreferences(context).getString("workPasswordQuality", "UNSPECIFIED");
         } else {

@@ -21,7 +21,7 @@ public final class WorkProfileRequiredComplexityRestriction extends VersionGated
     }
 
     @Override
-    public final void apply2(JSONObject json) {
+    public final void apply(JSONObject json) {
         // Stays 0 for an unknown complexity name.
         int complexity = 0;
         // Reads the same JSON keys as the minimum length and quality rules, so those key names

@@ -53,12 +53,12 @@ public class PolicyRulesTest {
     @Test
     public void maximumTimeToLockIsSetAndReportedAndAbsentKeyClearsIt() throws Exception {
         MaximumTimeToLockPolicy policy = new MaximumTimeToLockPolicy(context, admin, dpm);
-        policy.apply2(new JSONObject().put("MaximumTimeToLock", 60000));
+        policy.apply(new JSONObject().put("MaximumTimeToLock", 60000));
         Bundle out = new Bundle();
         policy.writeTo(out);
         assertEquals(60000L, out.getLong("MaximumTimeToLock"));
 
-        policy.apply2(new JSONObject());
+        policy.apply(new JSONObject());
         policy.writeTo(out);
         assertEquals(0L, out.getLong("MaximumTimeToLock"));
     }
@@ -67,11 +67,11 @@ public class PolicyRulesTest {
     public void passwordQualityTextRoundTripsAndDefaultsToUnspecified() throws Exception {
         PasswordQualityPolicy policy = new PasswordQualityPolicy(context, admin, dpm);
         Bundle out = new Bundle();
-        policy.apply2(new JSONObject().put("PasswordQuality", "ALPHANUMERIC"));
+        policy.apply(new JSONObject().put("PasswordQuality", "ALPHANUMERIC"));
         policy.writeTo(out);
         assertEquals("ALPHANUMERIC", out.getString("PasswordQuality"));
 
-        policy.apply2(new JSONObject());
+        policy.apply(new JSONObject());
         policy.writeTo(out);
         assertEquals("UNSPECIFIED", out.getString("PasswordQuality"));
     }
@@ -141,22 +141,22 @@ public class PolicyRulesTest {
         RequiredPasswordComplexityPolicy complexity = new RequiredPasswordComplexityPolicy(context, admin, dpm);
         Bundle out = new Bundle();
         JSONObject medium = new JSONObject().put("RequiredPasswordComplexity", "MEDIUM").put("PasswordMinimumLength", 6);
-        length.apply2(medium);
-        complexity.apply2(medium);
+        length.apply(medium);
+        complexity.apply(medium);
         complexity.writeTo(out);
         assertEquals(DevicePolicyManager.PASSWORD_COMPLEXITY_MEDIUM, dpm.getRequiredPasswordComplexity());
         assertEquals("MEDIUM", out.getString("RequiredPasswordComplexity"));
 
         JSONObject lengthOnly = new JSONObject().put("PasswordMinimumLength", 6);
-        length.apply2(lengthOnly);
-        complexity.apply2(lengthOnly);
+        length.apply(lengthOnly);
+        complexity.apply(lengthOnly);
         complexity.writeTo(out);
         assertEquals(DevicePolicyManager.PASSWORD_COMPLEXITY_LOW, dpm.getRequiredPasswordComplexity());
         assertEquals("UNSPECIFIED", out.getString("RequiredPasswordComplexity"));
 
         JSONObject unknown = new JSONObject().put("RequiredPasswordComplexity", "EXTREME");
-        length.apply2(unknown);
-        complexity.apply2(unknown);
+        length.apply(unknown);
+        complexity.apply(unknown);
         complexity.writeTo(out);
         assertEquals(DevicePolicyManager.PASSWORD_COMPLEXITY_NONE, dpm.getRequiredPasswordComplexity());
         assertEquals("UNSPECIFIED", out.getString("RequiredPasswordComplexity"));
@@ -164,14 +164,14 @@ public class PolicyRulesTest {
         WorkProfilePasswordQualityRestriction workQuality = new WorkProfilePasswordQualityRestriction(context, admin, dpm);
         WorkProfileRequiredComplexityRestriction workComplexity = new WorkProfileRequiredComplexityRestriction(context, admin, dpm);
         JSONObject workQualityOnly = new JSONObject().put("WorkProfilePasswordQuality", "NUMERIC");
-        workQuality.apply2(workQualityOnly);
-        workComplexity.apply2(workQualityOnly);
+        workQuality.apply(workQualityOnly);
+        workComplexity.apply(workQualityOnly);
         workComplexity.writeTo(out);
         assertEquals(DevicePolicyManager.PASSWORD_COMPLEXITY_LOW, dpm.getRequiredPasswordComplexity());
         assertEquals("UNSPECIFIED", out.getString("WorkProfileRequiredPasswordComplexity"));
         JSONObject high = new JSONObject().put("WorkProfileRequiredPasswordComplexity", "HIGH");
-        workQuality.apply2(high);
-        workComplexity.apply2(high);
+        workQuality.apply(high);
+        workComplexity.apply(high);
         workComplexity.writeTo(out);
         assertEquals("HIGH", out.getString("WorkProfileRequiredPasswordComplexity"));
     }
@@ -180,7 +180,7 @@ public class PolicyRulesTest {
     public void applicationRestrictionsReplaceTheEarlierPackagesAndSkipMalformedEntries() throws Exception {
         shadowOf(dpm).setProfileOwner(admin);
         ApplicationRestrictionsPolicy policy = new ApplicationRestrictionsPolicy(context, admin, dpm);
-        policy.apply2(new JSONObject("{\"ApplicationRestrictions\":{\"com.example.crm\":{\"managedProperty\":["
+        policy.apply(new JSONObject("{\"ApplicationRestrictions\":{\"com.example.crm\":{\"managedProperty\":["
                 + "{\"key\":\"server\",\"valueString\":\"https://crm.example.com\"},{\"key\":\"port\",\"valueInteger\":443},"
                 + "{\"key\":\"nested\",\"valueBundle\":{\"managedProperty\":[{\"key\":\"debug\",\"valueBool\":true}]}},"
                 + "\"junk\",{\"valueString\":\"no key\"}]}}}"));
@@ -196,7 +196,7 @@ public class PolicyRulesTest {
         withNull.putString("unset", null);
         assertEquals(3, ApplicationRestrictionsPolicy.bundleToJson(withNull).getJSONArray("managedProperty").length());
 
-        policy.apply2(new JSONObject());
+        policy.apply(new JSONObject());
         assertTrue(dpm.getApplicationRestrictions(admin, "com.example.crm").isEmpty());
         policy.writeTo(out);
         assertTrue(out.getBundle("ApplicationRestrictions").isEmpty());
@@ -218,12 +218,12 @@ public class PolicyRulesTest {
         LockTaskApplicationPolicy policy = new LockTaskApplicationPolicy(context, admin, dpm);
         Bundle out = new Bundle();
 
-        policy.apply2(new JSONObject().put("LockTaskApplication", "com.example.kiosk"));
+        policy.apply(new JSONObject().put("LockTaskApplication", "com.example.kiosk"));
         policy.writeTo(out);
         assertEquals("com.example.kiosk", out.getString("LockTaskApplication"));
         assertEquals(main, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent());
 
-        policy.apply2(new JSONObject().put("LockTaskApplication", "com.example.absent"));
+        policy.apply(new JSONObject().put("LockTaskApplication", "com.example.absent"));
         policy.writeTo(out);
         assertNull(out.getString("LockTaskApplication"));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
