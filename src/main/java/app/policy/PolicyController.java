@@ -89,8 +89,8 @@ public final class PolicyController {
         Collections.addAll(USER_RESTRICTIONS,restrictions);
         // Keys are added only on the API level where they are used here, so older releases neither
         // report nor clear them.
-        if (Build.VERSION.SDK_INT >= 22) { USER_RESTRICTIONS.add("no_outgoing_beam"); }
-        if (Build.VERSION.SDK_INT >= 23) { USER_RESTRICTIONS.add("no_safe_boot"); }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) { USER_RESTRICTIONS.add("no_outgoing_beam"); }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { USER_RESTRICTIONS.add("no_safe_boot"); }
     }
 
     /**
@@ -98,7 +98,7 @@ public final class PolicyController {
      * anything.
      */
     private void openWriteSettings() {
-        if (Build.VERSION.SDK_INT < 23) { return;}
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) { return;}
         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
         String packageUri = new StringBuilder("package:").append(context.getPackageName()).toString();
         Uri uri = Uri.parse(packageUri);
@@ -193,7 +193,7 @@ public final class PolicyController {
             Bundle userRestrictions;
             // Below API 24 this reads the restrictions of the whole user. From API 24 on, it reads
             // those set by this admin.
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 userRestrictions = ((UserManager)context.getSystemService("user")).getUserRestrictions();
             } else {
                 userRestrictions = devicePolicyManager.getUserRestrictions(adminComponent);
@@ -257,7 +257,7 @@ public final class PolicyController {
             boolean hasUninstallBlocked= preferences.getStringSet("UninstallBlockedApplications", null) != null;
             policy.putStringArrayList("UninstallBlockedApplications", (hasUninstallBlocked) ? new ArrayList(preferences.getStringSet("UninstallBlockedApplications", new HashSet())) : null);
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 policy.putInt("PermissionPolicy", devicePolicyManager.getPermissionPolicy(adminComponent));
             }
         }
@@ -270,7 +270,7 @@ public final class PolicyController {
 
             // From API 26 the list is read back from the system. Below that, the copy stored by
             // applyPolicy is used, and an empty copy is reported as null.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String[] lockTaskPackages = devicePolicyManager.getLockTaskPackages(adminComponent);
                 lockTaskApps = new ArrayList(Arrays.asList(lockTaskPackages));
             } else {
@@ -290,7 +290,7 @@ public final class PolicyController {
                 lockTaskApps.remove("com.android.server.telecom");
             }
             policy.putStringArrayList("PermittedLockTaskModeApplications", lockTaskApps);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 SystemUpdatePolicy updatePolicy= devicePolicyManager.getSystemUpdatePolicy();
                 if (updatePolicy != null) {
                     policy.putInt("SystemUpdatePolicy",updatePolicy.getPolicyType());
@@ -406,7 +406,7 @@ public final class PolicyController {
             // as it is and marks the timeout as default for getPolicy.
             if (screenOffTimeout > 0) {
                 // Ask for the write settings permission when it is missing
-                if ((Build.VERSION.SDK_INT >= 23) && (Settings.System.canWrite(context) == false)) {
+                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (Settings.System.canWrite(context) == false)) {
                     openWriteSettings();
                 } else {
                     Settings.System.putInt(context.getContentResolver(), "screen_off_timeout", screenOffTimeout);
@@ -448,7 +448,7 @@ public final class PolicyController {
             String locationMode = !(result.isNull("LocationMode")) ? result.optString("LocationMode") : null;
             try {
                 if (locationMode != null) {
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         // On API 30+ only on/off is applied: "0" turns location off and any other
                         // value turns it on. Older releases write the raw mode string.
                         devicePolicyManager.setLocationEnabled(adminComponent, !(Integer.toString(0).equals(locationMode)));
@@ -814,7 +814,7 @@ public final class PolicyController {
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (deviceOwner) {
                 SystemUpdatePolicy updatePolicy;
                 // Types 1, 2 and 3 map to the three factory methods. An unknown type or an absent
@@ -921,7 +921,7 @@ public final class PolicyController {
         // the teardown that follows.
         context.stopService(new Intent(context,DeviceAdminForegroundService.class));
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             PackageManager pm = context.getPackageManager();
             ComponentName componentName = new ComponentName(context.getApplicationContext(), DeviceAdminService.class);
@@ -952,7 +952,7 @@ public final class PolicyController {
         ComponentName receiverComponent = MDMDeviceAdminReceiver.getComponentName(context);
 
         // The reset-password token exists only for device or profile owners on API 26+.
-        if (Build.VERSION.SDK_INT >= 26 && DevicePolicyUtils.hasDeviceOrProfileOwnerAdmin(context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && DevicePolicyUtils.hasDeviceOrProfileOwnerAdmin(context)) {
             dpm.clearResetPasswordToken(receiverComponent);
         }
         // Only a plain device admin is removed here. Device and profile owners keep their admin.
@@ -969,7 +969,7 @@ public final class PolicyController {
         boolean restrictedMode = false;
         // The choice of lock task activity depends on the dialer's restricted_mode restriction,
         // which is read only on API 23+ and by a device owner.
-        if (Build.VERSION.SDK_INT >= 23 && DevicePolicyUtils.isDeviceOwner(context) && MiscUtils.getDialerPackageInfo(context) != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && DevicePolicyUtils.isDeviceOwner(context) && MiscUtils.getDialerPackageInfo(context) != null) {
             Bundle dialerRestrictions = devicePolicyManager.getApplicationRestrictions(adminComponent, "in.pribelix.mdm.dialer");
             if (dialerRestrictions != null) {
                 restrictedMode = dialerRestrictions.getBoolean("restricted_mode", false);
@@ -1077,7 +1077,7 @@ public final class PolicyController {
         if (!(DevicePolicyUtils.isDeviceOwner(context))) {
             throw new IllegalStateException("Device is not device owner");
         }
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             // reboot needs API 24.
             throw new IllegalStateException("Command not supported by current OS version");
         }
@@ -1100,10 +1100,10 @@ public final class PolicyController {
             // The password requirements are lowered before the reset, so the new password is not
             // rejected by an earlier policy. On API 30, numeric quality is required instead.
             int passwordQuality = 0 ; // DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED
-            if (Build.VERSION.SDK_INT>=31){
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.S){
                 devicePolicyManager.setRequiredPasswordComplexity(passwordQuality);
             } else{
-                if (Build.VERSION.SDK_INT==30) {
+                if (Build.VERSION.SDK_INT==Build.VERSION_CODES.R) {
                     passwordQuality=131072; //DevicePolicyManager.PASSWORD_QUALITY_NUMERIC
                 }
 
@@ -1113,7 +1113,7 @@ public final class PolicyController {
             }
             // Device and profile owners on API 26+ must use the token. Other admins use the plain
             // reset.
-            if ((Build.VERSION.SDK_INT >= 26)&&(DevicePolicyUtils.hasDeviceOrProfileOwnerAdmin(context))) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)&&(DevicePolicyUtils.hasDeviceOrProfileOwnerAdmin(context))) {
                 try {
                     boolean r=devicePolicyManager.resetPasswordWithToken(adminComponent,param,bytes,0);
                     if (r) {
@@ -1153,7 +1153,7 @@ public final class PolicyController {
             // no_factory_reset may have been set by policy, so it is cleared before the wipe.
             devicePolicyManager.clearUserRestriction(adminComponent,"no_factory_reset");
         }
-        int wipeFlags = ((Build.VERSION.SDK_INT >= 22)&&(DevicePolicyUtils.isDeviceOwner(context)))?3:1;
+        int wipeFlags = ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)&&(DevicePolicyUtils.isDeviceOwner(context)))?3:1;
         try {
             try {
                 devicePolicyManager.wipeData(wipeFlags);

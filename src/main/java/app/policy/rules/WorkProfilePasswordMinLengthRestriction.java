@@ -28,7 +28,7 @@ public final class WorkProfilePasswordMinLengthRestriction extends VersionGatedP
         // On API 31+ the value only goes to prefs under "workPasswordMinLength".
         // WorkProfileRequiredComplexityRestriction reads that key, so renaming it breaks that
         // rule's reporting.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
             editor.putInt("workPasswordMinLength", minLength);
             // apply() updates the in-memory prefs at once, so writeTo sees the value before the
@@ -49,7 +49,7 @@ public final class WorkProfilePasswordMinLengthRestriction extends VersionGatedP
         // Must branch on the same API level as apply, or it reads a store that was never written.
         // An unset pref reads as 0.
         bundle.putInt("WorkProfilePasswordMinimumLength",
-                Build.VERSION.SDK_INT >= 31
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                         ? PreferenceManager.getDefaultSharedPreferences(context).getInt("workPasswordMinLength", 0)
                         : policyManager.getPasswordMinimumLength(componentName));
     }

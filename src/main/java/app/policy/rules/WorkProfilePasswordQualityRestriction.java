@@ -27,7 +27,7 @@ public final class WorkProfilePasswordQualityRestriction extends VersionGatedPol
         String qualityName = json.optString("WorkProfilePasswordQuality", "UNSPECIFIED");
         // On API 31+ the name is stored unchecked, so writeTo reports whatever string it was
         // given, known or not.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
             editor.putString("workPasswordQuality", qualityName);
             editor.apply();
@@ -75,7 +75,7 @@ public final class WorkProfilePasswordQualityRestriction extends VersionGatedPol
         int passwordQuality;
 
         // Must use the same API split and pref key as apply.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             value = PreferenceManager.getDefaultSharedPreferences(context).getString("workPasswordQuality", "UNSPECIFIED");
         } else {
             passwordQuality = policyManager.getPasswordQuality(componentName);

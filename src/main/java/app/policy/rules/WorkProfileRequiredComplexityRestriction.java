@@ -55,7 +55,7 @@ public final class WorkProfileRequiredComplexityRestriction extends VersionGated
     public final boolean isApplicable(boolean isActiveAdmin, boolean isProfileOwner, boolean isDeviceOwner) {
         // Profile owners on API 31+ only. This matches the level at which the minimum length and
         // quality rules keep their values in prefs, which writeTo reads.
-        return isProfileOwner && Build.VERSION.SDK_INT >= 31;
+        return isProfileOwner && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
     }
 
     @Override
