@@ -1099,12 +1099,12 @@ public final class PolicyController {
         if (!adminActive&&!DevicePolicyUtils.hasDeviceOrProfileOwnerAdmin(context)) { error = "Device is not managed"; } else {
             // The password requirements are lowered before the reset, so the new password is not
             // rejected by an earlier policy. On API 30, numeric quality is required instead.
-            int passwordQuality = 0 ; // DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED
+            int passwordQuality = DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED;
             if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.S){
                 devicePolicyManager.setRequiredPasswordComplexity(passwordQuality);
             } else{
                 if (Build.VERSION.SDK_INT==Build.VERSION_CODES.R) {
-                    passwordQuality=131072; //DevicePolicyManager.PASSWORD_QUALITY_NUMERIC
+                    passwordQuality=DevicePolicyManager.PASSWORD_QUALITY_NUMERIC;
                 }
 
                 devicePolicyManager.setPasswordQuality(adminComponent,passwordQuality);

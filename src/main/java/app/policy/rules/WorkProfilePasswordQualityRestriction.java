@@ -39,25 +39,25 @@ public final class WorkProfilePasswordQualityRestriction extends VersionGatedPol
             // survive a round trip.
             switch (qualityName) {
                 case "SOMETHING":
-                    quality = 65536;
+                    quality = DevicePolicyManager.PASSWORD_QUALITY_SOMETHING;
                     break;
                 case "NUMERIC":
-                    quality = 131072;
+                    quality = DevicePolicyManager.PASSWORD_QUALITY_NUMERIC;
                     break;
                 case "BIOMETRIC_WEAK":
-                    quality = 32768;
+                    quality = DevicePolicyManager.PASSWORD_QUALITY_BIOMETRIC_WEAK;
                     break;
                 case "ALPHABETIC":
-                    quality = 262144;
+                    quality = DevicePolicyManager.PASSWORD_QUALITY_ALPHABETIC;
                     break;
                 case "ALPHANUMERIC":
-                    quality = 327680;
+                    quality = DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC;
                     break;
                 case "NUMERIC_COMPLEX":
-                    quality = 196608;
+                    quality = DevicePolicyManager.PASSWORD_QUALITY_NUMERIC_COMPLEX;
                     break;
                 case "COMPLEX":
-                    quality = 393216;
+                    quality = DevicePolicyManager.PASSWORD_QUALITY_COMPLEX;
                     break;
             }
             policyManager.setPasswordQuality(componentName, quality);
@@ -80,13 +80,13 @@ public final class WorkProfilePasswordQualityRestriction extends VersionGatedPol
         } else {
             passwordQuality = policyManager.getPasswordQuality(componentName);
             // Any number not matched below, such as 0, is reported as "UNSPECIFIED".
-            if (passwordQuality != 32768) {
-                if (passwordQuality != 65536) {
-                    if (passwordQuality != 131072) {
-                        if (passwordQuality != 196608) {
-                            if (passwordQuality != 262144) {
-                                if (passwordQuality != 327680) {
-                                    if (passwordQuality == 393216) {
+            if (passwordQuality != DevicePolicyManager.PASSWORD_QUALITY_BIOMETRIC_WEAK) {
+                if (passwordQuality != DevicePolicyManager.PASSWORD_QUALITY_SOMETHING) {
+                    if (passwordQuality != DevicePolicyManager.PASSWORD_QUALITY_NUMERIC) {
+                        if (passwordQuality != DevicePolicyManager.PASSWORD_QUALITY_NUMERIC_COMPLEX) {
+                            if (passwordQuality != DevicePolicyManager.PASSWORD_QUALITY_ALPHABETIC) {
+                                if (passwordQuality != DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC) {
+                                    if (passwordQuality == DevicePolicyManager.PASSWORD_QUALITY_COMPLEX) {
                                         value = "COMPLEX";
                                     }
                                 } else {

@@ -36,17 +36,17 @@ public final class WorkProfileRequiredComplexityRestriction extends VersionGated
             // to LOW (65536).
             switch (complexityName) {
                 case "MEDIUM":
-                    complexity = 196608;
+                    complexity = DevicePolicyManager.PASSWORD_COMPLEXITY_MEDIUM;
                     break;
                 case "LOW":
-                    complexity = 65536;
+                    complexity = DevicePolicyManager.PASSWORD_COMPLEXITY_LOW;
                     break;
                 case "HIGH":
-                    complexity = 327680;
+                    complexity = DevicePolicyManager.PASSWORD_COMPLEXITY_HIGH;
                     break;
             }
         } else {
-            complexity = 65536;
+            complexity = DevicePolicyManager.PASSWORD_COMPLEXITY_LOW;
         }
         policyManager.setRequiredPasswordComplexity(complexity);
     }
@@ -68,9 +68,9 @@ public final class WorkProfileRequiredComplexityRestriction extends VersionGated
         String value;
         int requiredPasswordComplexity = policyManager.getRequiredPasswordComplexity();
         // An unmatched number, including 0 from an unknown name, reports as "UNSPECIFIED".
-        if (requiredPasswordComplexity != 65536) {
-            if (requiredPasswordComplexity != 196608) {
-                if (requiredPasswordComplexity != 327680) {
+        if (requiredPasswordComplexity != DevicePolicyManager.PASSWORD_COMPLEXITY_LOW) {
+            if (requiredPasswordComplexity != DevicePolicyManager.PASSWORD_COMPLEXITY_MEDIUM) {
+                if (requiredPasswordComplexity != DevicePolicyManager.PASSWORD_COMPLEXITY_HIGH) {
                     value = "UNSPECIFIED";
                 } else {
                     value = "HIGH";
