@@ -2,6 +2,7 @@ package app.policy;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.admin.DeviceAdminInfo;
 import android.app.admin.DevicePolicyManager;
 import android.app.admin.SystemUpdatePolicy;
 import android.bluetooth.BluetoothAdapter;
@@ -167,13 +168,13 @@ public final class PolicyController {
         flag = devicePolicyManager.getStorageEncryption(adminComponent);
         policy.putBoolean("StorageEncryption",flag);
         policy.putInt("StorageEncryptionStatus",devicePolicyManager.getStorageEncryptionStatus());
-        policy.putBoolean("GrantedPolicy.USES_ENCRYPTED_STORAGE",devicePolicyManager.hasGrantedPolicy(adminComponent,7));
-        policy.putBoolean("GrantedPolicy.USES_POLICY_EXPIRE_PASSWORD",devicePolicyManager.hasGrantedPolicy(adminComponent,6));
-        policy.putBoolean("GrantedPolicy.USES_POLICY_FORCE_LOCK",devicePolicyManager.hasGrantedPolicy(adminComponent,3));
-        policy.putBoolean("GrantedPolicy.USES_POLICY_LIMIT_PASSWORD",devicePolicyManager.hasGrantedPolicy(adminComponent,0));
-        policy.putBoolean("GrantedPolicy.USES_POLICY_RESET_PASSWORD",devicePolicyManager.hasGrantedPolicy(adminComponent,2));
-        policy.putBoolean("GrantedPolicy.USES_POLICY_WATCH_LOGIN",devicePolicyManager.hasGrantedPolicy(adminComponent,1));
-        policy.putBoolean("GrantedPolicy.USES_POLICY_WIPE_DATA",devicePolicyManager.hasGrantedPolicy(adminComponent,4));
+        policy.putBoolean("GrantedPolicy.USES_ENCRYPTED_STORAGE",devicePolicyManager.hasGrantedPolicy(adminComponent,DeviceAdminInfo.USES_ENCRYPTED_STORAGE));
+        policy.putBoolean("GrantedPolicy.USES_POLICY_EXPIRE_PASSWORD",devicePolicyManager.hasGrantedPolicy(adminComponent,DeviceAdminInfo.USES_POLICY_EXPIRE_PASSWORD));
+        policy.putBoolean("GrantedPolicy.USES_POLICY_FORCE_LOCK",devicePolicyManager.hasGrantedPolicy(adminComponent,DeviceAdminInfo.USES_POLICY_FORCE_LOCK));
+        policy.putBoolean("GrantedPolicy.USES_POLICY_LIMIT_PASSWORD",devicePolicyManager.hasGrantedPolicy(adminComponent,DeviceAdminInfo.USES_POLICY_LIMIT_PASSWORD));
+        policy.putBoolean("GrantedPolicy.USES_POLICY_RESET_PASSWORD",devicePolicyManager.hasGrantedPolicy(adminComponent,DeviceAdminInfo.USES_POLICY_RESET_PASSWORD));
+        policy.putBoolean("GrantedPolicy.USES_POLICY_WATCH_LOGIN",devicePolicyManager.hasGrantedPolicy(adminComponent,DeviceAdminInfo.USES_POLICY_WATCH_LOGIN));
+        policy.putBoolean("GrantedPolicy.USES_POLICY_WIPE_DATA",devicePolicyManager.hasGrantedPolicy(adminComponent,DeviceAdminInfo.USES_POLICY_WIPE_DATA));
         policy.putBoolean("DisableCamera",devicePolicyManager.getCameraDisabled(adminComponent));
         policy.putBoolean("AutoTime",devicePolicyManager.getAutoTimeRequired());
         policy.putString("GlobalProxy",preferences.getString("GlobalProxy",null));
@@ -821,12 +822,12 @@ public final class PolicyController {
                 // key passes null, which clears the system update policy.
                 if (!(result.isNull("SystemUpdatePolicy"))) {
                     int policyType = result.optInt("SystemUpdatePolicy",-1);
-                    if (policyType == 1) {
+                    if (policyType == SystemUpdatePolicy.TYPE_INSTALL_AUTOMATIC) {
                         updatePolicy = SystemUpdatePolicy.createAutomaticInstallPolicy();
-                    } else if (policyType == 2) {
+                    } else if (policyType == SystemUpdatePolicy.TYPE_INSTALL_WINDOWED) {
                         updatePolicy = SystemUpdatePolicy.createWindowedInstallPolicy(result.optInt("SystemUpdatePolicyWindowStart"),
                                                                                result.optInt("SystemUpdatePolicyWindowEnd"));
-                    } else if (policyType == 3) {
+                    } else if (policyType == SystemUpdatePolicy.TYPE_POSTPONE) {
                         updatePolicy = SystemUpdatePolicy.createPostponeInstallPolicy();
                     } else{
                         Logger.error("System update policy unknown");
@@ -940,7 +941,7 @@ public final class PolicyController {
         ComplianceNotifier.updateNotifications(context,true);
         new MdmPreferences(context).reset();
         new XaasDatabase(context).clearAll();
-        context.getSharedPreferences("xaas", 0).edit().clear().apply();
+        context.getSharedPreferences("xaas", Context.MODE_PRIVATE).edit().clear().apply();
         CatalogDbHelper dbHelper = new CatalogDbHelper(context);
         dbHelper.getWritableDatabase().delete("application", null, null);
         dbHelper.showInstallNotification();
@@ -1153,7 +1154,7 @@ public final class PolicyController {
             // no_factory_reset may have been set by policy, so it is cleared before the wipe.
             devicePolicyManager.clearUserRestriction(adminComponent,"no_factory_reset");
         }
-        int wipeFlags = ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)&&(DevicePolicyUtils.isDeviceOwner(context)))?3:1;
+        int wipeFlags = ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)&&(DevicePolicyUtils.isDeviceOwner(context)))?DevicePolicyManager.WIPE_EXTERNAL_STORAGE|DevicePolicyManager.WIPE_RESET_PROTECTION_DATA:DevicePolicyManager.WIPE_EXTERNAL_STORAGE;
         try {
             try {
                 devicePolicyManager.wipeData(wipeFlags);

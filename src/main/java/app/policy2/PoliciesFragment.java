@@ -1,6 +1,7 @@
 package app.policy2;
 
 import android.app.admin.DevicePolicyManager;
+import android.app.admin.SystemUpdatePolicy;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -393,10 +394,10 @@ public class PoliciesFragment extends Fragment
 
         String permissionName;
         switch (permissionPolicy) {
-            case 1:
+            case DevicePolicyManager.PERMISSION_POLICY_AUTO_GRANT:
                 permissionName = getString(R.string.policy_PermissionPolicy_Grant);
                 break;
-            case 2:
+            case DevicePolicyManager.PERMISSION_POLICY_AUTO_DENY:
                 permissionName = getString(R.string.policy_PermissionPolicy_Deny);
                 break;
             default:
@@ -419,10 +420,10 @@ public class PoliciesFragment extends Fragment
                     // the last per-package state instead.
                     permissionPolicy = packageState.optInt(permission);
                     switch (permissionPolicy) {
-                        case 1:
+                        case DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED:
                             permissionName = getString(R.string.policy_PermissionPolicy_Grant);
                             break;
-                        case 2:
+                        case DevicePolicyManager.PERMISSION_GRANT_STATE_DENIED:
                             permissionName = getString(R.string.policy_PermissionPolicy_Deny);
                             break;
                         default:
@@ -445,13 +446,13 @@ public class PoliciesFragment extends Fragment
         int systemUpdatePolicy = policies.optInt("SystemUpdatePolicy", -1);
         String systemUpdatePolicyDesc = "";
         switch(systemUpdatePolicy) {
-            case 1:
+            case SystemUpdatePolicy.TYPE_INSTALL_AUTOMATIC:
                 systemUpdatePolicyDesc = getString(R.string.policy_SystemUpdatePolicy_InstallAutomatic);
                 break;
-            case 2:
+            case SystemUpdatePolicy.TYPE_INSTALL_WINDOWED:
                 systemUpdatePolicyDesc = getString(R.string.policy_SystemUpdatePolicy_InstallWindowed);
                 break;
-            case 3:
+            case SystemUpdatePolicy.TYPE_POSTPONE:
                 systemUpdatePolicyDesc = getString(R.string.policy_SystemUpdatePolicy_Postpone);
                 break;
             default:
