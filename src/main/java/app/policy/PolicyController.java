@@ -599,11 +599,11 @@ public final class PolicyController {
         }
 
         if ((deviceOwner)&&!(profileOwner)) {
-            JSONObject j = result.optJSONObject("GlobalProxy");
+            JSONObject globalProxy = result.optJSONObject("GlobalProxy");
             ProxyInfo proxyInfo;
-            if (j != null) {
+            if (globalProxy != null) {
                 // An absent port becomes -1.
-                proxyInfo = ProxyInfo.buildDirectProxy(j.optString("Host"),j.optInt("Port",-1));
+                proxyInfo = ProxyInfo.buildDirectProxy(globalProxy.optString("Host"),globalProxy.optInt("Port",-1));
             } else {
                 proxyInfo = null;
             }
@@ -710,9 +710,9 @@ public final class PolicyController {
             JSONArray providersArray = result.optJSONArray("CrossProfileWidgetProviders");
             if (providersArray != null) {
                 for (int index = 0; index < providersArray.length(); index++) {
-                    String j= providersArray.optString(index);
-                    devicePolicyManager.addCrossProfileWidgetProvider(adminComponent,j);
-                    Logger.verbose("CrossProfileWidgetProviders = "+j);
+                    String provider= providersArray.optString(index);
+                    devicePolicyManager.addCrossProfileWidgetProvider(adminComponent,provider);
+                    Logger.verbose("CrossProfileWidgetProviders = "+provider);
                 }
             } else {
                 Logger.verbose("CrossProfileWidgetProviders = null");
@@ -753,10 +753,10 @@ public final class PolicyController {
             JSONArray blockedArray = result.optJSONArray("UninstallBlockedApplications");
             if (blockedArray != null) {
                 for (int index = 0; index < blockedArray.length();index++) {
-                    String ba = blockedArray.optString(index);
-                    devicePolicyManager.setUninstallBlocked(adminComponent, ba, true);
-                    blockedApps.add(ba);
-                    Logger.verbose("UninstallBlockedApplications: "+ba);
+                    String packageName = blockedArray.optString(index);
+                    devicePolicyManager.setUninstallBlocked(adminComponent, packageName, true);
+                    blockedApps.add(packageName);
+                    Logger.verbose("UninstallBlockedApplications: "+packageName);
                 }
                 editor.putStringSet("UninstallBlockedApplications",blockedApps);
             } else {
@@ -843,19 +843,19 @@ public final class PolicyController {
                 // An absent value falls back to prompting the user.
                 int permissionPolicy = result.optInt("PermissionPolicy", DevicePolicyManager.PERMISSION_POLICY_PROMPT);
                 devicePolicyManager.setPermissionPolicy(adminComponent, permissionPolicy);
-                JSONObject j = result.optJSONObject("PermissionGrantStates");
-                if (j != null && j.length() > 0) {
+                JSONObject grantStates = result.optJSONObject("PermissionGrantStates");
+                if (grantStates != null && grantStates.length() > 0) {
                     // PermissionGrantStates has the shape {package: {permission: state}}. The
                     // result of each grant call is only logged.
-                    Iterator<String> iterator = (new IteratorIterable<String>(j.keys())).iterator();
+                    Iterator<String> iterator = (new IteratorIterable<String>(grantStates.keys())).iterator();
                     while (iterator.hasNext()) {
                         String pkg = iterator.next();
-                        JSONObject permissions = j.optJSONObject(pkg);
+                        JSONObject permissions = grantStates.optJSONObject(pkg);
                         Iterator<String> permissionIterator = (new IteratorIterable<String>(permissions.keys())).iterator();
                         while (permissionIterator.hasNext()) {
-                            String presm = permissionIterator.next();
-                            int pstate = permissions.optInt(presm);
-                            Logger.verbose("Set grant state for application "+pkg+", permission "+presm+" to "+pstate+" returned "+devicePolicyManager.setPermissionGrantState(adminComponent,pkg,presm,pstate));
+                            String permission = permissionIterator.next();
+                            int grantState = permissions.optInt(permission);
+                            Logger.verbose("Set grant state for application "+pkg+", permission "+permission+" to "+grantState+" returned "+devicePolicyManager.setPermissionGrantState(adminComponent,pkg,permission,grantState));
                         }
                     }
                 }
@@ -903,8 +903,8 @@ public final class PolicyController {
                 if (handler.isApplicable(adminActive, profileOwner, deviceOwner)) {
                     try {
                         handler.apply(result);
-                    } catch(Exception e1) {
-                        Logger.error("Error when applying policy " + handler.getKey() + ": " + e1.getMessage());
+                    } catch(Exception exception) {
+                        Logger.error("Error when applying policy " + handler.getKey() + ": " + exception.getMessage());
                     }
                 }
             }
@@ -949,16 +949,15 @@ public final class PolicyController {
         WifiNetworkManager.removeAllNetworks(context);
         SilentInstaller installer = new SilentInstaller(context);
         installer.uninstallMissing(context);
-        DevicePolicyManager dpm = devicePolicyManager;
         ComponentName receiverComponent = MDMDeviceAdminReceiver.getComponentName(context);
 
         // The reset-password token exists only for device or profile owners on API 26+.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && DevicePolicyUtils.hasDeviceOrProfileOwnerAdmin(context)) {
-            dpm.clearResetPasswordToken(receiverComponent);
+            devicePolicyManager.clearResetPasswordToken(receiverComponent);
         }
         // Only a plain device admin is removed here. Device and profile owners keep their admin.
         if (!(DevicePolicyUtils.hasDeviceOrProfileOwnerAdmin(context))&&(DevicePolicyUtils.hasActiveAdmin(context))) {
-            dpm.removeActiveAdmin(receiverComponent);
+            devicePolicyManager.removeActiveAdmin(receiverComponent);
         }
     }
 
@@ -1044,10 +1043,10 @@ public final class PolicyController {
         return true;
     }
 
-    public PolicyController(Context paramContext) {
-        context=paramContext;
-        adminComponent = MDMDeviceAdminReceiver.getComponentName(paramContext);
-        devicePolicyManager = MDMDeviceAdminReceiver.getDevicePolicyManager(paramContext);
+    public PolicyController(Context context) {
+        this.context=context;
+        adminComponent = MDMDeviceAdminReceiver.getComponentName(context);
+        devicePolicyManager = MDMDeviceAdminReceiver.getDevicePolicyManager(context);
     }
 
     /** Set the device to Lock Task Mode, disabling navigation to other apps.
@@ -1090,10 +1089,10 @@ public final class PolicyController {
     }
 
     /** Reset the device password.
-     * @param param New password to set
-     * @param bytes Token required to set the password on Android O+ devices
+     * @param password New password to set
+     * @param token Token required to set the password on Android O+ devices
      * @return Result of password initialization */
-    public final CommandResult resetPassword(String param,byte[] bytes) {
+    public final CommandResult resetPassword(String password,byte[] token) {
         Logger.debug("Resetting password");
         String error = null;
         boolean adminActive = DevicePolicyUtils.hasActiveAdmin(context);
@@ -1116,26 +1115,26 @@ public final class PolicyController {
             // reset.
             if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)&&(DevicePolicyUtils.hasDeviceOrProfileOwnerAdmin(context))) {
                 try {
-                    boolean r=devicePolicyManager.resetPasswordWithToken(adminComponent,param,bytes,0);
-                    if (r) {
-                        error = null;
-                    } else {
-                        error = "Failed to reset password";
-                    }
-                } catch (IllegalStateException exception1) {
-                    error = "Reset password token is invalid";
-                } catch (NullPointerException exception2) {
-                    error = "Token was not supplied";
-                }
-            } else {
-                try {
-                    boolean resetDone=devicePolicyManager.resetPassword(param,0);
+                    boolean resetDone=devicePolicyManager.resetPasswordWithToken(adminComponent,password,token,0);
                     if (resetDone) {
                         error = null;
                     } else {
                         error = "Failed to reset password";
                     }
-                } catch (SecurityException exception3) {
+                } catch (IllegalStateException exception) {
+                    error = "Reset password token is invalid";
+                } catch (NullPointerException exception) {
+                    error = "Token was not supplied";
+                }
+            } else {
+                try {
+                    boolean resetDone=devicePolicyManager.resetPassword(password,0);
+                    if (resetDone) {
+                        error = null;
+                    } else {
+                        error = "Failed to reset password";
+                    }
+                } catch (SecurityException exception) {
                     error = "Failed to reset password";
                 }
             }
