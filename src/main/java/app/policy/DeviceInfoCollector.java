@@ -134,23 +134,23 @@ public final class DeviceInfoCollector {
 		root.put("Build", build);
 
 		JSONObject wifiManager = new JSONObject();
-		JSONArray wifiConfigurationMths = new JSONArray();
+		JSONArray wifiConfigurationArray = new JSONArray();
 		String macAddress = MacAddressProvider.getMacAddress(context, adminComponent);
 		wifiManager.put("MacAddress", macAddress);
 		// WifiManager is taken from the application context so it does not hold on to a
 		// shorter-lived context.
-		WifiManager wifiMth = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-		List<WifiConfiguration> wifiConfigurations = wifiMth.getConfiguredNetworks();
+		WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		List<WifiConfiguration> wifiConfigurations = wifi.getConfiguredNetworks();
 		// getConfiguredNetworks can return null. The WifiConfiguration array is then empty.
 		if (wifiConfigurations != null) {
 			for (WifiConfiguration config : wifiConfigurations) {
-				JSONObject wifiConfigurationMth = new JSONObject();
-				wifiConfigurationMth.put("BSSID", config.BSSID);
-				wifiConfigurationMth.put("SSID", config.SSID);
-				wifiConfigurationMths.put(wifiConfigurationMth);
+				JSONObject wifiConfigurationJson = new JSONObject();
+				wifiConfigurationJson.put("BSSID", config.BSSID);
+				wifiConfigurationJson.put("SSID", config.SSID);
+				wifiConfigurationArray.put(wifiConfigurationJson);
 			}
 		}
-		wifiManager.put("WifiConfiguration", wifiConfigurationMths);
+		wifiManager.put("WifiConfiguration", wifiConfigurationArray);
 
 		root.put("WifiManager", wifiManager);
 
@@ -173,28 +173,28 @@ public final class DeviceInfoCollector {
 		// Without READ_PHONE_STATE the TelephonyManager section is still added, but it is empty.
 		int permReadPhoneState = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE);
 		if (permReadPhoneState == PackageManager.PERMISSION_GRANTED) {
-			TelephonyManager telephonyMth = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+			TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			// getImei and getMeid exist from Android 8.0. Profile owners read them only up to
 			// Android 11, and the same limit applies to the SIM serial and subscriber id below.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 					// skipped for profile owners above Android 11
 					&& (!isProfileOwner || Build.VERSION.SDK_INT <= Build.VERSION_CODES.R)) {
-				String imei = telephonyMth.getImei();
+				String imei = telephony.getImei();
 				putStringIfNotNull(telephonyManager, "IMEI", imei);
-				String meid = telephonyMth.getMeid();
+				String meid = telephony.getMeid();
 				putStringIfNotNull(telephonyManager, "MEID", meid);
 			}
-			String deviceSoftwareVersion = telephonyMth.getDeviceSoftwareVersion(); //getDeviceSoftwareVersion
+			String deviceSoftwareVersion = telephony.getDeviceSoftwareVersion();
 			putStringIfNotNull(telephonyManager, "DeviceSoftwareVersion", deviceSoftwareVersion);
-			String line1Number = telephonyMth.getLine1Number(); //getLine1Number
+			String line1Number = telephony.getLine1Number();
 			putStringIfNotNull(telephonyManager, "Line1Number", line1Number);
-			String networkCountryIso = telephonyMth.getNetworkCountryIso(); //getNetworkCountryIso
+			String networkCountryIso = telephony.getNetworkCountryIso();
 			putStringIfNotNull(telephonyManager, "NetworkCountryIso", networkCountryIso);
-			String networkOperator = telephonyMth.getNetworkOperator(); //getNetworkOperator
+			String networkOperator = telephony.getNetworkOperator();
 			putStringIfNotNull(telephonyManager, "NetworkOperator", networkOperator);
-			String networkOperatorName = telephonyMth.getNetworkOperatorName();
+			String networkOperatorName = telephony.getNetworkOperatorName();
 			putStringIfNotNull(telephonyManager, "NetworkOperatorName", networkOperatorName);
-			int networkType = telephonyMth.getNetworkType(); //getNetworkType
+			int networkType = telephony.getNetworkType();
 			// Any network type not listed here is reported as UNKNOWN.
 			String networkTypeName = "UNKNOWN";
 			switch (networkType) {
@@ -222,7 +222,7 @@ public final class DeviceInfoCollector {
 					networkTypeName = "IDEN"; break;
 			}
 			putStringIfNotNull(telephonyManager, "NetworkType", networkTypeName);
-			int phoneType = telephonyMth.getPhoneType(); //getPhoneType
+			int phoneType = telephony.getPhoneType();
 			String name = "UNKNOWN";
 			switch (phoneType) {
 				case TelephonyManager.PHONE_TYPE_CDMA:
@@ -236,17 +236,17 @@ public final class DeviceInfoCollector {
 					break;
 			}
 			putStringIfNotNull(telephonyManager, "PhoneType" ,name);
-			String simCountryIso = telephonyMth.getSimCountryIso();
+			String simCountryIso = telephony.getSimCountryIso();
 			putStringIfNotNull(telephonyManager, "SimCountryIso", simCountryIso);
-			String simOperator = telephonyMth.getSimOperator();
+			String simOperator = telephony.getSimOperator();
 			putStringIfNotNull(telephonyManager, "SimOperator", simOperator);
-			String simOperatorName = telephonyMth.getSimOperatorName();
+			String simOperatorName = telephony.getSimOperatorName();
 			putStringIfNotNull(telephonyManager, "SimOperatorName", simOperatorName);
 			if (!isProfileOwner || Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
-				String simSerialNumber = telephonyMth.getSimSerialNumber(); //getSimSerialNumber
+				String simSerialNumber = telephony.getSimSerialNumber();
 				putStringIfNotNull(telephonyManager, "SimSerialNumber", simSerialNumber);
 			}
-			int simState = telephonyMth.getSimState();
+			int simState = telephony.getSimState();
 			String simStateName = "UNKNOWN";
 			switch (simState) {
 				case TelephonyManager.SIM_STATE_ABSENT:
@@ -267,34 +267,34 @@ public final class DeviceInfoCollector {
 			}
 			putStringIfNotNull(telephonyManager, "SimState", simStateName);
 			if (!isProfileOwner || Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
-				String subscriberId = telephonyMth.getSubscriberId();
+				String subscriberId = telephony.getSubscriberId();
 				putStringIfNotNull(telephonyManager, "SubscriberId", subscriberId);
 			}
-			String voiceMailNumber = telephonyMth.getVoiceMailNumber();
+			String voiceMailNumber = telephony.getVoiceMailNumber();
 			putStringIfNotNull(telephonyManager, "VoiceMailNumber", voiceMailNumber);
-			telephonyManager.put("IccCard", telephonyMth.hasIccCard());
-			boolean networkRoaming = telephonyMth.isNetworkRoaming();
+			telephonyManager.put("IccCard", telephony.hasIccCard());
+			boolean networkRoaming = telephony.isNetworkRoaming();
 			telephonyManager.put("NetworkRoaming", networkRoaming);
 		}
 		root.put("TelephonyManager", telephonyManager);
 
 		JSONObject connectivityManager = new JSONObject();
-		JSONArray allNetowrkInfos = new JSONArray();
+		JSONArray allNetworkInfos = new JSONArray();
 		ConnectivityManager cnnMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetworkInfo = cnnMgr.getActiveNetworkInfo();
 		connectivityManager.put("ActiveNetworkInfo", networkInfoToJson(activeNetworkInfo));
 		NetworkInfo[] allNetworkInfo = cnnMgr.getAllNetworkInfo();
 		for (NetworkInfo i : allNetworkInfo) {
-			allNetowrkInfos.put(networkInfoToJson(i));
+			allNetworkInfos.put(networkInfoToJson(i));
 		}
-		connectivityManager.put("AllNetworkInfo", allNetowrkInfos);
+		connectivityManager.put("AllNetworkInfo", allNetworkInfos);
 		root.put("ConnectivityManager", connectivityManager);
 
 		JSONObject locationManager = new JSONObject();
 		// Location is read only when ACCESS_FINE_LOCATION is granted. Otherwise LocationManager is
 		// an empty object.
-		int permCoarseLocation = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
-		if (permCoarseLocation == PackageManager.PERMISSION_GRANTED) {
+		int permFineLocation = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
+		if (permFineLocation == PackageManager.PERMISSION_GRANTED) {
 			LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 			String provider;
 			// GPS is preferred, then network, then the best enabled provider for empty criteria.
