@@ -295,7 +295,7 @@ public class PoliciesFragment extends Fragment
         restrictions.add("no_outgoing_beam");
 
         String prefix = "user_restriction_";
-        JSONObject json_restrictions = policies.getJSONObject("UserRestrictions");
+        JSONObject userRestrictions = policies.getJSONObject("UserRestrictions");
         // LinkedHashMap keeps the display order of the restriction list above.
         Map<String, Boolean> restrictionMap = new LinkedHashMap<>();
 
@@ -303,7 +303,7 @@ public class PoliciesFragment extends Fragment
         ) {
             // When a key is absent or not a boolean, no_debugging_features and
             // no_install_unknown_sources show as on and every other restriction shows as off.
-            boolean state = json_restrictions.optBoolean(restriction,
+            boolean state = userRestrictions.optBoolean(restriction,
                         restriction.equals("no_debugging_features") || restriction.equals("no_install_unknown_sources") );
             restrictionMap.put(getPolicyName(prefix + restriction), state);
         }
@@ -476,15 +476,15 @@ public class PoliciesFragment extends Fragment
 
     private PolicyItem createPolicy(JSONObject json, String name, String noneValue) throws JSONException {
         PolicyItem policyItem = null;
-        String updated = getPolicyName(name);
+        String title = getPolicyName(name);
         // json.get throws JSONException for an absent key, so this runs before the null check and
         // every policy passed here must exist in the JSON, even if its value is JSON null.
         Object item = json.get(name);
         if (json.isNull(name)) {
-            policyItem = new TextPolicyItem(updated, noneValue);
+            policyItem = new TextPolicyItem(title, noneValue);
         }
         else if (item instanceof Boolean) {
-            policyItem = new BooleanPolicyItem(updated, (Boolean)item);
+            policyItem = new BooleanPolicyItem(title, (Boolean)item);
         } else if (item instanceof JSONArray) {
             // Each element goes on its own line with a trailing newline; an empty array shows
             // none.
@@ -498,7 +498,7 @@ public class PoliciesFragment extends Fragment
                 sb.append(getString(R.string.none));
             }
 
-            policyItem = new TextPolicyItem(updated, sb.toString());
+            policyItem = new TextPolicyItem(title, sb.toString());
         } else if (item instanceof JSONObject) {
             JSONObject subjson = (JSONObject)item;
             StringBuilder sb = new StringBuilder();
@@ -515,17 +515,17 @@ public class PoliciesFragment extends Fragment
                     sb.append(key).append(":\n");
                     // Every value in this object must itself be an object, otherwise getJSONObject
                     // throws.
-                    JSONObject obj = subjson.getJSONObject(key);
-                    for (String name2:
-                            new IteratorIterable<String>(obj.keys())) {
-                        sb.append("\t").append(name2).append(": ").append(obj.get(name2).toString()).append("\n");
+                    JSONObject entry = subjson.getJSONObject(key);
+                    for (String entryKey:
+                            new IteratorIterable<String>(entry.keys())) {
+                        sb.append("\t").append(entryKey).append(": ").append(entry.get(entryKey).toString()).append("\n");
                     }
                 }
             } else {
                 sb.append(getString(R.string.none));
             }
 
-            policyItem = new TextPolicyItem(updated, sb.toString());
+            policyItem = new TextPolicyItem(title, sb.toString());
         } else {
             String value = item.toString();
             // JSON null was already caught above, so this matches a plain string value spelled
@@ -534,7 +534,7 @@ public class PoliciesFragment extends Fragment
                 value = noneValue;
             }
 
-            policyItem = new TextPolicyItem(updated, value);
+            policyItem = new TextPolicyItem(title, value);
         }
 
         return policyItem;
