@@ -41,25 +41,25 @@ public final class ApplicationRestrictionsPolicy extends PolicyHandler {
         for (String key: bundle.keySet()) {
             JSONObject managedProperty = new JSONObject();
             managedProperty.put("key", key);
-            Object obj = bundle.get(key);
-            if (obj instanceof Integer) {
-                managedProperty.put("valueInteger", obj);
-            } else if (obj instanceof Boolean) {
-                managedProperty.put("valueBool", obj);
-            } else if (obj instanceof String) {
-                managedProperty.put("valueString", obj);
-            } else if (obj instanceof String[]) {
-                String[] properties = (String[]) obj;
+            Object value = bundle.get(key);
+            if (value instanceof Integer) {
+                managedProperty.put("valueInteger", value);
+            } else if (value instanceof Boolean) {
+                managedProperty.put("valueBool", value);
+            } else if (value instanceof String) {
+                managedProperty.put("valueString", value);
+            } else if (value instanceof String[]) {
+                String[] properties = (String[]) value;
                 JSONArray stringArray = new JSONArray();
                 for (String p: properties) {
                     stringArray.put(p);
                 }
                 managedProperty.put("valueStringArray", stringArray);
-            } else if (obj instanceof Parcelable) {
+            } else if (value instanceof Parcelable) {
                 // Any Parcelable value is cast to a nested Bundle and converted recursively.
-                managedProperty.put("valueBundle", bundleToJson((Bundle) obj));
-            } else if (obj instanceof Parcelable[]){
-                Parcelable[] properties = (Parcelable[]) obj;
+                managedProperty.put("valueBundle", bundleToJson((Bundle) value));
+            } else if (value instanceof Parcelable[]){
+                Parcelable[] properties = (Parcelable[]) value;
                 JSONArray bundleArray = new JSONArray();
                 for (Parcelable p: properties) {
                     bundleArray.put(bundleToJson((Bundle) p));
@@ -68,7 +68,7 @@ public final class ApplicationRestrictionsPolicy extends PolicyHandler {
             } else {
                 // Other value types, such as long, and null values are logged and left out of the
                 // result.
-                Logger.error("Type " + (obj != null ? obj.getClass().toString() : null) + " not recognized");
+                Logger.error("Type " + (value != null ? value.getClass().toString() : null) + " not recognized");
                 continue;
             }
             values.put(managedProperty);
