@@ -284,8 +284,8 @@ public final class DeviceInfoCollector {
 		NetworkInfo activeNetworkInfo = cnnMgr.getActiveNetworkInfo();
 		connectivityManager.put("ActiveNetworkInfo", networkInfoToJson(activeNetworkInfo));
 		NetworkInfo[] allNetworkInfo = cnnMgr.getAllNetworkInfo();
-		for (NetworkInfo i : allNetworkInfo) {
-			allNetworkInfos.put(networkInfoToJson(i));
+		for (NetworkInfo info : allNetworkInfo) {
+			allNetworkInfos.put(networkInfoToJson(info));
 		}
 		connectivityManager.put("AllNetworkInfo", allNetworkInfos);
 		root.put("ConnectivityManager", connectivityManager);
@@ -645,15 +645,15 @@ public final class DeviceInfoCollector {
 	 * A null NetworkInfo, such as when there is no active network, yields an empty object instead
 	 * of failing.
 	 */
-	public final JSONObject networkInfoToJson(NetworkInfo i) throws JSONException {
+	public final JSONObject networkInfoToJson(NetworkInfo info) throws JSONException {
 		JSONObject networkInfo = new JSONObject();
-		if (i == null) return networkInfo;
-		networkInfo.put("DetailedState", i.getDetailedState().name());
-		networkInfo.put("ExtraInfo", i.getExtraInfo());
-		networkInfo.put("Reason", i.getReason());
-		networkInfo.put("State", i.getState().name());
-		networkInfo.put("SubtypeName", i.getSubtypeName());
-		networkInfo.put("TypeName", i.getTypeName());
+		if (info == null) return networkInfo;
+		networkInfo.put("DetailedState", info.getDetailedState().name());
+		networkInfo.put("ExtraInfo", info.getExtraInfo());
+		networkInfo.put("Reason", info.getReason());
+		networkInfo.put("State", info.getState().name());
+		networkInfo.put("SubtypeName", info.getSubtypeName());
+		networkInfo.put("TypeName", info.getTypeName());
 		return networkInfo;
 	}
 
