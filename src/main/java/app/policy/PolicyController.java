@@ -2,6 +2,7 @@ package app.policy;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.admin.DeviceAdminInfo;
 import android.app.admin.DevicePolicyManager;
 import android.app.admin.SystemUpdatePolicy;
 import android.bluetooth.BluetoothAdapter;
@@ -89,8 +90,8 @@ public final class PolicyController {
         Collections.addAll(USER_RESTRICTIONS,restrictions);
         // Keys are added only on the API level where they are used here, so older releases neither
         // report nor clear them.
-        if (Build.VERSION.SDK_INT >= 22) { USER_RESTRICTIONS.add("no_outgoing_beam"); }
-        if (Build.VERSION.SDK_INT >= 23) { USER_RESTRICTIONS.add("no_safe_boot"); }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) { USER_RESTRICTIONS.add("no_outgoing_beam"); }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { USER_RESTRICTIONS.add("no_safe_boot"); }
     }
 
     /**
@@ -98,7 +99,7 @@ public final class PolicyController {
      * anything.
      */
     private void openWriteSettings() {
-        if (Build.VERSION.SDK_INT < 23) { return;}
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) { return;}
         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
         String packageUri = new StringBuilder("package:").append(context.getPackageName()).toString();
         Uri uri = Uri.parse(packageUri);
@@ -167,13 +168,13 @@ public final class PolicyController {
         flag = devicePolicyManager.getStorageEncryption(adminComponent);
         policy.putBoolean("StorageEncryption",flag);
         policy.putInt("StorageEncryptionStatus",devicePolicyManager.getStorageEncryptionStatus());
-        policy.putBoolean("GrantedPolicy.USES_ENCRYPTED_STORAGE",devicePolicyManager.hasGrantedPolicy(adminComponent,7));
-        policy.putBoolean("GrantedPolicy.USES_POLICY_EXPIRE_PASSWORD",devicePolicyManager.hasGrantedPolicy(adminComponent,6));
-        policy.putBoolean("GrantedPolicy.USES_POLICY_FORCE_LOCK",devicePolicyManager.hasGrantedPolicy(adminComponent,3));
-        policy.putBoolean("GrantedPolicy.USES_POLICY_LIMIT_PASSWORD",devicePolicyManager.hasGrantedPolicy(adminComponent,0));
-        policy.putBoolean("GrantedPolicy.USES_POLICY_RESET_PASSWORD",devicePolicyManager.hasGrantedPolicy(adminComponent,2));
-        policy.putBoolean("GrantedPolicy.USES_POLICY_WATCH_LOGIN",devicePolicyManager.hasGrantedPolicy(adminComponent,1));
-        policy.putBoolean("GrantedPolicy.USES_POLICY_WIPE_DATA",devicePolicyManager.hasGrantedPolicy(adminComponent,4));
+        policy.putBoolean("GrantedPolicy.USES_ENCRYPTED_STORAGE",devicePolicyManager.hasGrantedPolicy(adminComponent,DeviceAdminInfo.USES_ENCRYPTED_STORAGE));
+        policy.putBoolean("GrantedPolicy.USES_POLICY_EXPIRE_PASSWORD",devicePolicyManager.hasGrantedPolicy(adminComponent,DeviceAdminInfo.USES_POLICY_EXPIRE_PASSWORD));
+        policy.putBoolean("GrantedPolicy.USES_POLICY_FORCE_LOCK",devicePolicyManager.hasGrantedPolicy(adminComponent,DeviceAdminInfo.USES_POLICY_FORCE_LOCK));
+        policy.putBoolean("GrantedPolicy.USES_POLICY_LIMIT_PASSWORD",devicePolicyManager.hasGrantedPolicy(adminComponent,DeviceAdminInfo.USES_POLICY_LIMIT_PASSWORD));
+        policy.putBoolean("GrantedPolicy.USES_POLICY_RESET_PASSWORD",devicePolicyManager.hasGrantedPolicy(adminComponent,DeviceAdminInfo.USES_POLICY_RESET_PASSWORD));
+        policy.putBoolean("GrantedPolicy.USES_POLICY_WATCH_LOGIN",devicePolicyManager.hasGrantedPolicy(adminComponent,DeviceAdminInfo.USES_POLICY_WATCH_LOGIN));
+        policy.putBoolean("GrantedPolicy.USES_POLICY_WIPE_DATA",devicePolicyManager.hasGrantedPolicy(adminComponent,DeviceAdminInfo.USES_POLICY_WIPE_DATA));
         policy.putBoolean("DisableCamera",devicePolicyManager.getCameraDisabled(adminComponent));
         policy.putBoolean("AutoTime",devicePolicyManager.getAutoTimeRequired());
         policy.putString("GlobalProxy",preferences.getString("GlobalProxy",null));
@@ -193,7 +194,7 @@ public final class PolicyController {
             Bundle userRestrictions;
             // Below API 24 this reads the restrictions of the whole user. From API 24 on, it reads
             // those set by this admin.
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 userRestrictions = ((UserManager)context.getSystemService("user")).getUserRestrictions();
             } else {
                 userRestrictions = devicePolicyManager.getUserRestrictions(adminComponent);
@@ -257,7 +258,7 @@ public final class PolicyController {
             boolean hasUninstallBlocked= preferences.getStringSet("UninstallBlockedApplications", null) != null;
             policy.putStringArrayList("UninstallBlockedApplications", (hasUninstallBlocked) ? new ArrayList(preferences.getStringSet("UninstallBlockedApplications", new HashSet())) : null);
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 policy.putInt("PermissionPolicy", devicePolicyManager.getPermissionPolicy(adminComponent));
             }
         }
@@ -270,7 +271,7 @@ public final class PolicyController {
 
             // From API 26 the list is read back from the system. Below that, the copy stored by
             // applyPolicy is used, and an empty copy is reported as null.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String[] lockTaskPackages = devicePolicyManager.getLockTaskPackages(adminComponent);
                 lockTaskApps = new ArrayList(Arrays.asList(lockTaskPackages));
             } else {
@@ -290,7 +291,7 @@ public final class PolicyController {
                 lockTaskApps.remove("com.android.server.telecom");
             }
             policy.putStringArrayList("PermittedLockTaskModeApplications", lockTaskApps);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 SystemUpdatePolicy updatePolicy= devicePolicyManager.getSystemUpdatePolicy();
                 if (updatePolicy != null) {
                     policy.putInt("SystemUpdatePolicy",updatePolicy.getPolicyType());
@@ -406,7 +407,7 @@ public final class PolicyController {
             // as it is and marks the timeout as default for getPolicy.
             if (screenOffTimeout > 0) {
                 // Ask for the write settings permission when it is missing
-                if ((Build.VERSION.SDK_INT >= 23) && (Settings.System.canWrite(context) == false)) {
+                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (Settings.System.canWrite(context) == false)) {
                     openWriteSettings();
                 } else {
                     Settings.System.putInt(context.getContentResolver(), "screen_off_timeout", screenOffTimeout);
@@ -448,7 +449,7 @@ public final class PolicyController {
             String locationMode = !(result.isNull("LocationMode")) ? result.optString("LocationMode") : null;
             try {
                 if (locationMode != null) {
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         // On API 30+ only on/off is applied: "0" turns location off and any other
                         // value turns it on. Older releases write the raw mode string.
                         devicePolicyManager.setLocationEnabled(adminComponent, !(Integer.toString(0).equals(locationMode)));
@@ -598,11 +599,11 @@ public final class PolicyController {
         }
 
         if ((deviceOwner)&&!(profileOwner)) {
-            JSONObject j = result.optJSONObject("GlobalProxy");
+            JSONObject globalProxy = result.optJSONObject("GlobalProxy");
             ProxyInfo proxyInfo;
-            if (j != null) {
+            if (globalProxy != null) {
                 // An absent port becomes -1.
-                proxyInfo = ProxyInfo.buildDirectProxy(j.optString("Host"),j.optInt("Port",-1));
+                proxyInfo = ProxyInfo.buildDirectProxy(globalProxy.optString("Host"),globalProxy.optInt("Port",-1));
             } else {
                 proxyInfo = null;
             }
@@ -709,9 +710,9 @@ public final class PolicyController {
             JSONArray providersArray = result.optJSONArray("CrossProfileWidgetProviders");
             if (providersArray != null) {
                 for (int index = 0; index < providersArray.length(); index++) {
-                    String j= providersArray.optString(index);
-                    devicePolicyManager.addCrossProfileWidgetProvider(adminComponent,j);
-                    Logger.verbose("CrossProfileWidgetProviders = "+j);
+                    String provider= providersArray.optString(index);
+                    devicePolicyManager.addCrossProfileWidgetProvider(adminComponent,provider);
+                    Logger.verbose("CrossProfileWidgetProviders = "+provider);
                 }
             } else {
                 Logger.verbose("CrossProfileWidgetProviders = null");
@@ -752,10 +753,10 @@ public final class PolicyController {
             JSONArray blockedArray = result.optJSONArray("UninstallBlockedApplications");
             if (blockedArray != null) {
                 for (int index = 0; index < blockedArray.length();index++) {
-                    String ba = blockedArray.optString(index);
-                    devicePolicyManager.setUninstallBlocked(adminComponent, ba, true);
-                    blockedApps.add(ba);
-                    Logger.verbose("UninstallBlockedApplications: "+ba);
+                    String packageName = blockedArray.optString(index);
+                    devicePolicyManager.setUninstallBlocked(adminComponent, packageName, true);
+                    blockedApps.add(packageName);
+                    Logger.verbose("UninstallBlockedApplications: "+packageName);
                 }
                 editor.putStringSet("UninstallBlockedApplications",blockedApps);
             } else {
@@ -814,19 +815,19 @@ public final class PolicyController {
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (deviceOwner) {
                 SystemUpdatePolicy updatePolicy;
                 // Types 1, 2 and 3 map to the three factory methods. An unknown type or an absent
                 // key passes null, which clears the system update policy.
                 if (!(result.isNull("SystemUpdatePolicy"))) {
                     int policyType = result.optInt("SystemUpdatePolicy",-1);
-                    if (policyType == 1) {
+                    if (policyType == SystemUpdatePolicy.TYPE_INSTALL_AUTOMATIC) {
                         updatePolicy = SystemUpdatePolicy.createAutomaticInstallPolicy();
-                    } else if (policyType == 2) {
+                    } else if (policyType == SystemUpdatePolicy.TYPE_INSTALL_WINDOWED) {
                         updatePolicy = SystemUpdatePolicy.createWindowedInstallPolicy(result.optInt("SystemUpdatePolicyWindowStart"),
                                                                                result.optInt("SystemUpdatePolicyWindowEnd"));
-                    } else if (policyType == 3) {
+                    } else if (policyType == SystemUpdatePolicy.TYPE_POSTPONE) {
                         updatePolicy = SystemUpdatePolicy.createPostponeInstallPolicy();
                     } else{
                         Logger.error("System update policy unknown");
@@ -842,19 +843,19 @@ public final class PolicyController {
                 // An absent value falls back to prompting the user.
                 int permissionPolicy = result.optInt("PermissionPolicy", DevicePolicyManager.PERMISSION_POLICY_PROMPT);
                 devicePolicyManager.setPermissionPolicy(adminComponent, permissionPolicy);
-                JSONObject j = result.optJSONObject("PermissionGrantStates");
-                if (j != null && j.length() > 0) {
+                JSONObject grantStates = result.optJSONObject("PermissionGrantStates");
+                if (grantStates != null && grantStates.length() > 0) {
                     // PermissionGrantStates has the shape {package: {permission: state}}. The
                     // result of each grant call is only logged.
-                    Iterator<String> iterator = (new IteratorIterable<String>(j.keys())).iterator();
+                    Iterator<String> iterator = (new IteratorIterable<String>(grantStates.keys())).iterator();
                     while (iterator.hasNext()) {
                         String pkg = iterator.next();
-                        JSONObject permissions = j.optJSONObject(pkg);
+                        JSONObject permissions = grantStates.optJSONObject(pkg);
                         Iterator<String> permissionIterator = (new IteratorIterable<String>(permissions.keys())).iterator();
                         while (permissionIterator.hasNext()) {
-                            String presm = permissionIterator.next();
-                            int pstate = permissions.optInt(presm);
-                            Logger.verbose("Set grant state for application "+pkg+", permission "+presm+" to "+pstate+" returned "+devicePolicyManager.setPermissionGrantState(adminComponent,pkg,presm,pstate));
+                            String permission = permissionIterator.next();
+                            int grantState = permissions.optInt(permission);
+                            Logger.verbose("Set grant state for application "+pkg+", permission "+permission+" to "+grantState+" returned "+devicePolicyManager.setPermissionGrantState(adminComponent,pkg,permission,grantState));
                         }
                     }
                 }
@@ -901,9 +902,9 @@ public final class PolicyController {
             for (PolicyHandler handler : policies) {
                 if (handler.isApplicable(adminActive, profileOwner, deviceOwner)) {
                     try {
-                        handler.apply2(result);
-                    } catch(Exception e1) {
-                        Logger.error("Error when applying policy " + handler.getKey() + ": " + e1.getMessage());
+                        handler.apply(result);
+                    } catch(Exception exception) {
+                        Logger.error("Error when applying policy " + handler.getKey() + ": " + exception.getMessage());
                     }
                 }
             }
@@ -921,7 +922,7 @@ public final class PolicyController {
         // the teardown that follows.
         context.stopService(new Intent(context,DeviceAdminForegroundService.class));
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             PackageManager pm = context.getPackageManager();
             ComponentName componentName = new ComponentName(context.getApplicationContext(), DeviceAdminService.class);
@@ -940,7 +941,7 @@ public final class PolicyController {
         ComplianceNotifier.updateNotifications(context,true);
         new MdmPreferences(context).reset();
         new XaasDatabase(context).clearAll();
-        context.getSharedPreferences("xaas", 0).edit().clear().apply();
+        context.getSharedPreferences("xaas", Context.MODE_PRIVATE).edit().clear().apply();
         CatalogDbHelper dbHelper = new CatalogDbHelper(context);
         dbHelper.getWritableDatabase().delete("application", null, null);
         dbHelper.showInstallNotification();
@@ -948,16 +949,15 @@ public final class PolicyController {
         WifiNetworkManager.removeAllNetworks(context);
         SilentInstaller installer = new SilentInstaller(context);
         installer.uninstallMissing(context);
-        DevicePolicyManager dpm = devicePolicyManager;
         ComponentName receiverComponent = MDMDeviceAdminReceiver.getComponentName(context);
 
         // The reset-password token exists only for device or profile owners on API 26+.
-        if (Build.VERSION.SDK_INT >= 26 && DevicePolicyUtils.hasDeviceOrProfileOwnerAdmin(context)) {
-            dpm.clearResetPasswordToken(receiverComponent);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && DevicePolicyUtils.hasDeviceOrProfileOwnerAdmin(context)) {
+            devicePolicyManager.clearResetPasswordToken(receiverComponent);
         }
         // Only a plain device admin is removed here. Device and profile owners keep their admin.
         if (!(DevicePolicyUtils.hasDeviceOrProfileOwnerAdmin(context))&&(DevicePolicyUtils.hasActiveAdmin(context))) {
-            dpm.removeActiveAdmin(receiverComponent);
+            devicePolicyManager.removeActiveAdmin(receiverComponent);
         }
     }
 
@@ -969,7 +969,7 @@ public final class PolicyController {
         boolean restrictedMode = false;
         // The choice of lock task activity depends on the dialer's restricted_mode restriction,
         // which is read only on API 23+ and by a device owner.
-        if (Build.VERSION.SDK_INT >= 23 && DevicePolicyUtils.isDeviceOwner(context) && MiscUtils.getDialerPackageInfo(context) != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && DevicePolicyUtils.isDeviceOwner(context) && MiscUtils.getDialerPackageInfo(context) != null) {
             Bundle dialerRestrictions = devicePolicyManager.getApplicationRestrictions(adminComponent, "in.pribelix.mdm.dialer");
             if (dialerRestrictions != null) {
                 restrictedMode = dialerRestrictions.getBoolean("restricted_mode", false);
@@ -1043,10 +1043,10 @@ public final class PolicyController {
         return true;
     }
 
-    public PolicyController(Context paramContext) {
-        context=paramContext;
-        adminComponent = MDMDeviceAdminReceiver.getComponentName(paramContext);
-        devicePolicyManager = MDMDeviceAdminReceiver.getDevicePolicyManager(paramContext);
+    public PolicyController(Context context) {
+        this.context=context;
+        adminComponent = MDMDeviceAdminReceiver.getComponentName(context);
+        devicePolicyManager = MDMDeviceAdminReceiver.getDevicePolicyManager(context);
     }
 
     /** Set the device to Lock Task Mode, disabling navigation to other apps.
@@ -1077,7 +1077,7 @@ public final class PolicyController {
         if (!(DevicePolicyUtils.isDeviceOwner(context))) {
             throw new IllegalStateException("Device is not device owner");
         }
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             // reboot needs API 24.
             throw new IllegalStateException("Command not supported by current OS version");
         }
@@ -1089,22 +1089,22 @@ public final class PolicyController {
     }
 
     /** Reset the device password.
-     * @param param New password to set
-     * @param bytes Token required to set the password on Android O+ devices
+     * @param password New password to set
+     * @param token Token required to set the password on Android O+ devices
      * @return Result of password initialization */
-    public final CommandResult resetPassword(String param,byte[] bytes) {
+    public final CommandResult resetPassword(String password,byte[] token) {
         Logger.debug("Resetting password");
         String error = null;
         boolean adminActive = DevicePolicyUtils.hasActiveAdmin(context);
         if (!adminActive&&!DevicePolicyUtils.hasDeviceOrProfileOwnerAdmin(context)) { error = "Device is not managed"; } else {
             // The password requirements are lowered before the reset, so the new password is not
             // rejected by an earlier policy. On API 30, numeric quality is required instead.
-            int passwordQuality = 0 ; // DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED
-            if (Build.VERSION.SDK_INT>=31){
+            int passwordQuality = DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED;
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.S){
                 devicePolicyManager.setRequiredPasswordComplexity(passwordQuality);
             } else{
-                if (Build.VERSION.SDK_INT==30) {
-                    passwordQuality=131072; //DevicePolicyManager.PASSWORD_QUALITY_NUMERIC
+                if (Build.VERSION.SDK_INT==Build.VERSION_CODES.R) {
+                    passwordQuality=DevicePolicyManager.PASSWORD_QUALITY_NUMERIC;
                 }
 
                 devicePolicyManager.setPasswordQuality(adminComponent,passwordQuality);
@@ -1113,28 +1113,28 @@ public final class PolicyController {
             }
             // Device and profile owners on API 26+ must use the token. Other admins use the plain
             // reset.
-            if ((Build.VERSION.SDK_INT >= 26)&&(DevicePolicyUtils.hasDeviceOrProfileOwnerAdmin(context))) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)&&(DevicePolicyUtils.hasDeviceOrProfileOwnerAdmin(context))) {
                 try {
-                    boolean r=devicePolicyManager.resetPasswordWithToken(adminComponent,param,bytes,0);
-                    if (r) {
-                        error = null;
-                    } else {
-                        error = "Failed to reset password";
-                    }
-                } catch (IllegalStateException exception1) {
-                    error = "Reset password token is invalid";
-                } catch (NullPointerException exception2) {
-                    error = "Token was not supplied";
-                }
-            } else {
-                try {
-                    boolean resetDone=devicePolicyManager.resetPassword(param,0);
+                    boolean resetDone=devicePolicyManager.resetPasswordWithToken(adminComponent,password,token,0);
                     if (resetDone) {
                         error = null;
                     } else {
                         error = "Failed to reset password";
                     }
-                } catch (SecurityException exception3) {
+                } catch (IllegalStateException exception) {
+                    error = "Reset password token is invalid";
+                } catch (NullPointerException exception) {
+                    error = "Token was not supplied";
+                }
+            } else {
+                try {
+                    boolean resetDone=devicePolicyManager.resetPassword(password,0);
+                    if (resetDone) {
+                        error = null;
+                    } else {
+                        error = "Failed to reset password";
+                    }
+                } catch (SecurityException exception) {
                     error = "Failed to reset password";
                 }
             }
@@ -1153,7 +1153,7 @@ public final class PolicyController {
             // no_factory_reset may have been set by policy, so it is cleared before the wipe.
             devicePolicyManager.clearUserRestriction(adminComponent,"no_factory_reset");
         }
-        int wipeFlags = ((Build.VERSION.SDK_INT >= 22)&&(DevicePolicyUtils.isDeviceOwner(context)))?3:1;
+        int wipeFlags = ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)&&(DevicePolicyUtils.isDeviceOwner(context)))?DevicePolicyManager.WIPE_EXTERNAL_STORAGE|DevicePolicyManager.WIPE_RESET_PROTECTION_DATA:DevicePolicyManager.WIPE_EXTERNAL_STORAGE;
         try {
             try {
                 devicePolicyManager.wipeData(wipeFlags);

@@ -22,12 +22,12 @@ public final class WorkProfilePasswordQualityRestriction extends VersionGatedPol
     }
 
     @Override
-    public final void apply2(JSONObject json) {
+    public final void apply(JSONObject json) {
         // A missing key gives "UNSPECIFIED".
         String qualityName = json.optString("WorkProfilePasswordQuality", "UNSPECIFIED");
         // On API 31+ the name is stored unchecked, so writeTo reports whatever string it was
         // given, known or not.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
             editor.putString("workPasswordQuality", qualityName);
             editor.apply();
@@ -39,25 +39,25 @@ public final class WorkProfilePasswordQualityRestriction extends VersionGatedPol
             // survive a round trip.
             switch (qualityName) {
                 case "SOMETHING":
-                    quality = 65536;
+                    quality = DevicePolicyManager.PASSWORD_QUALITY_SOMETHING;
                     break;
                 case "NUMERIC":
-                    quality = 131072;
+                    quality = DevicePolicyManager.PASSWORD_QUALITY_NUMERIC;
                     break;
                 case "BIOMETRIC_WEAK":
-                    quality = 32768;
+                    quality = DevicePolicyManager.PASSWORD_QUALITY_BIOMETRIC_WEAK;
                     break;
                 case "ALPHABETIC":
-                    quality = 262144;
+                    quality = DevicePolicyManager.PASSWORD_QUALITY_ALPHABETIC;
                     break;
                 case "ALPHANUMERIC":
-                    quality = 327680;
+                    quality = DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC;
                     break;
                 case "NUMERIC_COMPLEX":
-                    quality = 196608;
+                    quality = DevicePolicyManager.PASSWORD_QUALITY_NUMERIC_COMPLEX;
                     break;
                 case "COMPLEX":
-                    quality = 393216;
+                    quality = DevicePolicyManager.PASSWORD_QUALITY_COMPLEX;
                     break;
             }
             policyManager.setPasswordQuality(componentName, quality);
@@ -74,19 +74,19 @@ public final class WorkProfilePasswordQualityRestriction extends VersionGatedPol
         String value = "UNSPECIFIED";
         int passwordQuality;
 
-        // Must use the same API split and pref key as apply2.
-        if (Build.VERSION.SDK_INT >= 31) {
+        // Must use the same API split and pref key as apply.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             value = PreferenceManager.getDefaultSharedPreferences(context).getString("workPasswordQuality", "UNSPECIFIED");
         } else {
             passwordQuality = policyManager.getPasswordQuality(componentName);
             // Any number not matched below, such as 0, is reported as "UNSPECIFIED".
-            if (passwordQuality != 32768) {
-                if (passwordQuality != 65536) {
-                    if (passwordQuality != 131072) {
-                        if (passwordQuality != 196608) {
-                            if (passwordQuality != 262144) {
-                                if (passwordQuality != 327680) {
-                                    if (passwordQuality == 393216) {
+            if (passwordQuality != DevicePolicyManager.PASSWORD_QUALITY_BIOMETRIC_WEAK) {
+                if (passwordQuality != DevicePolicyManager.PASSWORD_QUALITY_SOMETHING) {
+                    if (passwordQuality != DevicePolicyManager.PASSWORD_QUALITY_NUMERIC) {
+                        if (passwordQuality != DevicePolicyManager.PASSWORD_QUALITY_NUMERIC_COMPLEX) {
+                            if (passwordQuality != DevicePolicyManager.PASSWORD_QUALITY_ALPHABETIC) {
+                                if (passwordQuality != DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC) {
+                                    if (passwordQuality == DevicePolicyManager.PASSWORD_QUALITY_COMPLEX) {
                                         value = "COMPLEX";
                                     }
                                 } else {

@@ -21,7 +21,7 @@ public final class WorkProfileRequiredComplexityRestriction extends VersionGated
     }
 
     @Override
-    public final void apply2(JSONObject json) {
+    public final void apply(JSONObject json) {
         // Stays 0 for an unknown complexity name.
         int complexity = 0;
         // Reads the same JSON keys as the minimum length and quality rules, so those key names
@@ -36,17 +36,17 @@ public final class WorkProfileRequiredComplexityRestriction extends VersionGated
             // to LOW (65536).
             switch (complexityName) {
                 case "MEDIUM":
-                    complexity = 196608;
+                    complexity = DevicePolicyManager.PASSWORD_COMPLEXITY_MEDIUM;
                     break;
                 case "LOW":
-                    complexity = 65536;
+                    complexity = DevicePolicyManager.PASSWORD_COMPLEXITY_LOW;
                     break;
                 case "HIGH":
-                    complexity = 327680;
+                    complexity = DevicePolicyManager.PASSWORD_COMPLEXITY_HIGH;
                     break;
             }
         } else {
-            complexity = 65536;
+            complexity = DevicePolicyManager.PASSWORD_COMPLEXITY_LOW;
         }
         policyManager.setRequiredPasswordComplexity(complexity);
     }
@@ -55,7 +55,7 @@ public final class WorkProfileRequiredComplexityRestriction extends VersionGated
     public final boolean isApplicable(boolean isActiveAdmin, boolean isProfileOwner, boolean isDeviceOwner) {
         // Profile owners on API 31+ only. This matches the level at which the minimum length and
         // quality rules keep their values in prefs, which writeTo reads.
-        return isProfileOwner && Build.VERSION.SDK_INT >= 31;
+        return isProfileOwner && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
     }
 
     @Override
@@ -68,9 +68,9 @@ public final class WorkProfileRequiredComplexityRestriction extends VersionGated
         String value;
         int requiredPasswordComplexity = policyManager.getRequiredPasswordComplexity();
         // An unmatched number, including 0 from an unknown name, reports as "UNSPECIFIED".
-        if (requiredPasswordComplexity != 65536) {
-            if (requiredPasswordComplexity != 196608) {
-                if (requiredPasswordComplexity != 327680) {
+        if (requiredPasswordComplexity != DevicePolicyManager.PASSWORD_COMPLEXITY_LOW) {
+            if (requiredPasswordComplexity != DevicePolicyManager.PASSWORD_COMPLEXITY_MEDIUM) {
+                if (requiredPasswordComplexity != DevicePolicyManager.PASSWORD_COMPLEXITY_HIGH) {
                     value = "UNSPECIFIED";
                 } else {
                     value = "HIGH";
