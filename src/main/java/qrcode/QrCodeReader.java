@@ -8,6 +8,7 @@ import com.google.zxing.qrcode.decoder.QRCodeDecoderMetaData;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.Reader;
@@ -38,14 +39,14 @@ public final class QrCodeReader implements Reader {
    * @throws NotFoundException if a QR code cannot be found
    */
   @Override
-  public Result decode(BinaryBitmap image) throws FormatException, NotFoundException {
+  public Result decode(BinaryBitmap image) throws ChecksumException, FormatException, NotFoundException {
     // Null hints always take the detector path, never the pure-barcode path.
     return decode(image, null);
   }
 
   @Override
   public Result decode(BinaryBitmap image, Map<DecodeHintType, ?> hints)
-      throws FormatException, NotFoundException {
+      throws ChecksumException, FormatException, NotFoundException {
     DecoderResult decoderResult;
     ResultPoint[] points;
     if (hints != null && hints.containsKey(DecodeHintType.PURE_BARCODE)) {
